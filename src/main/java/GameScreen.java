@@ -1,0 +1,3160 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static game screen. mode 0 is the map cursor, 1 is the unit overlay with radar, 2 shows only
+ * item 120.
+ */
+public final class GameScreen
+{
+    public static int       mode;
+    
+    public static short     action = -1;
+    
+    private static Sprite   cursorSprite;
+    
+    private static int      cursorX;
+    private static int      cursorY;
+    private static int      cursorWidth;
+    private static int      cursorHeight;
+                            
+    private static boolean  pointerHeld      = false;  
+                            
+    private static long     idleTime;
+    private static long     pressTime;
+    private static int      dragDistance;
+                            
+    public static int       selectedUnit    = -1;    
+    private static short    touchOffsetX;
+    private static short    touchOffsetY;
+    private static long     actionTimer;             
+    private static long     animTimer;
+    private static boolean  showTargets;
+                         
+    private static int      hudOffset            = 0; 
+    private static int      leftPanelX;
+    private static int      rightPanelX;
+    private static int      skillIcon1X;
+    private static int      skillIcon2X;
+    private static int      skillIcon3X;
+    private static int      labelX;
+    public static  int      labelWidth;     
+    private static int      barStartX;
+    private static int      barStep;
+    private static int      barYOffset;
+    private static int      menuX;
+    private static int      bottomY;
+    private static int      statusY;
+    private static int      textScroll           = 0;
+    private static int      itemTextWidth        = 0; 
+    public static  int      selectedItem         = -1;
+    private static int      gridUnit;
+    private static int      markerWidth;
+    private static int      markerHeight;
+    private static int      animSize;               
+    private static int      animDirection;          
+    private static int      animElapsed;          
+    private static int      timerX;
+    private static int      labelEndX;
+    private static int      hudIconX;
+    private static int      hudLeftX;
+    public static  int      screenWidth;
+    private static int      viewWidth;
+    private static int      viewHeight;
+    public static  int      viewportWidth;
+    public static  int      viewportHeight;
+    private static int      scrollMarginX;
+    private static int      scrollMarginY;
+    
+    private static Actor    moveMarker;
+    private static Actor    attackMarker;
+    private static Actor    cursorMarker;
+    private static long     markerBlinkTimer;
+    private static boolean  moveMarkerVisible;
+    private static boolean  cursorMarkerActive;
+    private static long     cursorBlinkTimer;
+    private static boolean  cursorMarkerVisible;
+    
+    public static  int      lastTargetId;
+    private static boolean  paused;
+    private static long     blinkTimer;
+    private static boolean  blinkOn;
+    public static  boolean  alarmActive;
+    private static long     alarmBlinkTimer;
+    public static  boolean  alarmBlink;
+    public static  long     alarmTimer;
+    private static int      statusOverride;
+    private static int      zoomRadius;
+    private static long     zoomTimer;
+    private static int      zoomMax;
+    private static boolean  zoomIn;
+    
+    private static boolean  zoomTransition        = false;
+    public static  boolean  zoomSoundPlayed;
+    
+    public static void resetMode()
+    {
+        mode = 0;
+    }
+
+    
+    public static void initialize()
+    {
+        GameCanvas.setMenuMode( 0 );
+        screenWidth     = Util.screenWidth();
+        viewWidth       = Util.screenWidth();
+        viewHeight      = Util.screenHeight() - 30;
+        viewportWidth   = viewWidth;
+        viewportHeight  = viewHeight;
+        
+        // Margins are 55 percent of the view. A 240 px view gives 132 px.
+        scrollMarginX = viewWidth * 55 / 100;
+        scrollMarginY = viewHeight * 55 / 100;
+
+        barYOffset          = 8;
+        bottomY             = Util.screenHeight() - 7;
+        statusY             = bottomY - 15;
+        // 3 percent of the smaller screen side. A 240x320 screen gives 7, so radar boxes are 21 by
+        // 14.
+        gridUnit           = ( Math.min( Util.screenHeight(), Util.screenWidth() ) * 3 ) / 100;
+        markerWidth           = 3 * gridUnit;
+        markerHeight          = 2 * gridUnit;
+        cursorSprite                 = Sprite.load( 1 );     
+        // Cursor box is the sprite bounds plus 5 px. setAction needs the sprite to be loaded
+        // first.
+        cursorWidth               = cursorSprite.getBounds()[2] + 5; 
+        cursorHeight              = cursorSprite.getBounds()[3] + 5; 
+        setAction( (short) 0 );
+        // With the cursor still at 0,0, moveCursor skips the camera test, so this places the
+        // cursor straight at the view centre.
+        moveCursor( viewportWidth / 2 + 0,
+                viewportHeight / 2 + 0 );
+        try
+        {
+            animSize           = 0;
+            animDirection = 0;
+            animElapsed          = 0;
+        }
+        catch ( Exception ex )
+        {}
+
+        mode = 0; 
+        
+
+        Dialog.reset();
+        GameCanvas.configureLayout( 2 );
+        if ( GameCanvas.icons == null )
+            GameCanvas.loadIcons();
+        
+        int   statusWidth  = Renderer.textWidth( Renderer.encodeText( "0" ) );
+        // Splits the leftover width into three equal gaps around two panels, each an icon plus
+        // room for the status text (8 digit widths shared). For example, on a 240 px screen with
+        // 16 px icons and 6 px digits: (240-80)/3 = 53.
+        leftPanelX   = ( Util.screenWidth() - 
+                (GameCanvas.icons[0].getWidth() +
+                GameCanvas.icons[9].getWidth() + 
+                statusWidth * 8 ) ) / 3;
+        // The right panel starts after the first gap, the left icon, three digit widths and the
+        // second gap. With the numbers above, 106+16+18 = 140.
+        rightPanelX   = leftPanelX * 2 + 
+                GameCanvas.icons[0].getWidth() + statusWidth * 3;
+        
+        int   actionWidth = 0;
+        // Widest of status messages 0..3, the same ids render draws via drawMessage and the icons
+        // 5..8.
+        for( int a = 0; a <= 3; a++ )
+        {
+            int   w = Renderer.messageWidth(a);
+            if ( actionWidth < w )
+                actionWidth = w;
+        }
+        
+        // Space left after the widest status label and the two 24 px bar margins, cut into thirds.
+        // With 240 px and a 60 px label, rem = 132 and skip = 44. The skill icons then sit at 90,
+        // 134 and 178 when statusWidth is 6.
+        int   rem = Util.screenWidth() - actionWidth - 24 * 2;
+        int   skip = rem / 3;
+        
+        skillIcon1X = statusWidth + actionWidth + 24 ;
+        skillIcon2X = statusWidth + actionWidth + 24 + skip;
+        skillIcon3X = statusWidth + actionWidth + 24 + skip * 2;
+        // When the gaps are narrower than a third of icon 12, the third icon is pinned 3 px from
+        // the right edge and the second is centred between the first and the third.
+        if ( skillIcon2X - skillIcon1X <
+                GameCanvas.icons[12].getWidth() / 3 )
+        {
+            skillIcon3X  = Util.screenWidth() - 3 -
+                    GameCanvas.icons[12].getWidth();
+            skillIcon2X = statusWidth + actionWidth + 24 + 
+                ( skillIcon3X - skillIcon1X ) / 2;
+        }
+        // The two-digit energy text spans two digit widths, starting half a digit left of x=21.
+        // The energy icon starts where those digits end.
+        hudLeftX       = 21 - statusWidth / 2;
+        hudIconX       = hudLeftX + statusWidth * 2;
+        timerX         = hudIconX + GameCanvas.icons[19].getWidth();
+        // The name field is as wide as "WWWW.".
+        labelWidth     = Renderer.textWidth( Renderer.encodeText( "WWWW." ) );
+        labelX         = timerX + 3;
+        labelEndX      = labelX + labelWidth;
+        
+        // Room right of the name field, less 3+2 px of margin, split into five heart slots.
+        // barStartX is the centre of the first heart, because hearts are drawn centred.
+        int   per            = ( Util.screenWidth() - ( labelEndX + 3 + 2 ) ) / 5;
+        barStartX         = labelEndX + 3 + GameCanvas.icons[1].getWidth() / 2 ;
+        // Not enough room for the health bar: give the label area to the bar
+        if ( barStartX + per * 4 >= Util.screenWidth() - 3 )
+        {
+            // When the fifth heart centre would reach the right margin, the name is dropped.
+            // labelX = -1 tells render to skip the name, and the hearts take over that space.
+            labelWidth  = Util.screenWidth() - labelX;
+            per         = labelWidth / 5;
+            barStartX   = labelX + 3;
+            labelX      = -1;
+        }
+        barStep = per;
+        // When the slots are wider than a heart icon, the hearts are packed at icon pitch against
+        // the right edge. With a 240 px screen and 12 px icons, barStartX = 240-1-60 = 179. The
+        // name field then widens up to the hearts.
+        if ( per > GameCanvas.icons[1].getWidth() )
+        {
+           barStep = GameCanvas.icons[1].getWidth();
+           barStartX  = Util.screenWidth() - 1 - 5 * barStep;
+           labelWidth = barStartX - labelX;
+           labelEndX  = barStartX - GameCanvas.icons[1].getWidth() / 2 - 2;
+        }
+        
+        // Start x of scrolled item text. render draws it at menuX - textScroll.
+        menuX              = Util.screenWidth() - 48;
+        GameCanvas.setIcons( 13, 22 );
+            
+        Sprite.setViewport( 0,0,viewportWidth,viewportHeight);
+
+        Renderer.setViewport( 0,0,viewportWidth,viewportHeight);
+        
+        // Move and attack markers exist only if the menu was open at init. render and
+        // updateMarkers test for null.
+        if ( GameCanvas.isMenuOpen() )
+        {
+            ( moveMarker = Actor.create( 0,-9) ).sprite = Sprite.load( 8 );
+            moveMarker.setFrame( 0 );    
+            moveMarker.sprite.setLooping( true );
+            ( attackMarker = Actor.create( 0,-9) ).sprite = Sprite.load( 8 );
+            attackMarker.setFrame( 0 );  
+            attackMarker.sprite.setLooping( true );
+        }
+        
+        ( cursorMarker = Actor.create( 0,-10) ).sprite = Sprite.load( 19 );
+        cursorMarker.setFrame( 0 );  
+        cursorMarker.lock();
+        cursorMarker.sprite.setLooping( true );
+        // Parks the marker outside the map.
+        cursorMarker.setTile( -10,-10 );
+        markerBlinkTimer       = 500;
+        moveMarkerVisible      = true;
+        cursorMarkerActive     = false;
+        cursorBlinkTimer       = 500;
+        cursorMarkerVisible    = true;
+        selectedUnit           = -1;
+        lastTargetId       = -1;
+        paused                = false;
+        blinkOn               = true;
+        alarmActive             = false;
+        alarmBlink            = true;
+        alarmTimer         = -1;
+        zoomTimer          = -1;
+        statusOverride     = -1;
+        // The camera starts centred on 400,400, clamped to the map.
+        clampAndScroll( 400,400 );
+        Renderer.resetScroll( 0 );
+    }
+
+    public static void selectItem( int item )
+    {
+        // Scroll progress is kept while the same item is requested again. update calls this every
+        // frame in modes 1 and 2.
+        if ( selectedItem != item )
+        {
+            textScroll = 0;
+            selectedItem = item;
+            if ( selectedItem != -1 )
+                itemTextWidth = Renderer.messageWidth(selectedItem);
+        }
+    }
+    
+    /**
+     * Picks the bottom-bar item for the selected unit, in priority order: cargo, then need of
+     * help, then the unit's own action, then 15 (not in mode 1).
+     */
+    private static void chooseUnitAction()
+    {
+        if ( selectedUnit == -1 )
+            return;
+        
+        if ( World.units[selectedUnit].loadCount() > 0 )
+        {
+            // With capacity 100, load 64 gives 104 > 103 and shows item 9. Load 63 gives 103 and
+            // shows item 8.
+            if ( World.units[selectedUnit].load + 40 > World.units[selectedUnit].capacity + 3 )
+                selectItem( 9 );
+            else
+                selectItem( 8 );
+            return;
+        }
+        
+        if ( World.units[selectedUnit].needsHelp() )
+        {
+            selectItem( 24 );
+            return;
+        }
+        
+        // Action 43 is shown as 14 once flag 20 is set. getActionIcon maps type 19 to 14 on the
+        // same flag.
+        int   id = World.units[selectedUnit].actionId;
+        if ( id == 43 )
+            if ( World.isFlagSet( 20 ) )
+                id = 14;
+        
+        if ( id > 0 )
+            selectItem( id );
+        else if ( mode != 1 )
+            selectItem( 15 );
+    }
+    
+    /**
+     * Per-frame logic. While the alarm countdown runs, or during a fade, most of it is skipped.
+     * Order matters: hover results are computed before keys are dispatched, and the hold timer is
+     * updated after the dispatch.
+     */
+    public static void update( long elapsed )
+    {
+        // Blink the alarm indicator and count down to its end
+        if ( alarmActive )
+        {
+            // The alarm indicator blinks 300 ms on and 100 ms off.
+            alarmBlinkTimer -= elapsed;
+            if ( alarmBlinkTimer <= 0 )
+            {
+                if ( alarmBlink )
+                {
+                    alarmBlink       = false;
+                    alarmBlinkTimer = 100;
+                }
+                else
+                {
+                    alarmBlink       = true;
+                    alarmBlinkTimer = 300;
+                }
+            }
+
+            // alarmTimer is only counted down while alarmActive is set. It is -1 whenever no
+            // countdown runs.
+            if ( alarmTimer > 0 )
+            {
+                alarmTimer -= elapsed;
+                if ( alarmTimer <= 0 )
+                {
+                    alarmTimer = -1;
+                    Renderer.repaintAll();
+                }
+            }
+        }
+
+        // During the alarm countdown only key dispatch runs. render draws a black screen for the
+        // same condition.
+        if ( alarmTimer != -1 )
+        {
+            GameCanvas.dispatchKeys();
+            return;
+        }
+        
+        if ( mode == 1 )
+        {
+            // Pulse of the selected radar dot. animSize grows from 0 to gridUnit over 600 ms, then
+            // shrinks back over the next 600 ms. With gridUnit 7, 300 ms into growth gives 3.
+            animElapsed = (int) ( animElapsed + elapsed );
+            animSize = animElapsed * gridUnit / 600;
+            
+            if ( animDirection < 0 )
+                animSize = gridUnit - animSize;
+            
+            if ( animDirection >= 0 && animSize >= gridUnit )
+            {
+                animDirection = -1;
+                animElapsed    = 0;
+                animSize       = gridUnit;
+            }
+            
+            if ( animDirection < 0 && animSize <= 0 )
+            {
+                animDirection = 1;
+                animElapsed    = 0;
+                animSize       = 0;
+            }
+                        
+            // In the unit overlay, a selected unit that is inactive or down is replaced by the
+            // next unit.
+            if ( selectedUnit != -1 && World.units[selectedUnit] != null )
+                if ( World.units[selectedUnit].isActive()
+                        && !World.units[selectedUnit].isDown() )
+                {
+                }
+                else
+                   cycleSelection( 1 );
+        }
+        // Mode 2 always shows item 120. Mode 1 recomputes the unit's item every frame.
+        if ( mode == 1 || mode == 2 )
+        {
+            if ( mode == 2 )
+                selectItem( 120 );
+            else
+                chooseUnitAction();
+        }
+        // Scroll the item text along the bottom bar
+        if ( selectedItem != -1 )
+        {
+            // The scroll resets once the text has moved past the left side: offset beyond text
+            // width plus menuX, less four character widths.
+            if ( textScroll > itemTextWidth + menuX -
+                    4 * Renderer.charWidth )
+            {
+                textScroll = 0;
+            }
+            else if ( elapsed > 0 )
+                textScroll = (int) ( textScroll + 230L / elapsed * ( elapsed / 60L ) );
+        }
+        
+        // Cinematics freeze the rest of the update except in tutorial stages 3 and 11.
+        if ( Tutorial.cinematic && Tutorial.stage != 3 && Tutorial.stage != 11 )
+            return;
+        if ( mode == 0 )
+                Dialog.update( elapsed );
+        // During the fade only the fade advances and the camera follows the selected unit. Input
+        // and hover checks wait until the fade ends.
+        if ( zoomTransition )
+        {
+            updateFade( elapsed );
+            if ( selectedUnit != -1 )
+                focusUnit( selectedUnit );
+            return;
+        }
+        else
+        {
+            if ( mode == 0 )
+            {
+                // Invalidates the cursor area, and the carried unit while carrying, so they are
+                // redrawn this frame.
+                clipToSprite( cursorSprite );
+                if ( action == 2 )
+                    clipToSprite( World.units[selectedUnit].actor.sprite );
+            }
+        
+        // Cleared before the key dispatch below. The hold timer therefore counts this frame only
+        // if onPointerEvent sets pointerHeld again after this point.
+        pointerHeld  = false;
+        
+        if ( mode != 1 && mode != 2  )
+        {
+        
+            // -1 means render shows the selected unit's own status icon. The cases below set an
+            // override for this frame only.
+            statusOverride = -1;
+            switch ( action )
+            {
+                case 0:
+
+                    // Hovering with nothing selected, so any unit under the cursor may be
+                    // returned.
+                    Actor temp1               = findActorAt( null,true );
+                    if ( temp1 == null )
+                    {
+                        int unitX   = cursorX -
+                                cursorWidth / 2;
+                        int unitY  = cursorY -
+                                cursorHeight / 2;
+                        // An empty spot over a tile with flag 4 (tested at the cursor's top-left
+                        // corner) shows item 242.
+                        if ( World.tileHas( Util.toColumn( unitX ),
+                                Util.toRow( unitY ),
+                                4 ) )
+                            selectItem( 242 );
+                        else
+                            selectItem( -1 );
+                    }
+                    else
+                    {
+                        switch ( temp1.getType() )
+                        {
+                            case -1:
+                            case -5:
+                                int  unit = -1;
+                                // The unit index is looked up by actor identity across all 30
+                                // slots. It stays -1 if no slot holds the hovered actor.
+                                for( int a = 0; a < 30; a++ )
+                                {
+                                    Unit actor = World.units[a];
+
+                                    if ( actor != null &&
+                                            actor.actor == temp1 )
+                                    {
+                                        unit = a;
+                                        break;
+                                    }
+                                }
+                                        
+
+                                // A busy unit cannot be picked. It only shows item 237 and records
+                                // its type in lastTargetId.
+                                if ( World.units[unit].isBusy() )
+                                {
+                                    lastTargetId = temp1.getType();
+                                    selectItem( 237 );
+                                }
+                                else
+                                {
+                                        // A unit holding an item whose index offset is 95 is never
+                                        // picked by hovering.
+                                        if
+                                        (
+                                            World.units[unit].itemIndex != -1
+                                            &&
+                                            GameCanvas.indexOffsets[World.units[unit].itemIndex] == 95
+                                        )                                            
+                                            break;
+                                        
+                                        // A hovered unit is picked automatically only while the
+                                        // cursor has rested between 200 and 500 ms. idleTime is
+                                        // reset to 0 by any direction input in onPointerEvent.
+                                        if ( idleTime < 200 )
+                                            break;
+                                        
+                                        if ( idleTime > 500 )
+                                            break;
+                                        
+                                        int actorX   = temp1.screenX;
+                                        int actorY   = temp1.screenY;
+                                        
+                                        // Hit area of the unit's body on screen
+                                        int   minX  = actorX;
+                                        // Hit box of the unit body: 28 px wide, from 8 to 34 px
+                                        // below the actor's screen y. It must overlap the cursor
+                                        // box. The same 28 px width and 26 px height place the
+                                        // cursor beside the unit when a nudge drops the selection.
+                                        int   maxX  = actorX + 28;
+                                        int   minY  = actorY + 8;
+                                        int   maxY  = actorY + 34;
+                                        if 
+                                        (
+                                            cursorY - cursorHeight / 2 <= maxY
+                                            &&
+                                            cursorY + cursorHeight / 2 >= minY
+                                            &&
+                                            cursorX + cursorWidth / 2 >= minX
+                                            &&
+                                            cursorX - cursorWidth / 2 <= maxX
+                                        )
+                                        {
+                                            selectedUnit   = unit;
+                                            setAction( (short) 1 );
+                                            // Touch offsets restart at zero, so the nudge-away
+                                            // count in onPointerEvent begins fresh for this
+                                            // selection.
+                                            touchOffsetX = touchOffsetY = 0;
+                                            lastTargetId = temp1.getType();
+                                            chooseUnitAction();
+                                            if 
+                                            (
+                                                World.units[selectedUnit].itemIndex != - 1
+                                            )
+                                            {
+                                                if 
+                                                (  
+                                                    Interaction.category
+                                                    (
+                                                        World.units[selectedUnit].itemIndex
+                                                    )
+                                                    ==
+                                                    1
+                                                )
+                                                    World.playSound( 22,false );
+                                                else
+                                                if
+                                                (
+                                                    GameCanvas.indexOffsets
+                                                    [
+                                                      World.units[selectedUnit].itemIndex  
+                                                    ]
+                                                    ==
+                                                    503
+                                                )
+                                                    World.playSound( 19,false );
+                                                else
+                                                if
+                                                (
+                                                    GameCanvas.indexOffsets
+                                                    [ World.units[selectedUnit].itemIndex  ]
+                                                    ==
+                                                    559
+                                                )
+                                                    World.playSound( 33,false );
+                                                
+                                            }
+                                        }
+                                }
+                                break;
+
+
+                            default:
+                                lastTargetId = temp1.getType();
+                                                                
+                                int actionId = getActionIcon( temp1 );
+                                if( actionId > 0 )
+                                { 
+                                    selectItem( actionId );
+                                }
+                                else
+                                    selectItem( -1 );
+                        }
+                    }
+
+                    break;
+                case 1:
+                    chooseUnitAction();
+
+                    break;
+
+                case 2:    
+                    actionTimer = 0;
+                    // Carrying: the carried unit's own actor is excluded, and downed units are
+                    // preferred over standing ones.
+                    temp1 =
+                            findActorAt
+                            (
+                                World.units[selectedUnit].actor,
+                                false
+                            );
+                    Actor testActor = temp1;
+
+                    if ( testActor == null )
+                    {
+                        int unitX   = cursorX - cursorWidth / 2;
+                        int unitY  = cursorY - cursorHeight / 2;                        
+                        if ( World.tileHas( Util.toColumn( unitX ), Util.toRow( unitY ), 4 ) )
+                        {
+                            selectItem( 242 );
+                            // Status 0 over a flag-4 tile, status 3 over a flag-3 tile once flag 8
+                            // is set.
+                            statusOverride = 0;
+                        }
+                        else
+                        {
+                            boolean   temp6 = World.tileHas( Util.toColumn( unitX ),
+                                    Util.toRow( unitY ), 3 );
+
+                            if ( temp6 && World.isFlagSet( 8 ) )
+                                statusOverride = 3;
+
+                            selectItem( -1 );
+                        }
+                    }
+                    else
+                    {
+                        lastTargetId = testActor.getType();
+                        
+                        int actionId = getActionIcon( testActor );
+                        if( actionId > 0 )
+                        { 
+                            selectItem( actionId );
+                        }
+                        else
+                            selectItem( -1 );
+                        
+                        // When a unit that can attack is held over another unit: status 3 if that
+                        // unit needs help and is up, status 2 if it is an enemy and up, otherwise
+                        // no override.
+                        if (
+                               World.units[selectedUnit].canAttack()
+                               && testActor.getType() == -1 
+                           )
+                        {
+                            int  unit = Interaction.unitOf( testActor );
+
+                            if ( World.units[unit].needsHelp()
+                                    && !World.units[unit].isDown() )
+                            {
+                               statusOverride = 3; 
+                            }                              
+                            else if ( World.units[unit].team() !=
+                                    World.units[selectedUnit].team()
+                                    && !World.units[unit].isDown() )
+                            {
+                               statusOverride = 2; 
+                            }
+
+                            
+                        }
+                        else
+                        {
+                            int  idx = World.statusForType( testActor.getType() );
+
+                            statusOverride = idx;
+                        }
+                    }
+                    
+                    break;
+            }
+        }
+        
+        GameCanvas.dispatchKeys();
+
+        // Holding a direction speeds the cursor up after three seconds
+        if ( !pointerHeld )
+        {
+            // idleTime only grows on frames without direction input. Any frame without input also
+            // resets the hold timer, so the speed-up restarts from zero.
+            idleTime += elapsed;
+            pressTime = 0;
+        }
+        else
+        {
+            pressTime += elapsed;
+
+            // Holding a direction ramps the extra step linearly from 0 at 3000 ms to 20 at 4500
+            // ms, then holds it at 20. For example, at 3750 ms: 750*10*200/100 = 15000, and
+            // 15000/1500 = 10 extra pixels per step.
+            if ( pressTime >= 3000 && pressTime <= 4500 )
+            {
+                dragDistance = (int) ( ( pressTime - 3000 ) * 10 * 200 ) / 100;
+                dragDistance = (int) dragDistance / 1500;
+            }
+            else if ( pressTime > 4500 )
+            {
+                dragDistance = 20;
+            }
+            else
+                dragDistance = 0;
+        }
+
+        if ( !Dialog.active )
+        {
+            
+            if ( mode == 2 )
+            {
+                // Mode 2 only animates the cursor and wraps animTimer within 0..500 ms.
+                cursorSprite.update( elapsed );
+                animTimer += elapsed;
+                if ( animTimer > 500 )
+                    animTimer = 0;
+                return;
+            }
+            
+            if ( mode != 0 )
+                return;
+            switch ( action )
+            {
+                case 1:
+                    // Keeps the camera on the selected unit. The selection is dropped once the
+                    // unit is removed or down, unless the tutorial allows down units.
+                    focusUnit( selectedUnit );
+                    if 
+                    (
+                        !World.units[selectedUnit].removed
+                        &&
+                        ( !World.units[selectedUnit].isDown() || Tutorial.allowsDownUnits() )
+                    )
+                    {
+                        break;  
+                    }
+                    
+                    setAction( (short) 0 );
+                    selectedUnit = -1;
+                    
+                    break;
+
+                case 2:    
+                    if 
+                    (
+                        World.units[selectedUnit].removed
+                        ||
+                        ( World.units[selectedUnit].isDown() && !Tutorial.allowsDownUnits() )
+                    )                    
+                    {
+                        // cancelSelection clears selectedUnit, so the index is saved first for the
+                        // message, the event and the deselect.
+                        int temp7 = selectedUnit;
+                        cancelSelection();    
+                        World.units[temp7].showMessage
+                            ( 95 );
+                        Events.unitLost(temp7);
+                        World.units[temp7].deselect();
+                        break;
+                    }
+                    
+                    // Restarts carry animation 9 whenever the carried unit's sprite shows another
+                    // animation.
+                    if ( World.units[selectedUnit].actor.sprite.currentAnimation() != 9 )
+                    {
+                        World.units[selectedUnit].resetAnimation();
+                        World.units[selectedUnit].setAnimation( 9,true );
+                        World.units[selectedUnit].setState( -1,false );
+                        World.units[selectedUnit].setState( -1,true );
+                    }
+                    break;
+                case 3:
+                    // After a drop the camera follows the unit until the cursor's drop animation
+                    // ends, then the state returns to selected.
+                    focusUnit( selectedUnit );
+                    if ( !cursorSprite.isAnimating() )
+                        setAction( (short) 1 );
+
+                    break;
+            }
+
+            cursorSprite.update( elapsed );
+            
+            // Slide the HUD in while something is selected
+            if ( selectedUnit == -1 && ( selectedUnit != -1 || selectedItem == -1 ) )
+            {
+                // Reached only with no unit and no item selected. The HUD snaps back to hidden
+                // with a full repaint.
+                if ( hudOffset != 0 )
+                {
+                    hudOffset = 0;
+                    Renderer.repaintAll();
+                }
+            }
+            else
+            {
+                
+                // Slides in at 30*elapsed/500 px per frame, up to 15. At 50 ms that is 3 px.
+                // Frames under 17 ms add nothing.
+                if ( hudOffset < 15 )
+                    hudOffset += ( 30 * elapsed ) / 2 / 250;
+                
+                if ( hudOffset > 15 )
+                    hudOffset = 15;
+            }
+        
+            long   temp3 = elapsed;
+                        
+            if ( Tutorial.pointerTarget != -1 && showTargets )
+            {
+                // Tutorial arrows blink their text every 500 ms. Outside the arrow case they stay
+                // visible and the timer is held at 500.
+                markerBlinkTimer -= temp3;
+                
+                if ( markerBlinkTimer <= 0 )
+                {
+                    markerBlinkTimer = 500;
+                    moveMarkerVisible = !moveMarkerVisible;
+                }
+            
+                clipToSprite( moveMarker.sprite );
+                clipToSprite( attackMarker.sprite );
+            }
+            else
+            {                
+                markerBlinkTimer = 500;
+                moveMarkerVisible = true;
+            }
+            
+            if ( cursorMarkerActive )
+            {
+                // cursorMarkerActive is cleared at the start of render and set by
+                // drawActionMarker. This therefore blinks only while an action marker was drawn in
+                // the last frame.
+                cursorBlinkTimer -= temp3;
+                
+                if ( cursorBlinkTimer <= 0 )
+                {
+                    cursorBlinkTimer = 500;
+                    cursorMarkerVisible = !cursorMarkerVisible;
+                }
+            
+                clipToSprite( cursorMarker.sprite );
+            }
+            else
+            {
+                cursorBlinkTimer = 500;
+                cursorMarkerVisible = true;
+            }
+        }
+        }
+    }
+
+    /**
+     * keyColumn and keyRow scale 10 px steps. keyType codes used here: 4 picks up or drops, 5
+     * opens the unit overlay, 6 starts a new game, 7 toggles help, 8 drops in the overlay.
+     */
+    public static void onPointerEvent( int keyColumn, int keyRow, int keyType )
+    {
+        if ( Tutorial.stage == 3 || Tutorial.stage == 13 )
+            return;
+        
+        if ( Tutorial.cinematic )
+            return;
+        
+        if ( zoomTransition )
+            return;
+        
+        // During the alarm countdown only keyType 5 is accepted, and only once flag 0 is set. It
+        // opens the unit overlay the same way as the keyType 5 branch further down and stops the
+        // alarm.
+        if ( alarmTimer != -1 )
+        {
+            if
+            (
+                keyType != 5 
+            )
+                return;
+	    
+            if( !World.isFlagSet( 0 ) )
+            {
+               return;
+            }
+		
+            if ( selectedUnit == -1 )
+            {
+                selectItem( (short) ( 256) );
+
+            }
+            hudOffset = 15;
+            mode = 1
+                    ;
+            GameCanvas.setIcons( 21,22 );
+            stopAlarm();
+
+            
+
+            GameCanvas.restoreKeyState();
+            GameCanvas.setMenuMode( 2);
+            
+            return;
+        }
+        
+        // Direction input marks the cursor as active even while a dialog takes the event, but not
+        // while paused.
+        if ( !paused )
+        {
+            if ( keyColumn != 0 || keyRow != 0 )
+            {
+                idleTime = 0;
+                pointerHeld = true;
+            }
+        }
+        // An open dialog consumes the event. When it closes while screenState is 3, the screen is
+        // fully repainted.
+        if( Dialog.active )
+        {
+          Dialog.handleInput( keyColumn, keyRow, keyType );
+          if( !Dialog.active && GameCanvas.screenState == 3 )
+          { 	    
+            Renderer.repaintAll();  
+	    
+            GameCanvas.restoreKeyState();	    
+          }
+          return;
+        }
+
+        if ( !paused )
+        {
+        switch ( mode )
+        {
+            case 0:
+                // A labelled block, so the tutorial bound check can abandon the deselect with
+                // break movement. The key-type handling below still runs for the same event.
+                movement:
+                {
+                // Each direction step is 10 px per unit of keyColumn or keyRow, plus dragDistance
+                // once a direction has been held past 3000 ms.
+                if ( keyColumn != 0 || keyRow != 0 )
+                {
+                    int   temp  = cursorY + keyRow * 10;
+                    int   temp1 = cursorX + keyColumn * 10;
+                    
+                    int   temp2 = temp + keyRow * dragDistance;
+                    int   temp3 = temp1 + keyColumn * dragDistance;
+                    // In tutorial stage 2 the cursor may only enter the tile rectangle
+                    // minColumn..maxColumn by minRow..maxRow. Moves outside it are dropped
+                    // silently.
+                    if ( Tutorial.stage == 2)
+                    {
+                        int   tempX = Util.toColumn( temp3 );
+                        int   tempY = Util.toRow( temp2 );
+                        
+                        if ( tempY >= Tutorial.minRow && 
+                            tempY <= Tutorial.maxRow &&
+                            tempX >= Tutorial.minColumn && 
+                            tempX <= Tutorial.maxColumn  )
+                        {
+                            moveCursor( temp3, temp2 );
+                        }
+                    }
+                    else
+                        moveCursor( temp3, temp2 );
+                    
+                    // Pushing away from the selected unit drops the selection
+                    if ( action == 1 )
+                    {
+                        // While a unit is selected, nudges add up. Once 20 px is reached on either
+                        // axis (two steps), the cursor jumps just outside the unit's hit box on
+                        // that side and the selection is dropped.
+                        touchOffsetX += keyColumn * 10;
+                        touchOffsetY   += keyRow * 10;
+                        
+                        if ( Util.abs( touchOffsetX ) >= 20 ||
+                                Util.abs( touchOffsetY ) >= 20 )
+                        {
+                            int newX   = cursorX;
+                            int newY   = cursorY;
+                            
+                            short unitX = World.units[selectedUnit].actor.screenX;
+                            int unitY = World.units[selectedUnit].actor.screenY;
+                            unitY += 8;
+                            
+                            // The horizontal side wins only when the x offset is strictly larger
+                            // than the y offset. A tie goes to the vertical branch.
+                            boolean delta = Util.abs( touchOffsetX )
+                                    -
+                                    Util.abs( touchOffsetY ) > 0;                            
+                            if 
+                            (
+                                touchOffsetX > 0 && delta
+                            )
+                            {
+                                // unitY already has 8 added, so unitY+13 is mid-height of the 26
+                                // px body. unitX+14 is mid-width, and the extra half cursor size
+                                // plus 1 keeps the cursor box clear of the hit box.
+                                newX   = unitX + 28 +
+                                        cursorWidth / 2 + 1;
+                                newY   = unitY + 13;
+                            }
+                            else if ( touchOffsetX < 0 && delta )
+                            {
+                                newX   = unitX - cursorWidth / 2 - 1;
+                                newY   = unitY + 13;
+                            }
+                            else if ( touchOffsetY > 0  )
+                            {
+                                newX   = unitX + 14;
+                                newY   = unitY + 26 + cursorHeight / 2 + 1;
+                            }
+                            else if ( touchOffsetY < 0 )
+                            {
+                                newX   = unitX + 14;
+                                newY   = unitY - cursorHeight / 2 - 1;
+                            }    
+                            
+                            if ( Tutorial.stage == 2)
+                            {
+                                int   tempX = Util.toColumn( newX );
+                                int   tempY = Util.toRow( newY );
+
+                                if ( tempY <  Tutorial.minRow || 
+                                    tempY > Tutorial.maxRow ||
+                                    tempX < Tutorial.minColumn || 
+                                    tempX > Tutorial.maxColumn  )
+                                {
+                                    // Undoes this step's offset so the count returns to its
+                                    // previous value. The selection stays, and the next push
+                                    // crosses the threshold again.
+                                    touchOffsetX -= keyColumn * 10;
+                                    touchOffsetY  -= keyRow * 10;
+                                    break movement;
+                                }
+                            }
+                            
+                            setAction( (short) 0 );
+                            moveCursor( newX,newY );
+                            selectedUnit = -1;
+                            actionTimer = 0;
+                            selectItem( -1 );
+                            Renderer.repaintMap();
+                        }
+                    }
+                }
+                }
+                // Help cannot be toggled during the tutorial. The break skips the rest of this
+                // mode's handling for the event, but keyType 6 below still runs.
+                if ( keyType == 7 )
+                {
+                    if ( Tutorial.isActive() )
+                    {
+                        break;
+                    }
+                    GameCanvas.toggleHelp();
+                }
+                
+                if ( keyType == 4 )
+                {
+                    if ( action == 1 )
+                    {
+                        // temp marks a unit lifted with cargo or a special item. Such a unit is
+                        // lifted twice and gets only setState(-1,true).
+                        boolean   temp  = false;
+                        if ( World.units[selectedUnit].carriedObject != 0 )
+                        {
+                            int unit = selectedUnit;
+                            // The effect id is -17 minus the carried object, so object 3 gives
+                            // -20. It spawns on the tile below the unit.
+                            World.spawnEffect( -2 - 15 - World.units[unit].carriedObject,
+                            World.units[selectedUnit].actor.tileX,
+                            World.units[selectedUnit].actor.tileY + 1,
+                            World.units[selectedUnit].actor.offsetX,
+                            World.units[selectedUnit].actor.offsetY - 2 );
+                            Tutorial.show( 53 );
+                            temp   = true;
+                            World.playSound( 25,false );
+                        }
+                        
+                        if ( World.units[selectedUnit].itemIndex != -1 )
+                        {
+                            int indexA = 
+                                    GameCanvas.indexOffsets[World.units[selectedUnit].itemIndex];
+                            if ( indexA == 14 || 
+                                ( indexA >= 689 && indexA <= 737 ) ||
+                                        
+                                    ( World.units[selectedUnit].linkedUnit != -1 &&
+                                    GameCanvas.indexOffsets[ World.units[World.units[selectedUnit].linkedUnit].itemIndex] == 804 ) )
+                                    
+                            {
+                                World.playSound( 25,false );
+                                temp   = true;
+                            }
+                        }
+                        
+                        setAction( (short) 2 );
+                        
+                        // A flag-1 tile below the unit spawns effect -4 on pickup.
+                        if ( World.tileHas(
+                             World.units[selectedUnit].actor.tileX,
+                             World.units[selectedUnit].actor.tileY + 1,
+                             1 ) )
+                        {
+                            World.spawnEffect( -4,
+                            World.units[selectedUnit].actor.tileX,
+                            World.units[selectedUnit].actor.tileY + 1,
+                            World.units[selectedUnit].actor.offsetX,
+                            World.units[selectedUnit].actor.offsetY - 2 );
+                            
+                            
+                        }
+                        
+                        // Invalidates the unit's old screen area, then parks its actor on tile
+                        // -10,-10 outside the map. While carrying, render draws the unit at the
+                        // cursor.
+                        Renderer.invalidate( World.units[selectedUnit].actor.screenX, 
+                                World.units[selectedUnit].actor.screenY,
+                                World.units[selectedUnit].actor.width, 
+                                World.units[selectedUnit].actor.height );
+                        World.units[selectedUnit].resetAnimation();
+                        World.units[selectedUnit].lift();
+                        World.units[selectedUnit].setAnimation( 9,true );
+                        
+                        if ( temp )
+                        {
+                            World.units[selectedUnit].lift();
+                            World.units[selectedUnit].setState( -1,true );
+                        }
+                        else
+                        {
+                            World.units[selectedUnit].setState( -1,false );
+                            World.units[selectedUnit].setState( -1,true );
+                        }
+                        
+                        World.units[selectedUnit].actor.setTile( -10,-10 );
+                        
+                        selectItem( -1 );
+                        Renderer.repaintMap();
+                        
+                        // Tutorial message 7 comes first. Message 24 follows once message 2 has
+                        // been shown.
+                        if ( Tutorial.isActive() )
+                        {
+                            if ( !Tutorial.isShown( 7 ) )
+                            {
+                                Tutorial.show( 7 );
+                            }
+                            else if ( Tutorial.isShown( 2 ) &&
+                                    !Tutorial.isShown( 24 ) )
+                            {
+                                Tutorial.show( 24 );
+                            }
+                        }
+                    }
+                    else if ( action == 2 )
+                    {
+
+                        // Dropping: the unit is placed at the map point under the cursor before
+                        // the target lookup and the free-tile search.
+                        Renderer.repaintMap();
+                        setAction( (short) 3 );
+                        syncUnitPosition(selectedUnit);
+                        World.units[selectedUnit].resetAnimation();
+                        // In tutorial step 0, dropping unit 0 onto a flag-1 tile completes the
+                        // tutorial and skips the interaction and free-tile search.
+                        if ( Tutorial.step() == 0  )
+                        {
+                            if ( 
+                                    selectedUnit == 0
+                                    &&
+                                    World.tileHas
+                                    (
+                                        World.units[selectedUnit].actor.tileX,
+                                        World.units[selectedUnit].actor.tileY + 1,
+                                        1
+                                    )
+                              )
+                            {
+                                Tutorial.complete();
+                                World.playSound( 27,false );
+                                break;
+                            }
+                        }
+
+                        // The target is taken at the drop point, before moveToFreeTile may shift
+                        // the unit.
+                        Actor target = findActorAt
+                                (World.units[selectedUnit].actor,false);
+
+                        moveToFreeTile();
+
+                        World.units[selectedUnit].actor.setOffset( 
+                                World.units[selectedUnit].actor.offsetX,
+                                7 );
+
+                        World.units[selectedUnit].resetAnimation();
+                        
+                        Interaction.interact( selectedUnit,target );
+                        
+                        // The drop effect is -4 over a flag-1 tile, otherwise -2.
+                        int   mapMove = -2;
+                        if ( World.tileHas(
+                             World.units[selectedUnit].actor.tileX,
+                             World.units[selectedUnit].actor.tileY + 1,
+                             1 ) )
+                            mapMove = -4;
+                        
+                        World.spawnEffect( mapMove,
+                             World.units[selectedUnit].actor.tileX,
+                             World.units[selectedUnit].actor.tileY + 1,
+                             World.units[selectedUnit].actor.offsetX,
+                             World.units[selectedUnit].actor.offsetY - 2 );
+                    }
+                }
+                if ( keyType == 8 )
+                {
+                    break;
+                }
+                
+                if ( keyType == 5 )
+                {
+                    // The unit overlay (mode 1) is unavailable before flag 0 is set and during the
+                    // tutorial. Without a selection it shows item 256.
+                    if ( !World.isFlagSet( 0 ) || Tutorial.isActive() )
+                        break;
+                        
+                    if ( selectedUnit == -1 )
+                        selectItem( (short) ( 256 ) );
+                    
+                    hudOffset = 15;
+                    mode = 1;
+                    GameCanvas.setIcons( 21,22 );
+                    stopAlarm();
+                    
+
+                    GameCanvas.restoreKeyState();
+                    GameCanvas.setMenuMode( 2);
+                }
+                
+                if 
+                ( 
+                    (   keyType == 5
+                        ||
+                        keyType == 4       
+                        ||
+                        keyType == 8 
+                    )
+                 
+                )
+                {
+                    // Key state is restored after keyTypes 4, 5 and 8 in map mode.
+                    GameCanvas.restoreKeyState();
+                }
+
+                break;
+            case 1:
+                // In the overlay any vertical input is ignored. Horizontal input cycles units.
+                if ( keyRow != 0 )
+                    break;
+
+                cycleSelection( keyColumn );
+                
+                if 
+                ( 
+                    !(  keyType == 5 ||
+                        keyType == 4  
+                    ) 
+                )
+                {
+                    // Keys other than 4 and 5 keep the overlay open. Key 8 also drops a carried
+                    // unit at the cursor.
+                    if ( keyColumn != 0 || keyType == 8 )
+                    {
+                        GameCanvas.restoreKeyState();
+                    }
+                    if ( keyType == 8 )
+                    {
+                        if ( action == 2 )
+                        {
+                            setAction( (short) 3 );
+                            syncUnitPosition(selectedUnit);
+                
+                            World.units[selectedUnit].resetAnimation();
+                        }
+                    }
+                    break;
+                }
+                
+                // Keys 4 or 5 return to map mode. A selected unit that is not carried becomes
+                // selected again, and the camera jumps to it with no scroll time.
+                mode = 0;
+                GameCanvas.setIcons( 13, 22 );
+                if ( selectedUnit != -1 )
+                {
+                    if ( action != 2 )
+                    {
+                        setAction( (short) 1 );
+                        scrollCameraTo( World.units[selectedUnit].actor,
+                                0 );
+                        actionTimer = 0;
+                    }
+                }
+                Renderer.repaintAll();
+                GameCanvas.restoreKeyState();
+                GameCanvas.setMenuMode( 0);
+
+                break;
+            case 2:
+                
+                break;
+        }
+        }
+
+        // New game runs even while paused and after any mode change made above.
+        if ( keyType == 6 )
+        {
+            GameCanvas.startNewGame();
+        }
+    }
+    
+    /**
+     * Requires selectedUnit != -1. A carried unit is first placed at the cursor's map point.
+     */
+    public static void cancelSelection()
+    {
+        if ( action == 2 )
+            syncUnitPosition(selectedUnit);
+        setAction( (short) 0 );
+        World.units[selectedUnit].resetAnimation();
+        selectedUnit = -1;
+    }
+    
+    // Moves the carried unit up to the nearest free tile
+    private static void moveToFreeTile()
+    {
+        // Checks the tile below the actor (row tileY+1), the row every tile test here uses. If
+        // that tile is blocked, candidates at decreasing row numbers are tried: straight, then
+        // column +a, then column -a, with a growing by one. The loop ends only when a candidate is
+        // found.
+        Unit actor        = World.units[selectedUnit];
+        
+        int   unitX    = actor.actor.tileX;
+        int unitY    = actor.actor.tileY + 1;
+        
+        if ( isWalkable( unitX,unitY ) )
+            return;
+        
+        // A unit at a negative column with row 0 or less is snapped to tile 0,0 and shows message
+        // 652.
+        if ( unitX < 0 && unitY <= 0 )
+        {
+            actor.actor.setTile( 0, 0 );
+            actor.showMessage( 652 );
+            return;
+        }
+
+        int   a        = 1;
+        
+        while ( true )
+        {
+            if ( isWalkable( unitX,unitY - a ) )
+            {
+                actor.actor.setTile( unitX, unitY - a );
+                break;
+            }
+            
+            if ( isWalkable( unitX + a,unitY - a ) )
+            {
+                actor.actor.setTile( unitX + a,unitY - a );
+                break;
+            }
+            
+            if ( isWalkable( unitX - a,unitY - a ) )
+            {
+                actor.actor.setTile( unitX - a,unitY - a );
+                break;
+            }
+
+            a++;
+        }
+    }
+
+    /**
+     * A tile is walkable when it lies inside the map and has no flag 2.
+     */
+    private static boolean isWalkable( 
+            int tileX,
+            int tileY )
+    {
+        if ( tileX < 0 || tileX >= Renderer.mapColumns )
+            return false;
+        
+        if ( tileY < 0 || tileY >= Renderer.mapRows )
+            return false;
+            
+        return !World.tileHas( tileX,tileY,2 );
+    }
+
+    /**
+     * Does nothing with no active units or zero delta. A carried unit is dropped at the cursor
+     * before the selection changes.
+     */
+    private static void cycleSelection( int delta )
+    {
+        if ( World.activeUnits == 0 )
+            return;
+        
+        if ( delta == 0 )
+            return;
+        
+        if ( action == 2 )
+        {
+            setAction( (short) 3 );
+            syncUnitPosition(selectedUnit);
+            
+            World.units[selectedUnit].resetAnimation();
+            moveToFreeTile();
+        }
+        
+        if ( delta > 0 )
+            selectedUnit   = World.nextUnit( selectedUnit );
+        else
+            selectedUnit   = World.previousUnit( selectedUnit );
+        
+        chooseUnitAction();
+    }
+    
+    /**
+     * Returns the hover icon id for an actor, or -1 for none. An actor with no action table always
+     * gets -1, even for type -14.
+     */
+    private static int getActionIcon( Actor actor )
+    {
+        short icon = -1;
+        if ( actor == null)
+            return -1;
+        
+        try
+        {
+            if ( actor.actions == null )
+                return -1;
+        
+            switch(actor.getType())
+            {
+                case -14:
+                    icon = 236;
+                    return icon;
+                case 2:
+                    // For item types: a negative state means no icon, zero means icon 236, and any
+                    // other value falls through to the action table.
+                    if ( World.itemState(0) < 0 )
+                    {
+                        icon = -1;
+                        return icon;
+                    }
+                    if ( 
+                        World.itemState(0) == 0 )
+                        icon = 236;
+
+                    break;
+                case 11:
+                    if ( World.itemState(5) < 0 )
+                    {
+                        icon = -1;
+                        return icon;
+                    }
+                    if
+                    (
+                        World.itemState(5) == 0
+                    )
+                        icon = 236;
+
+                    break;
+                case 15:
+                    if ( World.itemState(1) < 0 )
+                    {
+                        icon = -1;
+                        return icon;
+                    }
+                    if ( World.itemState(1) == 0 )
+                        icon = 236;
+
+                    break;
+                case 16:
+                    if ( World.itemState(2) < 0 )
+                    {
+                        icon = -1;
+                        return icon;
+                    }
+                    if ( World.itemState(2) == 0 )
+                        icon = 236;
+
+                    break;
+                case 17:
+                    if ( World.itemState(3) < 0 )
+                    {
+                        icon = -1;
+                        return icon;
+                    }
+                    if ( World.itemState(3) == 0 )
+                        icon = 236;
+
+                    break;
+                case 18:
+                    if (World.itemState(4) < 0 )
+                    {
+                        icon = -1;
+                        return icon;
+                    }
+                    if ( World.itemState(4) == 0 )
+                        icon = 236;
+
+                    break;
+                case 19:
+                    if ( World.isFlagSet( 20 ) )
+                    {
+                        return 14;
+                    }
+
+                    break;
+                case 23:                    
+                    // Once interaction 668 is done: meter above 6000 gives icon 244, below 4500
+                    // gives 245, otherwise 243.
+                    if ( Interaction.isDone( 668 ) )
+                    {
+                        if ( World.meterValue() > 6000 )
+                            return 244;
+                        if ( World.meterValue() < 4500 )
+                            return 245;
+
+                        return 243;
+                    }
+
+                    break;
+
+            }
+
+            // Fall back to the type's default icons when the actor has none
+            if ( actor.actions.length > 1 && icon == -1 )
+            {
+                // Column 1+tier of the action table, with tier 0..2. If that entry is -1, the
+                // type's default table is used.
+                icon = actor.actions[1 + getActionTier(actor)];
+                if ( icon == -1 )
+                {
+                    // Any exception ends the lookup and returns the icon found so far, which is -1
+                    // if none.
+                    short defaults[] = Util.defaultIcons(actor.getType());
+                    if ( defaults != null )
+                        icon = defaults[1 + getActionTier(actor)];
+                }
+            }
+
+        }
+        catch(Exception ex)
+        {}
+        return icon;
+    }
+    
+    /**
+     * Tier 0..2 picks which action-table column getActionIcon uses. Types not listed stay at 0.
+     */
+    private static int getActionTier( Actor actor )
+    {
+        int   id = 0;
+        switch(actor.getType())
+        {
+            case 2:
+                if(Interaction.isDone(167))
+                    id = 1;
+
+                break;
+            case 3:
+                if(!Interaction.isDone(30))
+                    id = 1;
+
+                break;
+            case 6:
+                if(!World.isUnlocked(4))
+                {
+                    id = 2;
+                    break;
+                }
+                if(World.counter(2) == 0)
+                    id = 1;
+
+                break;
+            case 11:
+                if(Interaction.isDone(380))
+                    id = 1;
+
+                break;
+            case 15:
+                if(Interaction.isDone(209))
+                    id = 1;
+
+                break;
+            case 16:
+                if(Interaction.isDone(251))
+                    id = 1;
+
+                break;
+            case 17:
+                if(Interaction.isDone(294))
+                    id = 1;
+
+                break;
+            case 18:
+                if(Interaction.isDone(337))
+                    id = 1;
+
+                break;
+            case 10:
+                if(!World.isFlagSet(20))
+                {
+                    id = 2;
+                    break;
+                }
+                if(World.activeUnits < 30)
+                    id = 1;
+
+                break;
+            case -50:
+            case 28:
+                if(Interaction.isDone(443))
+                    id = 1;
+                else
+                    id = 2;
+
+                break;
+            case 14:
+                if(World.isFlagSet(13))
+                {
+                    if(World.counter(3) == 0)
+                        id = 1;
+                } else
+                {
+                    id = 2;
+                }
+                break;
+            // Interaction 79 resets type 21 to tier 0, whatever 43 or 160 say.
+            case 21:
+                if(Interaction.isDone(79))
+                    id = 0;
+                else
+                if(Interaction.isDone(43))
+                    id = 1;
+                else
+                if(Interaction.isDone(160))
+                    id = 2;
+                break;
+            case 23:
+                if(Interaction.isDone(460))
+                    id = 1;
+                else
+                if(Interaction.isDone(668))
+                    id = 0;
+                else
+                    id = 2;
+            break;
+            
+        }
+        return id;
+    }
+    
+    /**
+     * Puts the cursor on the unit. While the unit is selected (and not in tutorial stage 1), the
+     * camera scrolls to it as well.
+     */
+    public static void focusUnit( int unit )
+    {
+        moveCursor( Util.actorX( World.units[unit].actor ),
+               Util.actorY( World.units[unit].actor ) );
+        
+        if ( Tutorial.stage != 1 && action == 1 )
+        {
+            int   temp8;
+                // If a scroll is still running and actionTimer is nonzero, the remaining scroll
+                // time is used instead of the full actionTimer.
+                if( (temp8 =  (int)Renderer.scrollTimeLeft()) >= 0
+                        &&
+                    actionTimer !=0
+                   )
+                {
+                  actionTimer = temp8;
+                }
+
+            scrollCameraTo( World.units[unit].actor,
+                    actionTimer );
+        }
+    }
+
+    /**
+     * Tiles are 16 px and rows count from the map bottom. With 40 rows, tile row 10 gives y =
+     * 28*16 = 448. The actor's y offset is subtracted.
+     */
+    public static void scrollCameraTo( Actor actorA,long time )
+    {
+        int   offsetX = actorA.tileX 
+        << 4;
+        int   offsetY = ((Renderer.mapRows - actorA.tileY - 1) - 1) << 4;
+        
+        scrollTo
+        (
+            offsetX + actorA.offsetX,
+            offsetY - actorA.offsetY,
+            time
+        );
+    }
+    
+    /**
+     * Centres the view on map point x,y, clamped so the view stays inside the map. On a 240 px
+     * view, x 400 gives renderer offset -280.
+     */
+    private static void scrollTo( int x, int y, long time )
+    {
+        if ( x < viewportWidth / 2 )
+            x = viewportWidth / 2;
+            
+        if ( x > World.mapWidth - viewportWidth / 2 )
+            x = World.mapWidth - viewportWidth / 2;
+            
+        if ( y < viewportHeight / 2 )
+            y = viewportHeight / 2;
+            
+        if ( y > World.mapHeight - viewportHeight / 2 )
+            y = World.mapHeight - viewportHeight / 2;
+            
+        Renderer.scrollTo( 
+                -x + viewportWidth / 2,
+                -y + viewportHeight / 2,
+                time );
+    }
+    
+    /**
+     * Centre of the tile. This uses one row less in the flip than scrollCameraTo.
+     */
+    public static void scrollCameraToTile( int tileX,int tileY,long time )
+    {
+        scrollTo
+        (
+            (tileX << 4) + 8,
+            ((Renderer.mapRows - tileY - 1) << 4) + 8,
+            time
+        );
+    }
+    
+    /**
+     * Inverse of scrollTo: the map point at the view centre. An offset of -280 on a 240 px view
+     * gives 400.
+     */
+    private static int getCameraX()
+    {
+        return -Renderer.offsetX + viewportWidth / 2;
+    }
+    
+    private static int getCameraY()
+    {
+        return -Renderer.offsetY + viewportHeight / 2;
+    }
+    
+    /**
+     * Cursor screen point converted to map coordinates: camera centre plus the cursor's distance
+     * from the view centre.
+     */
+    private static void syncUnitPosition( int unit )
+    {
+        Util.placeActor
+        (
+            World.units[unit].actor,
+            getCameraX() + cursorX - viewportWidth / 2,
+            getCameraY() + cursorY - viewportHeight / 2
+        );
+    }
+
+    /**
+     * Search order matters. Units come first, skipping the given actor. A downed unit, or any unit
+     * when selectedAllowed is true, is returned at once. Otherwise the first standing unit is only
+     * remembered. Then the first hit among World.objects wins, then World.findObjectAt. The
+     * remembered standing unit is returned last, so objects take priority over standing units when
+     * selectedAllowed is false.
+     */
+    public static Actor findActorAt
+    ( 
+       Actor actor,
+       boolean selectedAllowed
+    )
+    {
+        Actor result   = null;
+        int rectX   = cursorX - cursorWidth / 2;
+        int rectY   = cursorY - cursorHeight / 2;
+        int rectWidth    = cursorWidth;
+        int rectHeight   = cursorHeight;
+        
+        for( int a = 0; a < 30; a++ )
+        {
+            if ( World.units[a] == null
+                    || World.units[a].actor == null )
+                continue;
+            Actor actorA = World.units[a].actor;
+            if ( actor == actorA )
+                continue;
+            
+            // Only a result of exactly 1 from intersects counts as a hit on the cursor box.
+            if ( actorA.intersects( rectX, 
+                    rectY, 
+                    rectWidth, 
+                    rectHeight ) != 1 )
+                continue;
+            if ( World.units[a].isDown()
+                || selectedAllowed )
+                return actorA;
+            if
+            (
+                result  == null
+            )
+                result   = actorA;
+        }
+        
+        int   size     = World.objects.length;
+        for ( int a = 0; a < size; a++ )
+        {
+            Actor actorA  = World.objects[a];
+            if ( actorA == null )
+                        continue;
+                    
+            if ( actorA.intersects
+                    (
+                        rectX, 
+                        rectY,                    
+                        rectWidth, 
+                        rectHeight
+                    ) != 1 )
+                continue;
+
+            // Item object types 2, 11, 15, 16, 17 and 18 read item states 0, 5, 1, 2, 3 and 4. An
+            // item whose state is -1 cannot be found by the cursor. getActionIcon uses the same
+            // type-to-state mapping.
+            switch ( actorA.getType() )
+            {
+                case 2:
+                    if ( World.itemState( 0 ) == -1 )
+                        continue;
+                    break;
+                case 11:
+                    if ( World.itemState( 5 ) == -1 )
+                        continue;
+                    break;
+                case 15: 
+                    if ( World.itemState( 1 ) == -1 )                        
+                        continue;
+                    break;
+                case 16:
+                    if ( World.itemState( 2 ) == -1 )                        
+                       continue;
+                    break;
+                case 17: 
+                    if ( World.itemState( 3 ) == -1 )                        
+                        continue;
+                    break;
+
+                case 18:
+                    if ( World.itemState( 4 ) == -1 )                        
+                        continue;
+                    break;
+
+            }
+            
+
+            return actorA;
+        }
+        
+        Actor tileActor = World.findObjectAt( rectX, 
+                rectY, 
+                rectWidth, 
+                rectHeight );
+        if ( tileActor != null )
+            return tileActor;
+        
+        return result;
+    }
+    
+    /**
+     * Sets the cursor look for an action: 0 idle, 1 selected, 2 carrying, 3 dropped. Action 2
+     * leaves actionTimer as it is. Other values only set the field.
+     */
+    public static void setAction( short action )
+    {
+        switch(action)
+        {
+            case 0:
+                cursorSprite.setMode(0);
+                cursorSprite.showIdle();
+                actionTimer = 0;
+                break;
+            case 1:
+                cursorSprite.setMode(1);
+                cursorSprite.showSelected();
+                actionTimer = 1000;
+                break;
+            case 2:
+                cursorSprite.setMode(2);
+                cursorSprite.showCarried();
+                cursorSprite.setRunning(false);
+                break;
+            case 3:
+                cursorSprite.setMode(3);
+                cursorSprite.showDropped();
+                actionTimer = 1000;
+                break;
+        }
+        GameScreen.action = action;
+    }
+
+    /**
+     * Same clamp as scrollTo, applied at once.
+     */
+    private static void clampAndScroll( int x, int y )
+    {
+        if ( x <= viewportWidth / 2 )
+            x = viewportWidth / 2;
+        
+        if ( x >= World.mapWidth - viewportWidth / 2 )
+            x = World.mapWidth - viewportWidth / 2;
+        
+        if ( y <= viewportHeight / 2 )
+            y = viewportHeight / 2;
+        
+        if ( y >= World.mapHeight - viewportHeight / 2 )
+            y = World.mapHeight - viewportHeight / 2;
+        
+        scrollTo( x, y, 0 );
+    }
+    
+    /**
+     * Moves the cursor to screen point x,y, or scrolls the camera by the same amount and leaves
+     * the cursor where it is. Returns at once when the point is unchanged. Both the old and the
+     * new cursor rectangles are invalidated so the renderer redraws them.
+     */
+    public static void moveCursor( int x, int y )
+    {
+        if 
+        (
+            cursorX == x
+            &&
+            cursorY == y
+        )
+            return;
+        
+        // Scroll the camera instead of the cursor when it nears the view edge
+        boolean   temp  = false;
+        // The camera scrolls instead of the cursor only when all of these hold: the camera is not
+        // locked, the cursor is not at 0,0, the move passes the margin line in its own direction,
+        // the shifted camera centre stays inside the map clamp range, and actionTimer is 0 or
+        // less. While setAction(1) or setAction(3) leaves actionTimer at 1000, every move goes to
+        // the cursor.
+        if ( !Tutorial.cameraLocked )
+        {
+            
+            if ( x != cursorX || y != cursorY )
+            {
+                if ( cursorX != 0 || cursorY != 0 )
+                {
+                    int x2   = x - cursorX;
+                    int y2   = y - cursorY;
+                    int targetY = y;
+                    
+                    // With a unit selected, a move that goes up or stays level is tested against
+                    // the top of the cursor sprite (bounds[1]) rather than the requested y.
+                    if ( selectedUnit != -1 )
+                    {
+                        if ( targetY <= cursorY )
+                        {
+                            targetY = cursorSprite.getBounds() [ 0x1 ];
+                        }
+                    }
+                    
+                    int   camX  = getCameraX();
+                    int   camY   = getCameraY();
+                    
+                    int   cursorDx   = camX + x2;
+                    int   cursorDy   = camY + y2;
+                    
+                    int   mdx    = 0;
+                    int   mdy    = 0;
+                    
+                    // Margin lines are set by scrollMarginX. On a 240-wide view the margin is 132,
+                    // so a rightward move scrolls once the new x passes (240+132)/2 = 186. A
+                    // leftward move scrolls once the new x drops below (240-132)/2 = 54.
+                    if ( x2 != 0 )
+                    {
+                        if ( x2 > 0 )
+                        {
+                            if ( x > ( 0 + viewportWidth + scrollMarginX ) / 2 )
+                                mdx    = 1;
+                        }
+                        
+                        if ( x2 < 0 )
+                        {
+                            if ( x < ( 0 + viewportWidth - scrollMarginX ) / 2 )
+                                mdx    = 1;
+                        }
+                        
+                        // cursorDx is the camera centre after the move. If that centre would leave
+                        // the range scrollTo clamps to, the camera stays put and the cursor moves
+                        // toward the view edge instead.
+                        if ( cursorDx < viewportWidth / 2 )
+                            mdx    = 0;
+                        
+                        if ( cursorDx > World.mapWidth - viewportWidth / 2 )
+                            mdx    = 0;
+                    }
+                    
+                    if ( y2 != 0 )
+                    {
+                        if ( y2 < 0 )
+                        {
+                            if ( targetY < ( 0 + viewportHeight - scrollMarginY ) / 2 )
+                                mdy    = 1;
+                        }
+                        
+                        if ( y2 > 0 )
+                        {
+                            if ( targetY > ( 0 + viewportHeight + scrollMarginY ) / 2 )
+                                mdy    = 1;
+                        }
+                        
+                        if ( cursorDy < viewportHeight / 2 )
+                            mdy    = 0;
+                        
+                        if ( cursorDy > World.mapHeight - viewportHeight / 2 )
+                            mdy    = 0;
+                    }
+                    
+                    if ( actionTimer <= 0 )
+                        if ( mdx != 0 || mdy != 0 )
+                            temp  = true;
+                }
+            }
+        }
+        
+        // The camera shift goes through clampAndScroll with no duration. cursorX and cursorY are
+        // left unchanged, so the cursor keeps its screen spot while the map moves under it.
+        if ( temp )
+        {
+            int x2 = x - cursorX;
+            int y2 = y - cursorY;
+            clampAndScroll( getCameraX() + x2,
+                    getCameraY() + y2 );
+            return;
+        }
+        else
+        {            
+            Renderer.invalidate( cursorX - cursorWidth / 2,
+                    cursorY - cursorHeight / 2,
+                    cursorWidth,
+                    cursorHeight );
+            
+            // With a unit selected, an upward move is cancelled when the cursor sprite's top is
+            // already above half the cursor height. The cursor then keeps its y, but its x still
+            // changes.
+            if ( selectedUnit != -1 && y < cursorY )
+            {
+                short rect[] = cursorSprite.getBounds();
+                if ( rect[ 0x1 ] < 0 + cursorHeight / 2 )
+                    y  = cursorY;
+            }
+        
+            cursorX = x;
+            cursorY = y;
+            
+            // Keeps the whole cursor box inside the view. The centre is held between half the
+            // cursor size and the view size minus that half.
+            if ( cursorX < 0 + cursorWidth / 2 )
+                cursorX = 0 + cursorWidth / 2;
+            
+            if ( cursorX > viewWidth - cursorWidth / 2 )
+                cursorX = viewWidth - cursorWidth / 2;
+            
+            if ( cursorY < 0 + cursorHeight / 2 )
+                cursorY = 0 + cursorHeight / 2;
+            
+            if ( cursorY > viewHeight - cursorHeight / 2 )
+                cursorY = viewHeight - cursorHeight / 2;
+            
+            Renderer.invalidate( cursorX - cursorWidth / 2,
+                    cursorY - cursorHeight / 2,
+                    cursorWidth,
+                    cursorHeight );
+        }
+    }
+
+    /**
+     * Draw order: side fills, cursor and tutorial markers, radar, HUD bars, status, bottom text,
+     * fade, then dialog.
+     */
+    public static void render( Graphics g )
+    {
+        if ( Dialog.active && Dialog.getMode() == 4 )
+        {
+        }
+        else
+        {
+        g.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
+        
+        // The alarm countdown shows a black screen and nothing else, not even the dialog.
+        if ( alarmTimer != -1 )
+        {
+            g.setColor( 0 );
+            Util.fillRect( g,0,0,Util.screenWidth(),Util.screenHeight() );
+            return;
+        }
+        else
+        {        
+        
+        // Cleared each frame. drawActionMarker sets it again, and update reads it for the blink.
+        cursorMarkerActive   = false;
+        Graphics g2  = g;
+        
+        if ( viewHeight < Util.screenHeight() )
+        {
+            g2.setColor( 20334 );
+            Util.fillRect( g2,0,viewHeight,Util.screenWidth(),Util.screenHeight()-viewHeight - 30 );
+        }
+        
+        if ( viewportWidth != Util.screenWidth() )
+        {
+            g2.setColor( 20334 );
+            Util.fillRect( g2,0,0,0,Util.screenHeight()-30 );
+            Util.fillRect( g2,viewWidth,0,Util.screenWidth()-viewWidth,Util.screenHeight()-30 );
+        }
+
+        g2 = g;
+        
+        // showTargets is cleared when an action marker is drawn, which hides the arrows. update
+        // reads it in the next frame.
+        showTargets   = true;
+        markers:
+        if ( ( ( !Tutorial.cinematic ) || action == 2 ) &&
+                Tutorial.stage != 13 && ( mode == 0 && !Dialog.active ) && !paused )
+        {
+            
+            if ( selectedUnit != -1 && action == 2 )
+                World.units[selectedUnit].actor.draw( g2,
+                        cursorX, cursorY );
+            
+            int   temp5 = 0;
+            // Over a flag-1 tile the cursor of a selected unit is drawn 20 px lower.
+            if ( action == 1 )
+            {
+                if ( World.tileHas( World.units[selectedUnit].actor.tileX,
+                        World.units[selectedUnit].actor.tileY + 1,
+                        1 ) )
+                    temp5 = 20;
+            }
+            
+            cursorSprite.draw( g2,
+                    cursorX, cursorY + temp5 );
+            
+            if ( Tutorial.isActive() )
+            {
+                Actor tempActor;
+                if ( action == 2 && !Tutorial.isShown( 5 ) )
+                {
+                    tempActor = findActorAt
+                            ( World.units[selectedUnit].actor,false );
+                    if ( tempActor != null )
+                    {
+                        // During the tutorial, carrying over type -11 or type 3 shows action
+                        // marker 5 at the unit's lower right.
+                        if ( tempActor.getType() == -11 )
+                        {
+                            showTargets = false;
+                            drawActionMarker( g2,
+                                            5,
+                                            cursorX,
+                                            cursorY,
+                                            3 );
+                        }
+                        
+                        if ( tempActor.getType() == 3 )
+                        {
+                            showTargets = false;
+                            drawActionMarker( g2,
+                                            5,
+                                            cursorX,
+                                            cursorY,
+                                            3 );
+                        }
+                    }
+                }
+                
+                if ( action == 1 && !Tutorial.isShown( 4 ) )
+                {
+                    drawActionMarker( g2,
+                                        5,
+                                        cursorX,
+                                        cursorY,
+                                        1 );
+                }
+                
+                Graphics g3   = g2;
+
+                // Arrows around the cursor point towards the tutorial target
+                if ( moveMarker != null && 
+                        attackMarker != null )
+                {
+                    moveMarker.setPaused( true );
+                    attackMarker.setPaused( true );
+                    if ( Tutorial.pointerTarget != -1 && showTargets )
+                    {
+                        int   x = 0;
+                        int   y = 0;
+                        // Target 0 is unit 0 and shows only when not carrying. Target 1 is
+                        // World.targetObject and shows only while carrying. In the other case the
+                        // arrows are skipped.
+                        if ( Tutorial.pointerTarget == 0 )
+                        {
+                            if ( action == 2 )
+                                break markers;
+                            
+                            x = Util.columnToX( World.units[0].actor.tileX ) +
+                                    World.units[0].actor.offsetX;
+                            y = Util.rowToY( World.units[0].actor.tileY ) - 
+                                    World.units[0].actor.offsetY;
+                        }
+                        else if ( Tutorial.pointerTarget == 1 )
+                        {
+                            if ( action != 2 )
+                                break markers;
+                            
+                            tempActor = World.targetObject();
+                            if ( tempActor != null )
+                            {
+                                x = Util.columnToX( tempActor.tileX ) +
+                                        tempActor.offsetX;
+                                y = Util.rowToY( tempActor.tileY ) - 
+                                        tempActor.offsetY;
+                            }
+                        }
+                        
+                        // Arrow row at the vertical centre of the cursor sprite. Arrows sit one
+                        // cursor width away from it.
+                        short bounds[] = cursorSprite.getBounds();
+                        int   temp3   = bounds [ 0x1 ]
+                           + bounds [ 0x3 ] / 2;
+                        g3.setColor( 0xff );
+                            
+                        int leftX   = cursorX - cursorWidth;
+                        int markerY = temp3;
+                        int rightX  = cursorX + cursorWidth;
+                        int attackX = cursorX;
+                                    
+                        int upY     = temp3 - cursorWidth;
+                        int downY   = temp3 + cursorWidth;
+                        
+                        // The horizontal arrow points toward the target. With the cursor right of
+                        // the target it uses the left arrow, and the reverse. Within half a cursor
+                        // width on an axis, no arrow is drawn for that axis.
+                        if ( cursorX > x + cursorWidth / 2 )
+                        {
+                            if ( y < cursorY - cursorWidth / 2 )
+                            {
+                                drawMoveMarkerA( g3,leftX,markerY );
+                                drawAttackMarkerA( g3,attackX,upY );
+                            }
+                            else if ( y > cursorY + cursorWidth / 2 )
+                            {
+                                drawMoveMarkerA( g3,leftX,markerY );
+                                drawAttackMarkerB( g3,attackX,downY );
+                            }
+                            else
+                                drawMoveMarkerA( g3,leftX,markerY );
+                            
+                        }
+                        else if 
+                        (
+                            cursorX < x - cursorWidth / 2 
+                        )
+                        {
+                            if ( y < cursorY - cursorWidth / 2 )
+                            {
+                                drawMoveMarkerB( g3,rightX,markerY );
+                                drawAttackMarkerA( g3,attackX,upY );
+                            }
+                            else if ( y > cursorY + cursorWidth / 2 )
+                            {
+                                drawMoveMarkerB( g3,rightX,markerY );
+                                drawAttackMarkerB( g3,attackX,downY );
+                            }
+                            else
+                                drawMoveMarkerB( g3,rightX,markerY );
+                        }
+                        else
+                        {
+                            if ( y < cursorY - cursorWidth / 2 )
+                            {
+                                drawAttackMarkerA( g3,attackX,upY );
+                            }
+                            else if ( y > cursorY + cursorWidth / 2 )
+                            {
+                                drawAttackMarkerB( g3,attackX,downY );
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    
+        
+        drawRadar( g );
+        if (!Tutorial.isActive())
+        {
+        updateMarkers();
+        }
+        
+        Graphics g2a = g;
+        g.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
+        
+        if ( Tutorial.cinematic )
+        {
+            g2a.setColor( 0 );
+            int temp = Util.screenHeight() - viewHeight;
+            if ( temp < 0 )
+                temp = 0;
+                
+            Util.fillRect( g2a, 0, 0, Util.screenWidth(), temp );
+            Util.fillRect( g2a, 0, 
+                    Util.screenHeight() - temp, 
+                    Util.screenWidth(), 
+                    temp );
+        }
+        else
+        {
+            if ( mode != 2 )
+            {
+                GameCanvas.setClipToWidth( g2a );
+
+                GameCanvas.setClipToWidth( g2a );
+                GameCanvas.drawBar( g2a, Util.screenHeight() - 30, false );
+            }
+
+            if ( !Dialog.active || mode == 1 )
+            {
+                GameCanvas.setClipToWidth( g2a );
+
+                GameCanvas.drawBar( g2a, hudOffset - 15, true );
+            }
+            if ( selectedUnit != -1 )
+            {                    
+                int   temp3 = -1;
+                // Status icon: the override from update, or the unit's own icon. The icon used is
+                // 5 plus the status.
+                if ( statusOverride == -1 )
+                {
+                    temp3 = World.units[selectedUnit].statusIcon();
+                }
+                else
+                    temp3 = statusOverride;
+                
+                if ( mode != 2 )
+                {
+                    int temp5 = statusY;
+                    int stat  = temp3;
+                    
+                    Graphics g2c  = g2a;
+                    g2a.drawImage 
+                    (
+                        GameCanvas.icons[5 + stat],
+                            GameCanvas.iconInset, temp5,
+                            3
+                    );
+                    Renderer.drawMessage( g2c, stat, 24, temp5, 6 );
+                    g2c.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
+                    int   temp6 = 11;
+
+                    // A skill icon shows 12 when usable and the blink is on, otherwise 11.
+                    if ( World.units[selectedUnit].canUseFirst( stat )
+                            && blinkOn )
+                    {
+                        temp6 = 12;
+                    }
+
+                    g2c.drawImage( GameCanvas.icons[temp6], 
+                                    skillIcon1X, 
+                                    temp5, 
+                                    6 );
+
+                    temp6 = 11;
+                    if ( World.units[selectedUnit].canUseSecond( stat )
+                            && blinkOn )
+                    {
+                        temp6 = 12;
+                    }
+
+                    g2c.drawImage( GameCanvas.icons[temp6], 
+                                    skillIcon2X, 
+                                    temp5, 
+                                    6 );
+
+                    temp6 = 11;
+                    if ( World.units[selectedUnit].canUseThird( stat )
+                            && blinkOn )
+                    {
+                        temp6 = 12;
+                    }
+
+                    g2c.drawImage( GameCanvas.icons[temp6], 
+                                    skillIcon3X, 
+                                    temp5, 
+                                    6 );
+                }
+                
+                if ( !Dialog.active )
+                {
+                    g2a.setColor( 20334 );
+                    
+                    int temp6 = 3;
+                    if ( World.units[selectedUnit].team() != 0 )
+                        temp6 = 4;
+                
+                    g2a.drawImage( GameCanvas.icons[temp6],
+                            GameCanvas.iconInset,
+                            hudOffset - barYOffset,
+                            3 );
+                
+                    // Energy is shown in units of 20, padded to two digits. Energy 185 gives 9,
+                    // drawn as "09".
+                    int temp2  = World.units[selectedUnit].energy / 20;
+                    
+                    String str = "";
+                    if ( temp2 < 10 )
+                        str = "0";
+                    str += temp2;
+                    Renderer.drawText( g2a,str,hudLeftX,
+                            hudOffset - barYOffset,
+                            6 ); 
+                    g2a.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
+                    
+                    g2a.drawImage( GameCanvas.icons[19],
+                            hudIconX,
+                            hudOffset - barYOffset,
+                            6 );
+                    
+                    if ( labelX != -1 )
+                    {
+                        String name  = World.units[selectedUnit].getName();
+                        
+                        int   width  = Renderer.textWidth( Renderer.encodeText( name ) );
+                        Renderer.drawText( g2a,name,labelX + ( labelWidth - width ) / 2,
+                            hudOffset - barYOffset,
+                            6 ); 
+                        
+                        g2a.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
+                    }
+                    
+                    byte health   = World.units[selectedUnit].health();
+                    
+                    // Five hearts of 20 health each. A heart is drawn full when health exceeds
+                    // i*20+10 and half when it exceeds i*20. With health 45, hearts 0 and 1 are
+                    // full, heart 2 is half, and hearts 3 and 4 are empty.
+                    for( int i = 0; i < 5; i++ )
+                    {
+                        drawBarIcon
+                        ( 
+                                g2a,
+                                true,barStartX + i * barStep,2 );
+
+                        if ( health > i * 20 )
+                            drawBarIcon
+                            ( g2a,
+                                    ( health > ( i * 20 ) + 10 ),
+                                    barStartX + i * barStep,1 );
+                    }
+                }
+            }
+            else
+            {
+                g2a.drawImage( GameCanvas.icons[0],
+                        leftPanelX,
+                        statusY,
+                        6 );
+                Renderer.drawText( g2a,World.leftStatus,
+                        leftPanelX + GameCanvas.icons[0].getWidth(),
+                        statusY,
+                        6 ); 
+                g2a.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
+                
+                
+                g2a.drawImage( GameCanvas.icons[9],
+                        rightPanelX,
+                        statusY,
+                        6 );
+                Renderer.drawText( g2a,World.rightStatus,
+                        rightPanelX + GameCanvas.icons[9].getWidth(),
+                        statusY,
+                        6 ); 
+
+            }
+            
+            g2a.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
+            // Bottom text box from x 24 to 24 px before the right edge, 14 px tall.
+            int   width  = Util.screenWidth() - 48;
+            
+            g2a.setColor( 197692 );
+            Util.fillRect(g2a,24,Util.screenHeight()-15 + 1,width,14);
+            g2a.setColor( 4753067 );
+            g2a.drawLine
+            ( 
+                    24,Util.screenHeight()-15 + 1,
+                    24,Util.screenHeight()
+            );
+            g2a.drawLine(Util.screenWidth()-24-1,Util.screenHeight()-15 + 1,
+                    Util.screenWidth() - 24 - 1,Util.screenHeight());
+            
+            GameCanvas.drawBar( g2a,Util.screenHeight() - 15,false );
+
+            if ( selectedItem != -1 )
+            {
+                // With a unit selected, the item text scrolls in the bottom box. Otherwise, if no
+                // dialog is open, it goes on the HUD row: scrolling if wider than the screen less
+                // 4, centred if not.
+                if ( selectedUnit != -1 )
+                    Renderer.drawMessage( g2a, 
+                            selectedItem, menuX - textScroll, bottomY, 6 );
+                else if ( !Dialog.active )
+                {
+                    if ( itemTextWidth > Util.screenWidth() - 4 )
+                        Renderer.drawMessage( g2a, 
+                            selectedItem, 
+                            menuX - textScroll, 
+                            hudOffset - 15, 
+                            20 );
+                    
+                    else
+                        Renderer.drawMessage( g2a, selectedItem, Util.screenWidth() / 2, 
+                                hudOffset - 15, 
+                                17 );
+                }
+                g2a.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
+            }
+                
+        }
+        
+        
+        
+
+        
+        // The fade covers everything else, and the dialog is not drawn while it runs.
+        if ( zoomTransition )
+        {
+            drawFade( g );
+        }
+        
+        
+        
+        }
+        }
+        if ( Dialog.active  && !zoomTransition )
+            Dialog.draw(g);
+
+    }
+    
+    /**
+     * After this, initialize must run again before update or render, because the cursor sprite and
+     * markers are gone.
+     */
+    public static void release()
+    {
+        if ( cursorSprite != null )
+            cursorSprite.dispose();
+        cursorSprite = null;
+        moveMarker = attackMarker = cursorMarker = null;
+        selectedUnit = -1;
+    }
+    
+    /**
+     * When temp is false the clip covers only the left half of the icon, which gives a half heart.
+     * The image is drawn centred on x and on the HUD row (anchor 3 is HCENTER|VCENTER).
+     */
+    private static void drawBarIcon( Graphics g,boolean temp,int x,int iconId )
+    {
+        g.setClip( x - GameCanvas.icons[iconId].getWidth() / 2,
+                     hudOffset - barYOffset - 
+                     GameCanvas.icons[iconId].getHeight() / 2,
+                     GameCanvas.icons[iconId].getWidth() / (temp ? 1 : 2),
+                     GameCanvas.icons[iconId].getHeight() );
+            
+        g.drawImage( GameCanvas.icons[iconId],
+                x,
+                hudOffset - barYOffset,
+                3 );
+    }
+    
+    /**
+     * Invalidates the sprite's bounds, given as x, y, width, height.
+     */
+    public static void clipToSprite( Sprite sprite )
+    {
+        short rect[] = sprite.getBounds();
+        Renderer.invalidate( rect[0],rect[1],rect[2],rect[3] );
+    }
+    
+    /**
+     * Radar of the whole map, drawn only in the unit overlay (mode 1).
+     */
+    private static void drawRadar( Graphics g )
+    {
+        if ( mode != 1 )
+            return;
+
+        int   radarWidth    = Util.screenWidth();
+        // On a 320 px screen the height is 277 and centerY is 290-138 = 152. That makes top 14,
+        // the y that drawPanel uses.
+        int   radarHeight   = Util.screenHeight() - 30 - 15 + 2;
+
+        int   centerX    = Util.screenWidth() / 2;
+        int   centerY   = Util.screenHeight() - 30 - radarHeight / 2;
+        
+        GameCanvas.drawPanel( g,0,14,radarWidth,radarHeight );
+
+        g.setColor( 0xffffff );
+
+        int   left   = centerX - radarWidth / 2;
+        int   top   = centerY - radarHeight / 2;
+
+        g.drawLine( 1,top + radarHeight * 90 / 100,
+                    left + radarWidth * 63 / 100,
+                    top + radarHeight * 96 / 100 );
+        g.drawLine( left + radarWidth * 63 / 100,
+                    top + radarHeight * 96 / 100,
+                    left + radarWidth * 92 / 100,
+                    top + radarHeight * 77 / 100 );
+        g.drawLine( left + radarWidth * 92 / 100,
+                    top + radarHeight * 77 / 100,
+                    left + radarWidth * 78 / 100,
+                    top + radarHeight * 61 / 100 );
+        g.drawLine( left + radarWidth * 78 / 100,
+                    top + radarHeight * 61 / 100,
+                    left + radarWidth * 90 / 100,
+                    top + radarHeight * 54 / 100 );
+        g.drawLine( left + radarWidth * 90 / 100,
+                    top + radarHeight * 54 / 100,
+                    left + radarWidth * 97 / 100,
+                    top + radarHeight * 65 / 100 );
+        g.drawLine( left + radarWidth * 97 / 100,
+                    top + radarHeight * 65 / 100,
+                    left + radarWidth,
+                    top + radarHeight * 60 / 100 );
+
+        g.drawLine( left + radarWidth * 90 / 100,
+                    top + radarHeight * 83 / 100,
+                    left + radarWidth * 95 / 100,
+                    top + radarHeight * 85 / 100 );
+        g.drawLine( left + radarWidth * 95 / 100,
+                    top + radarHeight * 85 / 100,
+                    left + radarWidth * 94 / 100,
+                    top + radarHeight * 90 / 100 );
+        g.drawLine( left + radarWidth * 94 / 100,
+                    top + radarHeight * 90 / 100,
+                    left + radarWidth * 87 / 100,
+                    top + radarHeight * 90 / 100 );
+        g.drawLine( left + radarWidth * 87 / 100,
+                    top + radarHeight * 90 / 100,
+                    left + radarWidth * 90 / 100,
+                    top + radarHeight * 83 / 100 );
+
+        g.drawRect( left + radarWidth * 45 / 100 - markerWidth / 2,
+                    top + radarHeight * 8 / 100 - markerHeight / 2,
+                    markerWidth,
+                    markerHeight );
+        g.drawRect( left + radarWidth * 50 / 100 - markerWidth / 2,
+                    top + radarHeight * 51 / 100 - markerHeight / 2,
+                    markerWidth,
+                    markerHeight );
+        g.drawRect( left + radarWidth * 8 / 100 - markerWidth / 2,
+                    top + radarHeight * 63 / 100 - markerHeight / 2,
+                    markerWidth,
+                    markerHeight );
+        g.drawLine( left + radarWidth * 37 / 100 - markerWidth / 2,
+                    radarHeight * 54 / 100 + markerHeight / 2,
+                    left + radarWidth * 37 / 100 + markerWidth / 2,
+                    radarHeight * 54 / 100 + markerHeight / 2 );
+        g.drawLine( left + radarWidth * 37 / 100 - markerWidth / 2,
+                    radarHeight * 54 / 100 + markerHeight,
+                    left + radarWidth * 37 / 100 + markerWidth / 2,
+                    radarHeight * 54 / 100 + markerHeight );
+
+        if ( World.isFlagSet( 13 ) )
+            if ( World.isUnlocked( 11 ) )
+                g.drawRect( 
+                        left + radarWidth * 85 / 100 - markerWidth / 2,
+                        top + radarHeight * 11 / 100 - markerHeight / 2,
+                        markerWidth, markerHeight );
+
+        if ( World.stateTable[44][5] == 3 )
+        {
+            g.setColor( 0x00ff00 );
+
+            g.drawLine( left + radarWidth * 91 / 100,
+                        top + radarHeight * 86 / 100,
+                        left + radarWidth * 93 / 100,
+                        top + radarHeight * 88 / 100 );
+            g.drawLine( left + radarWidth * 94 / 100,
+                        top + radarHeight * 86 / 100,
+                        left + radarWidth * 90 / 100,
+                        top + radarHeight * 89 / 100 );
+
+            g.setColor( 0xffffff );
+        }
+
+        // A state of 1000 adds a half-size box at that item's place.
+        if ( World.itemState( 0 ) == 1000 )
+            g.drawRect( left + radarWidth * 20 / 100 - markerWidth / 4,
+                        top + radarHeight * 41 / 100 - markerHeight / 4,
+                        markerWidth / 2, markerHeight / 2 );
+        if ( World.itemState( 1 ) == 1000 )
+            g.drawRect( left + radarWidth * 21 / 100 - markerWidth / 4,
+                        top + radarHeight * 73 / 100 - markerHeight / 4,
+                        markerWidth / 2, markerHeight / 2 );
+        if ( World.itemState( 2 ) == 1000 )
+            g.drawRect( left + radarWidth * 68 / 100 - markerWidth / 4,
+                        top + radarHeight * 49 / 100 - markerHeight / 4,
+                        markerWidth / 2, markerHeight / 2 );
+        if ( World.itemState( 3 ) == 1000 )
+            g.drawRect( left + radarWidth * 79 / 100 - markerWidth / 4,
+                        top + radarHeight * 33 / 100 - markerHeight / 4,
+                        markerWidth / 2, markerHeight / 2 );
+        if ( World.itemState( 4 ) == 1000 )
+            g.drawRect( left + radarWidth * 82 / 100 - markerWidth / 4,
+                        top + radarHeight * 21 / 100 - markerHeight / 4,
+                        markerWidth / 2, markerHeight / 2 );
+        if ( World.itemState( 5 ) == 1000 )
+            g.drawRect( left + radarWidth * 47 / 100 - markerWidth / 4,
+                        top + radarHeight * 37 / 100 - markerHeight / 4,
+                        markerWidth / 2, markerHeight / 2 );
+
+        // Units as dots, the selected one pulsing
+        for ( int j = 0; j < 30; j++ )
+        {
+            if ( World.units[j] == null || !World.units[j].isActive()
+                    || World.units[j].isDown() )
+                continue;
+
+            if ( j == selectedUnit )
+            {
+                g.setColor( 0xff0000 );
+            }
+            else
+                g.setColor( 0xffff33 );
+
+            int targetX  = 0;
+            int targetY  = 0;
+
+            // A carried unit is plotted at the cursor's map point, other units at their tile
+            // position.
+            if ( j == selectedUnit &&
+                    action == 2 )
+            {
+                g.setColor( 0xff0000 );
+                targetX = getCameraX() + cursorX -
+                        viewportWidth / 2;
+                targetY = getCameraY() + cursorY -
+                        viewportHeight / 2;
+
+            }
+            else
+            {
+                targetX = ( World.units[j].actor.tileX << 4 )
+                        + World.units[j].actor.offsetX;
+                targetY = ( ( ( Renderer.mapRows - World.units[j].actor.tileY - 1 ) << 4 ) )
+                         - World.units[j].actor.offsetY;
+            }
+
+            // Map point scaled to the panel. On a 1600 px map and 240 px panel, x 800 lands at
+            // 120. The selected dot grows by animSize around its corner.
+            if ( j == selectedUnit )
+                Util.fillRect(
+                        g,
+                        centerX - radarWidth / 2 +
+                        targetX * radarWidth / World.mapWidth
+                        - animSize / 2,
+                        centerY - radarHeight / 2 +
+                        targetY * radarHeight / World.mapHeight
+                        - animSize / 2,
+                        gridUnit + animSize,
+                        gridUnit + animSize );
+            else
+                Util.fillRect(
+                        g,
+                        centerX - radarWidth / 2 +
+                        targetX * radarWidth / World.mapWidth,
+                        centerY - radarHeight / 2 +
+                        targetY * radarHeight / World.mapHeight,
+                        gridUnit,
+                        gridUnit );
+        }
+    }
+    
+    /**
+     * Starts the two-phase circle transition and blocks input until it ends.
+     */
+    public static void startFade()
+    {
+        zoomRadius = 0;
+        zoomTimer = 0;
+        zoomIn = true;
+        zoomTransition = true;
+        zoomSoundPlayed = false;
+        
+        // Radius large enough to cover the whole screen
+        zoomMax = Util.screenWidth() / 2 * Util.screenWidth() / 2
+                + Util.screenHeight() / 2 * Util.screenHeight() / 2;
+        // 1.5 times the half diagonal. For 240x320 that is 14400+25600 = 40000, whose root is 200,
+        // giving 300.
+        zoomMax  = Util.sqrt( zoomMax );
+        zoomMax += zoomMax / 2;
+    }
+    
+    /**
+     * The radius grows from 0 to zoomMax over 800 ms, then shrinks back over 800 ms, and the
+     * transition ends.
+     */
+    public static void updateFade( long temp )
+    {
+        if ( zoomTimer >= 800 )
+        {
+            if ( !zoomIn )
+            {
+                zoomTransition = false;
+                zoomTimer = -1;
+                zoomSoundPlayed = false;
+                return;
+            }
+            
+            zoomTimer = 0;
+            zoomIn = false;
+            
+            // Marks the midpoint. From then on every frame repaints the whole screen.
+            if( !zoomSoundPlayed )
+            {
+                zoomSoundPlayed = true;
+            }
+        }
+        
+        zoomTimer += temp;
+        // With zoomMax 300, 400 ms gives 150.
+        zoomRadius = (int) ( zoomTimer * zoomMax ) / 800;
+        
+        if ( !zoomIn )
+            zoomRadius = zoomMax - zoomRadius;
+
+        if(zoomSoundPlayed)
+        {
+            Renderer.repaintAll();
+        }
+    }
+    
+    public static boolean isFading()
+    {
+        return zoomTransition;
+    }
+    
+    /**
+     * A disc of zoomRadius at the screen centre plus three smaller discs. Their radii are 80, 60
+     * and 48 percent, and their centres are shifted by -8, +4 and -3 percent. At radius 300 the
+     * first inner disc has radius 240 and sits 24 px up and left.
+     */
+    public static void drawFade( Graphics g )
+    {
+        g.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
+
+        g.setColor( 18017 );
+        g.fillArc( Util.screenWidth() / 2 - zoomRadius,
+                Util.screenHeight() / 2 - zoomRadius,
+                zoomRadius << 1,
+                zoomRadius << 1, 0, 360 );
+
+
+        for ( int c = 0x2; c < 0x5; c++ )
+        {
+            int circleX = 0;
+            int circleY = 0;
+            int fillBias = 0;
+            switch(c)
+            {
+                case 2:
+                circleX = Util.screenWidth() / 2 - zoomRadius * 8 / 100;
+                        circleY = Util.screenHeight() / 2 - zoomRadius * 8 / 100;
+                        fillBias  = zoomRadius * 80 / 100;
+                        g.setColor( 13898 );
+                        break;
+
+                case 3:
+                g.setColor( 21106 );
+                        circleX = Util.screenWidth() / 2 + zoomRadius * 4 / 100;
+                        circleY   = Util.screenHeight() / 2 + zoomRadius * 4 / 100;
+                        fillBias = zoomRadius * 60 / 100;
+                        break;
+                default:
+                circleX = Util.screenWidth() / 2 - zoomRadius * 3 / 100;
+                        circleY = Util.screenHeight() / 2 - zoomRadius * 3 / 100;
+                        fillBias = zoomRadius * 48 / 100;
+                        g.setColor( 13898 );
+                        break;
+
+            }
+            g.fillArc
+            ( 
+                circleX - fillBias,
+                circleY - fillBias,
+                fillBias << 1,
+                fillBias << 1,
+                0, 360 );
+        }
+    }
+
+    /**
+     * Requires a selected unit. Anchors 0..3 replace x and y with the unit's top-left, right side,
+     * bottom, or bottom-right, where the right sides add half the marker width. Other anchors keep
+     * x and y.
+     */
+    private static void drawActionMarker
+    ( 
+            Graphics g,
+            int type,
+            int x,
+            int y,
+            int anchor 
+    )
+    {
+        switch(anchor)
+        {
+          case 0 : 
+          x = World.units[selectedUnit].actor.screenX;
+          y = World.units[selectedUnit].actor.screenY;
+            break;
+          case 1 : 
+            x = World.units[selectedUnit].actor.screenX +
+                World.units[selectedUnit].actor.width +
+                        cursorMarker.sprite.getBounds()[2] / 2;
+            y = World.units[selectedUnit].actor.screenY;
+          break;
+          case 2 : 
+          x= World.units[selectedUnit].actor.screenX;
+          y = World.units[selectedUnit].actor.screenY +
+                World.units[selectedUnit].actor.height ;
+                break;
+          case 3 : 
+            x= World.units[selectedUnit].actor.screenX +
+                World.units[selectedUnit].actor.width +
+                        cursorMarker.sprite.getBounds()[2] / 2;
+
+            y = World.units[selectedUnit].actor.screenY +
+                World.units[selectedUnit].actor.height ;
+        }
+        
+        
+        
+        cursorMarker.setPaused(false);
+        cursorMarker.draw( g, x,y );
+        
+        if ( cursorMarkerVisible )
+            drawHudText( g,type,x,y );
+        cursorMarkerActive = true;
+    }
+    /**
+     * The arrow animation restarts only when another animation is playing, so a running loop
+     * continues. Listeners are cleared before each restart.
+     */
+    private static void drawMoveMarkerA( Graphics g,int x,int y )
+    {
+        if ( !moveMarker.sprite.isPlaying(2050) )
+        {
+            moveMarker.setListeners(null,null);
+            moveMarker.playAnimation(2050,-1);
+        }
+        
+        moveMarker.setPaused(false);
+        moveMarker.draw( g,x,y ); 
+        if ( moveMarkerVisible )
+            drawHudText( g,4,x,y );
+    }
+    
+    private static void drawMoveMarkerB( Graphics g,int x,int y )
+    {
+        if ( !moveMarker.sprite.isPlaying(2052) )
+        {
+            moveMarker.setListeners(null,null);
+            moveMarker.playAnimation(2052,-1);
+        }
+        
+        moveMarker.setPaused(false);
+        moveMarker.draw( g,x,y ); 
+        if ( moveMarkerVisible )
+            drawHudText( g,6,x,y );
+    }
+    
+    private static void drawAttackMarkerA
+    ( 
+            Graphics g,
+            int x, 
+            int y )
+    {
+        if ( !attackMarker.sprite.isPlaying(2049) )
+        {
+            attackMarker.setListeners(null,null);
+            attackMarker.playAnimation(2049,-1);
+        }
+        attackMarker.setPaused
+            (false);
+        attackMarker.draw( g,x,y );        
+        if ( moveMarkerVisible )
+            drawHudText( g,2,x,y );
+    }
+    
+    private static void drawAttackMarkerB
+    ( 
+            Graphics g,
+            int x, 
+            int y 
+    )
+    {
+        if ( !attackMarker.sprite.isPlaying(2051) )
+        {
+            attackMarker.setListeners(null,null);
+            attackMarker.playAnimation(2051,-1);
+        }
+        
+        attackMarker.setPaused
+            (false);
+        attackMarker.draw( g,x,y );        
+        if ( moveMarkerVisible )
+            drawHudText( g,8,x,y );
+    }
+    
+    /**
+     * All markers are paused each frame outside the tutorial. The draw methods unpause those that
+     * are drawn. The move and attack markers are created and cleared together.
+     */
+    public static void updateMarkers()
+    {
+        if ( moveMarker != null )
+        {
+            moveMarker.setPaused(true);
+            attackMarker.setPaused(true);
+        }
+        
+        cursorMarker.setPaused(true);
+    }
+    
+    public static void clearMarkers()
+    {
+        moveMarker = attackMarker = null;
+    }
+    
+    private static void drawHudText( Graphics g,int i,int x,int y )
+    {
+        Renderer.drawGlyph
+        (
+            g,
+            i,
+            x,
+            y,
+            3
+        );
+
+        // Resets the full-screen clip after the glyph is drawn. Later draws here rely on that
+        // reset, as after every text call in render.
+        g.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
+
+    }
+
+    /**
+     * While paused, cursor moves and hover picks stop, and skill icons blink via updateBlink.
+     */
+    public static void pause()
+    {
+        paused = true;
+        blinkTimer = 300;
+        blinkOn = true;
+        
+    }
+    
+    /**
+     * 300 ms on, 100 ms off.
+     */
+    public static void updateBlink( long elapsed )
+    {
+        blinkTimer -= elapsed;
+        
+        if ( blinkTimer <= 0 )
+            if ( blinkOn )
+            {
+               blinkOn = false;
+               blinkTimer = 100;
+            }
+            else
+            {
+                blinkOn = true;
+                blinkTimer = 300;
+            }
+    }
+    
+    public static void resume()
+    {
+        paused = false;
+        blinkOn = true;
+        
+    }
+    
+    /**
+     * Starts a 3000 ms countdown. It ends by itself with a repaint, or early on keyType 5.
+     */
+    public static void startAlarm()
+    {
+        alarmActive = true;
+        alarmBlinkTimer = 300;
+        alarmBlink = true;
+        alarmTimer = 3000;
+    }
+    
+    private static void stopAlarm()
+    {
+        alarmActive = false;
+        alarmBlink = true;
+        alarmTimer = -1;
+        
+        Renderer.repaintAll();
+    }
+}
