@@ -177,6 +177,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static boolean gameOver = false;
 
+	public static boolean frozen = false;
+
 	public static short[] indexOffsets = {0, 0, 14, 30, 43, 64, 79, 95, 116, 140, 153, 160, 167, 188, 209, 230, 251, 273, 294,
 			316, 337, 359, 380, 401, 424, 443, 460, 497, 503, 514, 521, 526, 533, 540, 547, 554, 559, 568, 575, 585,
 			590, 593, 594, 597, 606, 616, 620, 625, 637, 641, 647, 652, 656, 665, 668, 676, 689, 705, 721, 737, 753,
@@ -805,15 +807,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				Engine.loadPack(5);
 
-				hasSaveData = Game.hasSave(0);
+				hasSaveData = GameState.peekSave(0);
 
-				Scene.reset();
+				GameScreen.resetMode();
 
 				Effects.reset();
 
 				Stats.count = 0;
 
-				MiniGame.reset();
+				Flags.reset();
 
 				resetMenu();
 
@@ -821,9 +823,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// Without save slot 1 this is a first run: page 0 comes first if there is a
 				// language choice and none is stored yet, otherwise page 1.
-				if(!Game.hasSave(1))
+				if(!GameState.peekSave(1))
 				{
-					Game.setDifficulty(1);
+					GameState.setSpeed(1);
 
 					if((Engine.languageNames.length > 1) && (selectedIndex == -1))
 					{
@@ -836,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					Game.loadSave(1);
+					GameState.loadGame(1);
 
 					navigateTo(1);
 				}
@@ -857,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			case 3:
-				Game.update(elapsedTime2);
+				GameState.tick(elapsedTime2);
 				break;
 
 			case 4:
@@ -940,11 +942,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				// set, unless pendingAction is 3.
 				if((pendingAction != 1) && ((pendingFlags != 1) || (pendingAction == 3)))
 				{
-					Game.startLevel(true);
+					GameState.startNewGame(true);
 				}
 				else
 				{
-					Game.startLevel(false);
+					GameState.startNewGame(false);
 				}
 
 				if((pendingAction == 2) && (pendingFlags == 0) && soundEnabled)
@@ -958,19 +960,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else if((pendingAction == 4) && (pendingFlags == 0))
 				{
-					Game.startBonus();
+					GameState.resetFlags();
 				}
 
 				if(pendingFlags == 1)
 				{
-					Game.unlockAll();
+					GameState.startLevel();
 
 					stopSound();
 				}
 
 				if(needsRedraw)
 				{
-					Game.restoreGame();
+					GameState.refreshWorld();
 
 					stopSound();
 				}
@@ -978,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					adjustProgressDelay(60);
 
-					Game.setDifficulty(1);
+					GameState.setSpeed(1);
 				}
 
 				needsRedraw = false;
@@ -1075,11 +1077,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			case 14:
-				MiniGame.updateSelect(elapsedTime2);
+				Flags.updateSelect(elapsedTime2);
 				break;
 
 			case 15:
-				MiniGame.updatePlay(elapsedTime2);
+				Flags.updatePlay(elapsedTime2);
 				break;
 			}
 		}
@@ -1192,8 +1194,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 3:
-				Game.paint(graphics);
-				if(!Scene.isBusy() && !MiniGame.active && (Scene.alarmTimer == -1L))
+				GameState.render(graphics);
+				if(!GameScreen.isFading() && !Flags.active && (GameScreen.alarmTimer == -1L))
 				{
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1202,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					// With a mode-4 dialog the soft-key icons sit lower and no bar is drawn behind
 					// them.
-					boolean notChat = (Dialog.visible && (Dialog.mode() == 4));
+					boolean notChat = (Dialog.active && (Dialog.getMode() == 4));
 
 					if(((leftIcon != -1) || (rightIcon != -1)) && !notChat)
 					{
@@ -1215,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 					drawIcons(graphics, y2);
-				}else if((Scene.alarmTimer != -1L) && (!Scene.alarmActive || Scene.alarmBlink))
+				}else if((GameScreen.alarmTimer != -1L) && (!GameScreen.alarmActive || GameScreen.alarmBlink))
 				{
 					graphics.setClip(0,0, screenWidth, screenHeight);
 					graphics.drawImage(icons[13], iconInset, 142, 3);
@@ -1251,11 +1253,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 14:
-				MiniGame.paintSelect(graphics);
+				Flags.paintSelect(graphics);
 				break;
 
 			case 15:
-				MiniGame.paintPlay(graphics);
+				Flags.paintPlay(graphics);
 				break;
 
 			}
@@ -1712,9 +1714,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Refuses only when pos is in state 0 and the tile below (y + 1) is of type 2.
 	 */
-	public static boolean canAdvance(Entity pos, int x, int y)
+	public static boolean canAdvance(Unit pos, int x, int y)
 	{
-		if((pos.state == 0) && Game.isTile(x, y + 1, 2))
+		if((pos.step == 0) && GameState.isCellType(x, y + 1, 2))
 		{
 			return false;
 		}
@@ -2011,14 +2013,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch(scriptOps[cursor])
 			{
 			case 111:
-				Game.setDifficulty(1);
-				Game.saveSettings();
+				GameState.setSpeed(1);
+				GameState.saveSettings();
 				navigateTo(3);
 				break;
 
 			case 112:
-				Game.setDifficulty(2);
-				Game.saveSettings();
+				GameState.setSpeed(2);
+				GameState.saveSettings();
 				navigateTo(3);
 				break;
 			}
@@ -2124,31 +2126,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if((currentPage == 10) && (option == 208) &&
-				!MiniGame.isUnlocked(10))
+				!Flags.isUnlocked(10))
 		{
 			return false;
 		}
 
 		if((currentPage == 10) && (option == 209) &&
-				MiniGame.isUnlocked(10))
+				Flags.isUnlocked(10))
 		{
 			return false;
 		}
 
 		if((currentPage == 10) && (option == 100) &&
-				!MiniGame.isUnlocked(10))
+				!Flags.isUnlocked(10))
 		{
 			return false;
 		}
 
 		if((currentPage == 10) && (option == 101) &&
-				MiniGame.isUnlocked(10))
+				Flags.isUnlocked(10))
 		{
 			return false;
 		}
 
 		if((currentPage == 10) && (option == 116) &&
-				!MiniGame.isUnlocked(10))
+				!Flags.isUnlocked(10))
 		{
 			return false;
 		}
@@ -2498,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.drawImage(icons[12], 64 + Engine.textWidth(iconId) / 2 + i2, y + height / 2, 6);
 		}
 
-		if((currentPage == 13) && (Game.difficulty == iconId - 111 + 1))
+		if((currentPage == 13) && (GameState.speedMultiplier == iconId - 111 + 1))
 		{
 			graphics.drawImage(icons[14], 64 + Engine.textWidth(iconId) / 2 + i2, y + height / 2, 6);
 		}
@@ -2741,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Later rules override earlier ones. Icon 13 needs Game.canUse(0). In play, a scene lock
+	 * Later rules override earlier ones. Icon 13 needs GameState.hasAbility(0). In play, a scene lock
 	 * forces 21. A visible dialog forces 21 if it can be skipped, otherwise no left key.
 	 */
 	private static void setSoftkey(int icon, boolean isLeft)
@@ -2754,15 +2756,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			rightIcon = icon;
 		}
-		if(icon == 13 && isLeft && !Game.canUse(0))
+		if(icon == 13 && isLeft && !GameState.hasAbility(0))
 		{
 			leftIcon = -1;
 		}
-		if(screenState == 3 && Scene.softkeyLock != 0)
+		if(screenState == 3 && GameScreen.mode != 0)
 		{
 			leftIcon = 21;
 		}
-		if(Dialog.visible && screenState == 3)
+		if(Dialog.active && screenState == 3)
 		{
 			if(Dialog.canSkip())
 			{
@@ -2775,15 +2777,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static void drawIcons(Graphics graphics, int y)
 	{
-		if(Game.hidesSoftkeys())
+		if(GameState.isGameOver())
 		{
 			return;
 		}
-		if(leftIcon != -1 && (leftIcon != 13 || !Scene.alarmActive || Scene.alarmBlink) && (leftIcon != 13 || !MiniGame.hidesMenuKey()))
+		if(leftIcon != -1 && (leftIcon != 13 || !GameScreen.alarmActive || GameScreen.alarmBlink) && (leftIcon != 13 || !Flags.hidesMenuKey()))
 		{
 			graphics.drawImage(icons[leftIcon], iconInset, y, 3);
 		}
-		if(rightIcon != -1 && (!Dialog.visible || Dialog.visible && Dialog.style() != 3))
+		if(rightIcon != -1 && (!Dialog.active || Dialog.active && Dialog.style() != 3))
 		{
 			graphics.drawImage(icons[rightIcon], screenWidth - iconInset, y, 3);
 		}
@@ -2892,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static void clipGame(Graphics graphics)
 	{
-		graphics.setClip(0, 0, Scene.clipWidth, 149);
+		graphics.setClip(0, 0, GameScreen.screenWidth, 149);
 	}
 
 	public static void drawBar(Graphics graphics, int y, boolean showBack)
@@ -2971,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if(currentPage == 13)
 			{
-				visibleOffset = Game.difficulty - 1;
+				visibleOffset = GameState.speedMultiplier - 1;
 				cursor += visibleOffset;
 			}
 		}
@@ -3198,8 +3200,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						else if(currentPage == 13)
 						{
-							Game.setDifficulty(scriptOps[cursor] - 111);
-							Game.saveSettings();
+							GameState.setSpeed(scriptOps[cursor] - 111);
+							GameState.saveSettings();
 						}
 						if(!secondaryMode)
 						{
@@ -3211,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if(scriptOps[cursor] == 214)
 					{
-						if(hasSaveData = Game.hasSave(0))
+						if(hasSaveData = GameState.peekSave(0))
 						{
 							navigateTo(9);
 							return;
@@ -3874,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				graphics2.drawLine(x2 + _x, y, x2 + _x, y + _y);
 
 				// Entries neither collected nor seen show their number followed by the text.
-				if(!Game.isCollected(itemIndex) && !Game.isSeen(itemIndex))
+				if(!GameState.isFlagSet(itemIndex) && !GameState.isUnlocked(itemIndex))
 				{
 					Engine.drawStringAt(graphics2, new StringBuffer().append(itemIndex + 1).append(Engine.getText(itemType)).toString(), rowHeight / 2, top4 + 1);
 
@@ -3889,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					graphics2.setClip(0, 0, 128, screenHeight - (iconInset << 1));
 
-					if(Game.isCollected(itemIndex))
+					if(GameState.isFlagSet(itemIndex))
 					{
 						graphics2.drawImage(icons[17],
 								x2 + _x / 2, y + _y / 2, 3);
@@ -4034,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// unseen entries show a placeholder text
 			for(int i10 = 0; i10 <= 31; i10++)
 			{
-				if(!Game.isCollected(i10) && !Game.isSeen(i10))
+				if(!GameState.isFlagSet(i10) && !GameState.isUnlocked(i10))
 				{
 					scriptOps[i9] = 371;
 				}
@@ -4115,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			visibleSize = i15;
 			currentRow = 0;
-			bannerIndex = Game.collectedText();
+			bannerIndex = GameState.pickUnitSprite();
 			bannerX = 0;
 			animPhase = 0;
 			animDir = 1;
@@ -4160,24 +4162,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if(currentPage == 18)
 						{
-							Game.keepProgress = true;
+							GameState.needsReload = true;
 
-							Game.saveSettings();
+							GameState.saveSettings();
 						}
 
 						if(currentPage == 8)
 						{
 
-							Game.keepProgress = false;
+							GameState.needsReload = false;
 
-							Game.saveSettings();
+							GameState.saveSettings();
 						}
 
 						if(currentPage == 9)
 						{
 							if(hasSaveData)
 							{
-								Game.deleteSave();
+								GameState.clearSave();
 							}
 
 							if(hasPendingScreen && (pendingFlags == 0))
@@ -4310,7 +4312,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		startGameThread();
 
 		setSelectedIndexImpl(MenuIndex);
-		Game.saveSettings();
+		GameState.saveSettings();
 
 		if(clear)
 		{
@@ -4344,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		boolean previous = soundEnabled;
 		soundEnabled = enabled;
 
-		Game.saveSettings();
+		GameState.saveSettings();
 
 		if(forceReset)
 		{
@@ -4385,7 +4387,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * With mode false the text page (state 11) comes before loading. With mode true loading starts
-	 * at once with pendingAction 4, and Game.startBonus then runs after loading when no flag is
+	 * at once with pendingAction 4, and GameState.resetFlags then runs after loading when no flag is
 	 * set.
 	 */
 	private static void startMode(boolean clear, boolean mode)
@@ -4424,19 +4426,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		Engine.stopAllSounds();
 
-		if(secondaryMode && (pendingFlags == 0) && (MiniGame.currentState() != 67))
+		if(secondaryMode && (pendingFlags == 0) && (Flags.currentState() != 67))
 		{
-			Game.saveGame();
+			GameState.saveGame();
 		}
 
 		if(!secondaryMode)
 		{
-			Game.keepProgress = false;
-			Game.saveSettings();
+			GameState.needsReload = false;
+			GameState.saveSettings();
 		}
 		else
 		{
-			Game.releaseLevel();
+			GameState.releaseResources();
 		}
 
 		if(icons != null)
@@ -4476,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		secondaryMode = false;
 		helpOpen = false;
 
-		Game.resumeLevel();
+		GameState.refreshMenu();
 
 		Dialog.reset();
 
@@ -4507,21 +4509,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(pendingFlags == 0)
 			{
-				if(MiniGame.currentState() != 67)
+				if(Flags.currentState() != 67)
 				{
-					Game.saveGame();
+					GameState.saveGame();
 				}
 			}
 		}
 		else
 		{
 			setMenuMode(1);
-			Game.deleteSave();
+			GameState.clearSave();
 		}
 
 		restartRequested = false;
 
-		Game.releaseLevel();
+		GameState.releaseResources();
 
 		secondaryMode = false;
 
@@ -4694,15 +4696,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(screenState == 14)
 			{
-				MiniGame.handleSelect(chatAction);
+				Flags.handleSelect(chatAction);
 			}
 			else if(screenState == 15)
 			{
-				MiniGame.handlePlay(KeyStateX, KeyStateY, chatAction);
+				Flags.handlePlay(KeyStateX, KeyStateY, chatAction);
 			}
 			else
 			{
-				Scene.handleInput(KeyStateX, KeyStateY, chatAction);
+				GameScreen.onPointerEvent(KeyStateX, KeyStateY, chatAction);
 			}
 		}
 

@@ -145,7 +145,7 @@ public final class GameScreen
         if ( GameCanvas.icons == null )
             GameCanvas.loadIcons();
         
-        int   statusWidth  = Renderer.textWidth( Renderer.encodeText( "0" ) );
+        int   statusWidth  = Engine.measure( Engine.encode( "0" ) );
         // Splits the leftover width into three equal gaps around two panels, each an icon plus
         // room for the status text (8 digit widths shared). For example, on a 240 px screen with
         // 16 px icons and 6 px digits: (240-80)/3 = 53.
@@ -163,7 +163,7 @@ public final class GameScreen
         // 5..8.
         for( int a = 0; a <= 3; a++ )
         {
-            int   w = Renderer.messageWidth(a);
+            int   w = Engine.textWidth(a);
             if ( actionWidth < w )
                 actionWidth = w;
         }
@@ -193,7 +193,7 @@ public final class GameScreen
         hudIconX       = hudLeftX + statusWidth * 2;
         timerX         = hudIconX + GameCanvas.icons[19].getWidth();
         // The name field is as wide as "WWWW.".
-        labelWidth     = Renderer.textWidth( Renderer.encodeText( "WWWW." ) );
+        labelWidth     = Engine.measure( Engine.encode( "WWWW." ) );
         labelX         = timerX + 3;
         labelEndX      = labelX + labelWidth;
         
@@ -225,11 +225,11 @@ public final class GameScreen
         
         // Start x of scrolled item text. render draws it at menuX - textScroll.
         menuX              = Util.screenWidth() - 48;
-        GameCanvas.setIcons( 13, 22 );
+        GameCanvas.setSoftkeys( 13, 22 );
             
         Sprite.setViewport( 0,0,viewportWidth,viewportHeight);
 
-        Renderer.setViewport( 0,0,viewportWidth,viewportHeight);
+        Engine.setViewport( 0,0,viewportWidth,viewportHeight);
         
         // Move and attack markers exist only if the menu was open at init. render and
         // updateMarkers test for null.
@@ -265,7 +265,7 @@ public final class GameScreen
         statusOverride     = -1;
         // The camera starts centred on 400,400, clamped to the map.
         clampAndScroll( 400,400 );
-        Renderer.resetScroll( 0 );
+        Engine.resetScroll( 0 );
     }
 
     public static void selectItem( int item )
@@ -277,7 +277,7 @@ public final class GameScreen
             textScroll = 0;
             selectedItem = item;
             if ( selectedItem != -1 )
-                itemTextWidth = Renderer.messageWidth(selectedItem);
+                itemTextWidth = Engine.textWidth(selectedItem);
         }
     }
     
@@ -290,18 +290,18 @@ public final class GameScreen
         if ( selectedUnit == -1 )
             return;
         
-        if ( World.units[selectedUnit].loadCount() > 0 )
+        if ( GameState.units[selectedUnit].loadCount() > 0 )
         {
             // With capacity 100, load 64 gives 104 > 103 and shows item 9. Load 63 gives 103 and
             // shows item 8.
-            if ( World.units[selectedUnit].load + 40 > World.units[selectedUnit].capacity + 3 )
+            if ( GameState.units[selectedUnit].load + 40 > GameState.units[selectedUnit].capacity + 3 )
                 selectItem( 9 );
             else
                 selectItem( 8 );
             return;
         }
         
-        if ( World.units[selectedUnit].needsHelp() )
+        if ( GameState.units[selectedUnit].needsHelp() )
         {
             selectItem( 24 );
             return;
@@ -309,9 +309,9 @@ public final class GameScreen
         
         // Action 43 is shown as 14 once flag 20 is set. getActionIcon maps type 19 to 14 on the
         // same flag.
-        int   id = World.units[selectedUnit].actionId;
+        int   id = GameState.units[selectedUnit].actionId;
         if ( id == 43 )
-            if ( World.isFlagSet( 20 ) )
+            if ( GameState.hasAbility( 20 ) )
                 id = 14;
         
         if ( id > 0 )
@@ -354,7 +354,7 @@ public final class GameScreen
                 if ( alarmTimer <= 0 )
                 {
                     alarmTimer = -1;
-                    Renderer.repaintAll();
+                    Engine.repaintAll();
                 }
             }
         }
@@ -393,9 +393,9 @@ public final class GameScreen
                         
             // In the unit overlay, a selected unit that is inactive or down is replaced by the
             // next unit.
-            if ( selectedUnit != -1 && World.units[selectedUnit] != null )
-                if ( World.units[selectedUnit].isActive()
-                        && !World.units[selectedUnit].isDown() )
+            if ( selectedUnit != -1 && GameState.units[selectedUnit] != null )
+                if ( GameState.units[selectedUnit].isActive()
+                        && !GameState.units[selectedUnit].isDown() )
                 {
                 }
                 else
@@ -415,7 +415,7 @@ public final class GameScreen
             // The scroll resets once the text has moved past the left side: offset beyond text
             // width plus menuX, less four character widths.
             if ( textScroll > itemTextWidth + menuX -
-                    4 * Renderer.charWidth )
+                    4 * Engine.charWidth )
             {
                 textScroll = 0;
             }
@@ -424,7 +424,7 @@ public final class GameScreen
         }
         
         // Cinematics freeze the rest of the update except in tutorial stages 3 and 11.
-        if ( Tutorial.cinematic && Tutorial.stage != 3 && Tutorial.stage != 11 )
+        if ( Flags.cinematic && Flags.currentId != 3 && Flags.currentId != 11 )
             return;
         if ( mode == 0 )
                 Dialog.update( elapsed );
@@ -445,7 +445,7 @@ public final class GameScreen
                 // redrawn this frame.
                 clipToSprite( cursorSprite );
                 if ( action == 2 )
-                    clipToSprite( World.units[selectedUnit].actor.sprite );
+                    clipToSprite( GameState.units[selectedUnit].actor.sprite );
             }
         
         // Cleared before the key dispatch below. The hold timer therefore counts this frame only
@@ -473,7 +473,7 @@ public final class GameScreen
                                 cursorHeight / 2;
                         // An empty spot over a tile with flag 4 (tested at the cursor's top-left
                         // corner) shows item 242.
-                        if ( World.tileHas( Util.toColumn( unitX ),
+                        if ( GameState.isCellType( Util.toColumn( unitX ),
                                 Util.toRow( unitY ),
                                 4 ) )
                             selectItem( 242 );
@@ -491,7 +491,7 @@ public final class GameScreen
                                 // slots. It stays -1 if no slot holds the hovered actor.
                                 for( int a = 0; a < 30; a++ )
                                 {
-                                    Unit actor = World.units[a];
+                                    Unit actor = GameState.units[a];
 
                                     if ( actor != null &&
                                             actor.actor == temp1 )
@@ -504,7 +504,7 @@ public final class GameScreen
 
                                 // A busy unit cannot be picked. It only shows item 237 and records
                                 // its type in lastTargetId.
-                                if ( World.units[unit].isBusy() )
+                                if ( GameState.units[unit].isBusy() )
                                 {
                                     lastTargetId = temp1.getType();
                                     selectItem( 237 );
@@ -515,9 +515,9 @@ public final class GameScreen
                                         // picked by hovering.
                                         if
                                         (
-                                            World.units[unit].itemIndex != -1
+                                            GameState.units[unit].itemIndex != -1
                                             &&
-                                            GameCanvas.indexOffsets[World.units[unit].itemIndex] == 95
+                                            GameCanvas.indexOffsets[GameState.units[unit].itemIndex] == 95
                                         )                                            
                                             break;
                                         
@@ -563,39 +563,39 @@ public final class GameScreen
                                             chooseUnitAction();
                                             if 
                                             (
-                                                World.units[selectedUnit].itemIndex != - 1
+                                                GameState.units[selectedUnit].itemIndex != - 1
                                             )
                                             {
                                                 if 
                                                 (  
-                                                    Interaction.category
+                                                    Scheduler.category
                                                     (
-                                                        World.units[selectedUnit].itemIndex
+                                                        GameState.units[selectedUnit].itemIndex
                                                     )
                                                     ==
                                                     1
                                                 )
-                                                    World.playSound( 22,false );
+                                                    GameState.setPlayFlag( 22,false );
                                                 else
                                                 if
                                                 (
                                                     GameCanvas.indexOffsets
                                                     [
-                                                      World.units[selectedUnit].itemIndex  
+                                                      GameState.units[selectedUnit].itemIndex  
                                                     ]
                                                     ==
                                                     503
                                                 )
-                                                    World.playSound( 19,false );
+                                                    GameState.setPlayFlag( 19,false );
                                                 else
                                                 if
                                                 (
                                                     GameCanvas.indexOffsets
-                                                    [ World.units[selectedUnit].itemIndex  ]
+                                                    [ GameState.units[selectedUnit].itemIndex  ]
                                                     ==
                                                     559
                                                 )
-                                                    World.playSound( 33,false );
+                                                    GameState.setPlayFlag( 33,false );
                                                 
                                             }
                                         }
@@ -629,7 +629,7 @@ public final class GameScreen
                     temp1 =
                             findActorAt
                             (
-                                World.units[selectedUnit].actor,
+                                GameState.units[selectedUnit].actor,
                                 false
                             );
                     Actor testActor = temp1;
@@ -638,7 +638,7 @@ public final class GameScreen
                     {
                         int unitX   = cursorX - cursorWidth / 2;
                         int unitY  = cursorY - cursorHeight / 2;                        
-                        if ( World.tileHas( Util.toColumn( unitX ), Util.toRow( unitY ), 4 ) )
+                        if ( GameState.isCellType( Util.toColumn( unitX ), Util.toRow( unitY ), 4 ) )
                         {
                             selectItem( 242 );
                             // Status 0 over a flag-4 tile, status 3 over a flag-3 tile once flag 8
@@ -647,10 +647,10 @@ public final class GameScreen
                         }
                         else
                         {
-                            boolean   temp6 = World.tileHas( Util.toColumn( unitX ),
+                            boolean   temp6 = GameState.isCellType( Util.toColumn( unitX ),
                                     Util.toRow( unitY ), 3 );
 
-                            if ( temp6 && World.isFlagSet( 8 ) )
+                            if ( temp6 && GameState.hasAbility( 8 ) )
                                 statusOverride = 3;
 
                             selectItem( -1 );
@@ -672,20 +672,20 @@ public final class GameScreen
                         // unit needs help and is up, status 2 if it is an enemy and up, otherwise
                         // no override.
                         if (
-                               World.units[selectedUnit].canAttack()
+                               GameState.units[selectedUnit].canAttack()
                                && testActor.getType() == -1 
                            )
                         {
-                            int  unit = Interaction.unitOf( testActor );
+                            int  unit = Scheduler.unitOf( testActor );
 
-                            if ( World.units[unit].needsHelp()
-                                    && !World.units[unit].isDown() )
+                            if ( GameState.units[unit].needsHelp()
+                                    && !GameState.units[unit].isDown() )
                             {
                                statusOverride = 3; 
                             }                              
-                            else if ( World.units[unit].team() !=
-                                    World.units[selectedUnit].team()
-                                    && !World.units[unit].isDown() )
+                            else if ( GameState.units[unit].team() !=
+                                    GameState.units[selectedUnit].team()
+                                    && !GameState.units[unit].isDown() )
                             {
                                statusOverride = 2; 
                             }
@@ -694,7 +694,7 @@ public final class GameScreen
                         }
                         else
                         {
-                            int  idx = World.statusForType( testActor.getType() );
+                            int  idx = GameState.getCodeTier( testActor.getType() );
 
                             statusOverride = idx;
                         }
@@ -757,9 +757,9 @@ public final class GameScreen
                     focusUnit( selectedUnit );
                     if 
                     (
-                        !World.units[selectedUnit].removed
+                        !GameState.units[selectedUnit].removed
                         &&
-                        ( !World.units[selectedUnit].isDown() || Tutorial.allowsDownUnits() )
+                        ( !GameState.units[selectedUnit].isDown() || Flags.allowsDownUnits() )
                     )
                     {
                         break;  
@@ -773,30 +773,30 @@ public final class GameScreen
                 case 2:    
                     if 
                     (
-                        World.units[selectedUnit].removed
+                        GameState.units[selectedUnit].removed
                         ||
-                        ( World.units[selectedUnit].isDown() && !Tutorial.allowsDownUnits() )
+                        ( GameState.units[selectedUnit].isDown() && !Flags.allowsDownUnits() )
                     )                    
                     {
                         // cancelSelection clears selectedUnit, so the index is saved first for the
                         // message, the event and the deselect.
                         int temp7 = selectedUnit;
                         cancelSelection();    
-                        World.units[temp7].showMessage
+                        GameState.units[temp7].showMessage
                             ( 95 );
-                        Events.unitLost(temp7);
-                        World.units[temp7].deselect();
+                        Pathing.finish(temp7);
+                        GameState.units[temp7].deselect();
                         break;
                     }
                     
                     // Restarts carry animation 9 whenever the carried unit's sprite shows another
                     // animation.
-                    if ( World.units[selectedUnit].actor.sprite.currentAnimation() != 9 )
+                    if ( GameState.units[selectedUnit].actor.sprite.currentAnimation() != 9 )
                     {
-                        World.units[selectedUnit].resetAnimation();
-                        World.units[selectedUnit].setAnimation( 9,true );
-                        World.units[selectedUnit].setState( -1,false );
-                        World.units[selectedUnit].setState( -1,true );
+                        GameState.units[selectedUnit].resetAnimation();
+                        GameState.units[selectedUnit].setAnimation( 9,true );
+                        GameState.units[selectedUnit].setState( -1,false );
+                        GameState.units[selectedUnit].setState( -1,true );
                     }
                     break;
                 case 3:
@@ -819,7 +819,7 @@ public final class GameScreen
                 if ( hudOffset != 0 )
                 {
                     hudOffset = 0;
-                    Renderer.repaintAll();
+                    Engine.repaintAll();
                 }
             }
             else
@@ -836,7 +836,7 @@ public final class GameScreen
         
             long   temp3 = elapsed;
                         
-            if ( Tutorial.pointerTarget != -1 && showTargets )
+            if ( Flags.pointerTarget != -1 && showTargets )
             {
                 // Tutorial arrows blink their text every 500 ms. Outside the arrow case they stay
                 // visible and the timer is held at 500.
@@ -887,10 +887,10 @@ public final class GameScreen
      */
     public static void onPointerEvent( int keyColumn, int keyRow, int keyType )
     {
-        if ( Tutorial.stage == 3 || Tutorial.stage == 13 )
+        if ( Flags.currentId == 3 || Flags.currentId == 13 )
             return;
         
-        if ( Tutorial.cinematic )
+        if ( Flags.cinematic )
             return;
         
         if ( zoomTransition )
@@ -907,7 +907,7 @@ public final class GameScreen
             )
                 return;
 	    
-            if( !World.isFlagSet( 0 ) )
+            if( !GameState.hasAbility( 0 ) )
             {
                return;
             }
@@ -920,12 +920,12 @@ public final class GameScreen
             hudOffset = 15;
             mode = 1
                     ;
-            GameCanvas.setIcons( 21,22 );
+            GameCanvas.setSoftkeys( 21,22 );
             stopAlarm();
 
             
 
-            GameCanvas.restoreKeyState();
+            GameCanvas.popPendingFlags();
             GameCanvas.setMenuMode( 2);
             
             return;
@@ -948,9 +948,9 @@ public final class GameScreen
           Dialog.handleInput( keyColumn, keyRow, keyType );
           if( !Dialog.active && GameCanvas.screenState == 3 )
           { 	    
-            Renderer.repaintAll();  
+            Engine.repaintAll();  
 	    
-            GameCanvas.restoreKeyState();	    
+            GameCanvas.popPendingFlags();	    
           }
           return;
         }
@@ -976,15 +976,15 @@ public final class GameScreen
                     // In tutorial stage 2 the cursor may only enter the tile rectangle
                     // minColumn..maxColumn by minRow..maxRow. Moves outside it are dropped
                     // silently.
-                    if ( Tutorial.stage == 2)
+                    if ( Flags.currentId == 2)
                     {
                         int   tempX = Util.toColumn( temp3 );
                         int   tempY = Util.toRow( temp2 );
                         
-                        if ( tempY >= Tutorial.minRow && 
-                            tempY <= Tutorial.maxRow &&
-                            tempX >= Tutorial.minColumn && 
-                            tempX <= Tutorial.maxColumn  )
+                        if ( tempY >= Flags.minRow && 
+                            tempY <= Flags.maxRow &&
+                            tempX >= Flags.minColumn && 
+                            tempX <= Flags.maxColumn  )
                         {
                             moveCursor( temp3, temp2 );
                         }
@@ -1007,8 +1007,8 @@ public final class GameScreen
                             int newX   = cursorX;
                             int newY   = cursorY;
                             
-                            short unitX = World.units[selectedUnit].actor.screenX;
-                            int unitY = World.units[selectedUnit].actor.screenY;
+                            short unitX = GameState.units[selectedUnit].actor.screenX;
+                            int unitY = GameState.units[selectedUnit].actor.screenY;
                             unitY += 8;
                             
                             // The horizontal side wins only when the x offset is strictly larger
@@ -1044,15 +1044,15 @@ public final class GameScreen
                                 newY   = unitY - cursorHeight / 2 - 1;
                             }    
                             
-                            if ( Tutorial.stage == 2)
+                            if ( Flags.currentId == 2)
                             {
                                 int   tempX = Util.toColumn( newX );
                                 int   tempY = Util.toRow( newY );
 
-                                if ( tempY <  Tutorial.minRow || 
-                                    tempY > Tutorial.maxRow ||
-                                    tempX < Tutorial.minColumn || 
-                                    tempX > Tutorial.maxColumn  )
+                                if ( tempY <  Flags.minRow || 
+                                    tempY > Flags.maxRow ||
+                                    tempX < Flags.minColumn || 
+                                    tempX > Flags.maxColumn  )
                                 {
                                     // Undoes this step's offset so the count returns to its
                                     // previous value. The selection stays, and the next push
@@ -1068,7 +1068,7 @@ public final class GameScreen
                             selectedUnit = -1;
                             actionTimer = 0;
                             selectItem( -1 );
-                            Renderer.repaintMap();
+                            Engine.repaintMap();
                         }
                     }
                 }
@@ -1077,7 +1077,7 @@ public final class GameScreen
                 // mode's handling for the event, but keyType 6 below still runs.
                 if ( keyType == 7 )
                 {
-                    if ( Tutorial.isActive() )
+                    if ( Flags.isActive() )
                     {
                         break;
                     }
@@ -1091,33 +1091,33 @@ public final class GameScreen
                         // temp marks a unit lifted with cargo or a special item. Such a unit is
                         // lifted twice and gets only setState(-1,true).
                         boolean   temp  = false;
-                        if ( World.units[selectedUnit].carriedObject != 0 )
+                        if ( GameState.units[selectedUnit].carriedObject != 0 )
                         {
                             int unit = selectedUnit;
                             // The effect id is -17 minus the carried object, so object 3 gives
                             // -20. It spawns on the tile below the unit.
-                            World.spawnEffect( -2 - 15 - World.units[unit].carriedObject,
-                            World.units[selectedUnit].actor.tileX,
-                            World.units[selectedUnit].actor.tileY + 1,
-                            World.units[selectedUnit].actor.offsetX,
-                            World.units[selectedUnit].actor.offsetY - 2 );
-                            Tutorial.show( 53 );
+                            GameState.spawnEffect( -2 - 15 - GameState.units[unit].carriedObject,
+                            GameState.units[selectedUnit].actor.tileX,
+                            GameState.units[selectedUnit].actor.tileY + 1,
+                            GameState.units[selectedUnit].actor.offsetX,
+                            GameState.units[selectedUnit].actor.offsetY - 2 );
+                            Flags.set( 53 );
                             temp   = true;
-                            World.playSound( 25,false );
+                            GameState.setPlayFlag( 25,false );
                         }
                         
-                        if ( World.units[selectedUnit].itemIndex != -1 )
+                        if ( GameState.units[selectedUnit].itemIndex != -1 )
                         {
                             int indexA = 
-                                    GameCanvas.indexOffsets[World.units[selectedUnit].itemIndex];
+                                    GameCanvas.indexOffsets[GameState.units[selectedUnit].itemIndex];
                             if ( indexA == 14 || 
                                 ( indexA >= 689 && indexA <= 737 ) ||
                                         
-                                    ( World.units[selectedUnit].linkedUnit != -1 &&
-                                    GameCanvas.indexOffsets[ World.units[World.units[selectedUnit].linkedUnit].itemIndex] == 804 ) )
+                                    ( GameState.units[selectedUnit].linkedUnit != -1 &&
+                                    GameCanvas.indexOffsets[ GameState.units[GameState.units[selectedUnit].linkedUnit].itemIndex] == 804 ) )
                                     
                             {
-                                World.playSound( 25,false );
+                                GameState.setPlayFlag( 25,false );
                                 temp   = true;
                             }
                         }
@@ -1125,16 +1125,16 @@ public final class GameScreen
                         setAction( (short) 2 );
                         
                         // A flag-1 tile below the unit spawns effect -4 on pickup.
-                        if ( World.tileHas(
-                             World.units[selectedUnit].actor.tileX,
-                             World.units[selectedUnit].actor.tileY + 1,
+                        if ( GameState.isCellType(
+                             GameState.units[selectedUnit].actor.tileX,
+                             GameState.units[selectedUnit].actor.tileY + 1,
                              1 ) )
                         {
-                            World.spawnEffect( -4,
-                            World.units[selectedUnit].actor.tileX,
-                            World.units[selectedUnit].actor.tileY + 1,
-                            World.units[selectedUnit].actor.offsetX,
-                            World.units[selectedUnit].actor.offsetY - 2 );
+                            GameState.spawnEffect( -4,
+                            GameState.units[selectedUnit].actor.tileX,
+                            GameState.units[selectedUnit].actor.tileY + 1,
+                            GameState.units[selectedUnit].actor.offsetX,
+                            GameState.units[selectedUnit].actor.offsetY - 2 );
                             
                             
                         }
@@ -1142,42 +1142,42 @@ public final class GameScreen
                         // Invalidates the unit's old screen area, then parks its actor on tile
                         // -10,-10 outside the map. While carrying, render draws the unit at the
                         // cursor.
-                        Renderer.invalidate( World.units[selectedUnit].actor.screenX, 
-                                World.units[selectedUnit].actor.screenY,
-                                World.units[selectedUnit].actor.width, 
-                                World.units[selectedUnit].actor.height );
-                        World.units[selectedUnit].resetAnimation();
-                        World.units[selectedUnit].lift();
-                        World.units[selectedUnit].setAnimation( 9,true );
+                        Engine.invalidate( GameState.units[selectedUnit].actor.screenX, 
+                                GameState.units[selectedUnit].actor.screenY,
+                                GameState.units[selectedUnit].actor.width, 
+                                GameState.units[selectedUnit].actor.height );
+                        GameState.units[selectedUnit].resetAnimation();
+                        GameState.units[selectedUnit].lift();
+                        GameState.units[selectedUnit].setAnimation( 9,true );
                         
                         if ( temp )
                         {
-                            World.units[selectedUnit].lift();
-                            World.units[selectedUnit].setState( -1,true );
+                            GameState.units[selectedUnit].lift();
+                            GameState.units[selectedUnit].setState( -1,true );
                         }
                         else
                         {
-                            World.units[selectedUnit].setState( -1,false );
-                            World.units[selectedUnit].setState( -1,true );
+                            GameState.units[selectedUnit].setState( -1,false );
+                            GameState.units[selectedUnit].setState( -1,true );
                         }
                         
-                        World.units[selectedUnit].actor.setTile( -10,-10 );
+                        GameState.units[selectedUnit].actor.setTile( -10,-10 );
                         
                         selectItem( -1 );
-                        Renderer.repaintMap();
+                        Engine.repaintMap();
                         
                         // Tutorial message 7 comes first. Message 24 follows once message 2 has
                         // been shown.
-                        if ( Tutorial.isActive() )
+                        if ( Flags.isActive() )
                         {
-                            if ( !Tutorial.isShown( 7 ) )
+                            if ( !Flags.isSet( 7 ) )
                             {
-                                Tutorial.show( 7 );
+                                Flags.set( 7 );
                             }
-                            else if ( Tutorial.isShown( 2 ) &&
-                                    !Tutorial.isShown( 24 ) )
+                            else if ( Flags.isSet( 2 ) &&
+                                    !Flags.isSet( 24 ) )
                             {
-                                Tutorial.show( 24 );
+                                Flags.set( 24 );
                             }
                         }
                     }
@@ -1186,27 +1186,27 @@ public final class GameScreen
 
                         // Dropping: the unit is placed at the map point under the cursor before
                         // the target lookup and the free-tile search.
-                        Renderer.repaintMap();
+                        Engine.repaintMap();
                         setAction( (short) 3 );
                         syncUnitPosition(selectedUnit);
-                        World.units[selectedUnit].resetAnimation();
+                        GameState.units[selectedUnit].resetAnimation();
                         // In tutorial step 0, dropping unit 0 onto a flag-1 tile completes the
                         // tutorial and skips the interaction and free-tile search.
-                        if ( Tutorial.step() == 0  )
+                        if ( Flags.current() == 0  )
                         {
                             if ( 
                                     selectedUnit == 0
                                     &&
-                                    World.tileHas
+                                    GameState.isCellType
                                     (
-                                        World.units[selectedUnit].actor.tileX,
-                                        World.units[selectedUnit].actor.tileY + 1,
+                                        GameState.units[selectedUnit].actor.tileX,
+                                        GameState.units[selectedUnit].actor.tileY + 1,
                                         1
                                     )
                               )
                             {
-                                Tutorial.complete();
-                                World.playSound( 27,false );
+                                Flags.complete();
+                                GameState.setPlayFlag( 27,false );
                                 break;
                             }
                         }
@@ -1214,31 +1214,31 @@ public final class GameScreen
                         // The target is taken at the drop point, before moveToFreeTile may shift
                         // the unit.
                         Actor target = findActorAt
-                                (World.units[selectedUnit].actor,false);
+                                (GameState.units[selectedUnit].actor,false);
 
                         moveToFreeTile();
 
-                        World.units[selectedUnit].actor.setOffset( 
-                                World.units[selectedUnit].actor.offsetX,
+                        GameState.units[selectedUnit].actor.setOffset( 
+                                GameState.units[selectedUnit].actor.offsetX,
                                 7 );
 
-                        World.units[selectedUnit].resetAnimation();
+                        GameState.units[selectedUnit].resetAnimation();
                         
-                        Interaction.interact( selectedUnit,target );
+                        Scheduler.interact( selectedUnit,target );
                         
                         // The drop effect is -4 over a flag-1 tile, otherwise -2.
                         int   mapMove = -2;
-                        if ( World.tileHas(
-                             World.units[selectedUnit].actor.tileX,
-                             World.units[selectedUnit].actor.tileY + 1,
+                        if ( GameState.isCellType(
+                             GameState.units[selectedUnit].actor.tileX,
+                             GameState.units[selectedUnit].actor.tileY + 1,
                              1 ) )
                             mapMove = -4;
                         
-                        World.spawnEffect( mapMove,
-                             World.units[selectedUnit].actor.tileX,
-                             World.units[selectedUnit].actor.tileY + 1,
-                             World.units[selectedUnit].actor.offsetX,
-                             World.units[selectedUnit].actor.offsetY - 2 );
+                        GameState.spawnEffect( mapMove,
+                             GameState.units[selectedUnit].actor.tileX,
+                             GameState.units[selectedUnit].actor.tileY + 1,
+                             GameState.units[selectedUnit].actor.offsetX,
+                             GameState.units[selectedUnit].actor.offsetY - 2 );
                     }
                 }
                 if ( keyType == 8 )
@@ -1250,7 +1250,7 @@ public final class GameScreen
                 {
                     // The unit overlay (mode 1) is unavailable before flag 0 is set and during the
                     // tutorial. Without a selection it shows item 256.
-                    if ( !World.isFlagSet( 0 ) || Tutorial.isActive() )
+                    if ( !GameState.hasAbility( 0 ) || Flags.isActive() )
                         break;
                         
                     if ( selectedUnit == -1 )
@@ -1258,11 +1258,11 @@ public final class GameScreen
                     
                     hudOffset = 15;
                     mode = 1;
-                    GameCanvas.setIcons( 21,22 );
+                    GameCanvas.setSoftkeys( 21,22 );
                     stopAlarm();
                     
 
-                    GameCanvas.restoreKeyState();
+                    GameCanvas.popPendingFlags();
                     GameCanvas.setMenuMode( 2);
                 }
                 
@@ -1278,7 +1278,7 @@ public final class GameScreen
                 )
                 {
                     // Key state is restored after keyTypes 4, 5 and 8 in map mode.
-                    GameCanvas.restoreKeyState();
+                    GameCanvas.popPendingFlags();
                 }
 
                 break;
@@ -1300,7 +1300,7 @@ public final class GameScreen
                     // unit at the cursor.
                     if ( keyColumn != 0 || keyType == 8 )
                     {
-                        GameCanvas.restoreKeyState();
+                        GameCanvas.popPendingFlags();
                     }
                     if ( keyType == 8 )
                     {
@@ -1309,7 +1309,7 @@ public final class GameScreen
                             setAction( (short) 3 );
                             syncUnitPosition(selectedUnit);
                 
-                            World.units[selectedUnit].resetAnimation();
+                            GameState.units[selectedUnit].resetAnimation();
                         }
                     }
                     break;
@@ -1318,19 +1318,19 @@ public final class GameScreen
                 // Keys 4 or 5 return to map mode. A selected unit that is not carried becomes
                 // selected again, and the camera jumps to it with no scroll time.
                 mode = 0;
-                GameCanvas.setIcons( 13, 22 );
+                GameCanvas.setSoftkeys( 13, 22 );
                 if ( selectedUnit != -1 )
                 {
                     if ( action != 2 )
                     {
                         setAction( (short) 1 );
-                        scrollCameraTo( World.units[selectedUnit].actor,
+                        scrollCameraTo( GameState.units[selectedUnit].actor,
                                 0 );
                         actionTimer = 0;
                     }
                 }
-                Renderer.repaintAll();
-                GameCanvas.restoreKeyState();
+                Engine.repaintAll();
+                GameCanvas.popPendingFlags();
                 GameCanvas.setMenuMode( 0);
 
                 break;
@@ -1355,7 +1355,7 @@ public final class GameScreen
         if ( action == 2 )
             syncUnitPosition(selectedUnit);
         setAction( (short) 0 );
-        World.units[selectedUnit].resetAnimation();
+        GameState.units[selectedUnit].resetAnimation();
         selectedUnit = -1;
     }
     
@@ -1366,7 +1366,7 @@ public final class GameScreen
         // that tile is blocked, candidates at decreasing row numbers are tried: straight, then
         // column +a, then column -a, with a growing by one. The loop ends only when a candidate is
         // found.
-        Unit actor        = World.units[selectedUnit];
+        Unit actor        = GameState.units[selectedUnit];
         
         int   unitX    = actor.actor.tileX;
         int unitY    = actor.actor.tileY + 1;
@@ -1416,13 +1416,13 @@ public final class GameScreen
             int tileX,
             int tileY )
     {
-        if ( tileX < 0 || tileX >= Renderer.mapColumns )
+        if ( tileX < 0 || tileX >= Engine.mapWidth )
             return false;
         
-        if ( tileY < 0 || tileY >= Renderer.mapRows )
+        if ( tileY < 0 || tileY >= Engine.mapHeight )
             return false;
             
-        return !World.tileHas( tileX,tileY,2 );
+        return !GameState.isCellType( tileX,tileY,2 );
     }
 
     /**
@@ -1431,7 +1431,7 @@ public final class GameScreen
      */
     private static void cycleSelection( int delta )
     {
-        if ( World.activeUnits == 0 )
+        if ( GameState.unitCount == 0 )
             return;
         
         if ( delta == 0 )
@@ -1442,14 +1442,14 @@ public final class GameScreen
             setAction( (short) 3 );
             syncUnitPosition(selectedUnit);
             
-            World.units[selectedUnit].resetAnimation();
+            GameState.units[selectedUnit].resetAnimation();
             moveToFreeTile();
         }
         
         if ( delta > 0 )
-            selectedUnit   = World.nextUnit( selectedUnit );
+            selectedUnit   = GameState.nextUnitIndex( selectedUnit );
         else
-            selectedUnit   = World.previousUnit( selectedUnit );
+            selectedUnit   = GameState.prevUnitIndex( selectedUnit );
         
         chooseUnitAction();
     }
@@ -1477,71 +1477,71 @@ public final class GameScreen
                 case 2:
                     // For item types: a negative state means no icon, zero means icon 236, and any
                     // other value falls through to the action table.
-                    if ( World.itemState(0) < 0 )
+                    if ( GameState.getProgressLevel(0) < 0 )
                     {
                         icon = -1;
                         return icon;
                     }
                     if ( 
-                        World.itemState(0) == 0 )
+                        GameState.getProgressLevel(0) == 0 )
                         icon = 236;
 
                     break;
                 case 11:
-                    if ( World.itemState(5) < 0 )
+                    if ( GameState.getProgressLevel(5) < 0 )
                     {
                         icon = -1;
                         return icon;
                     }
                     if
                     (
-                        World.itemState(5) == 0
+                        GameState.getProgressLevel(5) == 0
                     )
                         icon = 236;
 
                     break;
                 case 15:
-                    if ( World.itemState(1) < 0 )
+                    if ( GameState.getProgressLevel(1) < 0 )
                     {
                         icon = -1;
                         return icon;
                     }
-                    if ( World.itemState(1) == 0 )
+                    if ( GameState.getProgressLevel(1) == 0 )
                         icon = 236;
 
                     break;
                 case 16:
-                    if ( World.itemState(2) < 0 )
+                    if ( GameState.getProgressLevel(2) < 0 )
                     {
                         icon = -1;
                         return icon;
                     }
-                    if ( World.itemState(2) == 0 )
+                    if ( GameState.getProgressLevel(2) == 0 )
                         icon = 236;
 
                     break;
                 case 17:
-                    if ( World.itemState(3) < 0 )
+                    if ( GameState.getProgressLevel(3) < 0 )
                     {
                         icon = -1;
                         return icon;
                     }
-                    if ( World.itemState(3) == 0 )
+                    if ( GameState.getProgressLevel(3) == 0 )
                         icon = 236;
 
                     break;
                 case 18:
-                    if (World.itemState(4) < 0 )
+                    if (GameState.getProgressLevel(4) < 0 )
                     {
                         icon = -1;
                         return icon;
                     }
-                    if ( World.itemState(4) == 0 )
+                    if ( GameState.getProgressLevel(4) == 0 )
                         icon = 236;
 
                     break;
                 case 19:
-                    if ( World.isFlagSet( 20 ) )
+                    if ( GameState.hasAbility( 20 ) )
                     {
                         return 14;
                     }
@@ -1550,11 +1550,11 @@ public final class GameScreen
                 case 23:                    
                     // Once interaction 668 is done: meter above 6000 gives icon 244, below 4500
                     // gives 245, otherwise 243.
-                    if ( Interaction.isDone( 668 ) )
+                    if ( Scheduler.hasTask( 668 ) )
                     {
-                        if ( World.meterValue() > 6000 )
+                        if ( GameState.getDifficulty() > 6000 )
                             return 244;
-                        if ( World.meterValue() < 4500 )
+                        if ( GameState.getDifficulty() < 4500 )
                             return 245;
 
                         return 243;
@@ -1595,72 +1595,72 @@ public final class GameScreen
         switch(actor.getType())
         {
             case 2:
-                if(Interaction.isDone(167))
+                if(Scheduler.hasTask(167))
                     id = 1;
 
                 break;
             case 3:
-                if(!Interaction.isDone(30))
+                if(!Scheduler.hasTask(30))
                     id = 1;
 
                 break;
             case 6:
-                if(!World.isUnlocked(4))
+                if(!GameState.isFlagSet(4))
                 {
                     id = 2;
                     break;
                 }
-                if(World.counter(2) == 0)
+                if(GameState.getStat(2) == 0)
                     id = 1;
 
                 break;
             case 11:
-                if(Interaction.isDone(380))
+                if(Scheduler.hasTask(380))
                     id = 1;
 
                 break;
             case 15:
-                if(Interaction.isDone(209))
+                if(Scheduler.hasTask(209))
                     id = 1;
 
                 break;
             case 16:
-                if(Interaction.isDone(251))
+                if(Scheduler.hasTask(251))
                     id = 1;
 
                 break;
             case 17:
-                if(Interaction.isDone(294))
+                if(Scheduler.hasTask(294))
                     id = 1;
 
                 break;
             case 18:
-                if(Interaction.isDone(337))
+                if(Scheduler.hasTask(337))
                     id = 1;
 
                 break;
             case 10:
-                if(!World.isFlagSet(20))
+                if(!GameState.hasAbility(20))
                 {
                     id = 2;
                     break;
                 }
-                if(World.activeUnits < 30)
+                if(GameState.unitCount < 30)
                     id = 1;
 
                 break;
             case -50:
             case 28:
-                if(Interaction.isDone(443))
+                if(Scheduler.hasTask(443))
                     id = 1;
                 else
                     id = 2;
 
                 break;
             case 14:
-                if(World.isFlagSet(13))
+                if(GameState.hasAbility(13))
                 {
-                    if(World.counter(3) == 0)
+                    if(GameState.getStat(3) == 0)
                         id = 1;
                 } else
                 {
@@ -1669,20 +1669,20 @@ public final class GameScreen
                 break;
             // Interaction 79 resets type 21 to tier 0, whatever 43 or 160 say.
             case 21:
-                if(Interaction.isDone(79))
+                if(Scheduler.hasTask(79))
                     id = 0;
                 else
-                if(Interaction.isDone(43))
+                if(Scheduler.hasTask(43))
                     id = 1;
                 else
-                if(Interaction.isDone(160))
+                if(Scheduler.hasTask(160))
                     id = 2;
                 break;
             case 23:
-                if(Interaction.isDone(460))
+                if(Scheduler.hasTask(460))
                     id = 1;
                 else
-                if(Interaction.isDone(668))
+                if(Scheduler.hasTask(668))
                     id = 0;
                 else
                     id = 2;
@@ -1698,15 +1698,15 @@ public final class GameScreen
      */
     public static void focusUnit( int unit )
     {
-        moveCursor( Util.actorX( World.units[unit].actor ),
-               Util.actorY( World.units[unit].actor ) );
+        moveCursor( Util.actorX( GameState.units[unit].actor ),
+               Util.actorY( GameState.units[unit].actor ) );
         
-        if ( Tutorial.stage != 1 && action == 1 )
+        if ( Flags.currentId != 1 && action == 1 )
         {
             int   temp8;
                 // If a scroll is still running and actionTimer is nonzero, the remaining scroll
                 // time is used instead of the full actionTimer.
-                if( (temp8 =  (int)Renderer.scrollTimeLeft()) >= 0
+                if( (temp8 =  (int)Engine.scrollTimeLeft()) >= 0
                         &&
                     actionTimer !=0
                    )
@@ -1714,7 +1714,7 @@ public final class GameScreen
                   actionTimer = temp8;
                 }
 
-            scrollCameraTo( World.units[unit].actor,
+            scrollCameraTo( GameState.units[unit].actor,
                     actionTimer );
         }
     }
@@ -1727,7 +1727,7 @@ public final class GameScreen
     {
         int   offsetX = actorA.tileX 
         << 4;
-        int   offsetY = ((Renderer.mapRows - actorA.tileY - 1) - 1) << 4;
+        int   offsetY = ((Engine.mapHeight - actorA.tileY - 1) - 1) << 4;
         
         scrollTo
         (
@@ -1746,16 +1746,16 @@ public final class GameScreen
         if ( x < viewportWidth / 2 )
             x = viewportWidth / 2;
             
-        if ( x > World.mapWidth - viewportWidth / 2 )
-            x = World.mapWidth - viewportWidth / 2;
+        if ( x > GameState.mapPixelWidth - viewportWidth / 2 )
+            x = GameState.mapPixelWidth - viewportWidth / 2;
             
         if ( y < viewportHeight / 2 )
             y = viewportHeight / 2;
             
-        if ( y > World.mapHeight - viewportHeight / 2 )
-            y = World.mapHeight - viewportHeight / 2;
+        if ( y > GameState.mapPixelHeight - viewportHeight / 2 )
+            y = GameState.mapPixelHeight - viewportHeight / 2;
             
-        Renderer.scrollTo( 
+        Engine.scrollTo( 
                 -x + viewportWidth / 2,
                 -y + viewportHeight / 2,
                 time );
@@ -1769,7 +1769,7 @@ public final class GameScreen
         scrollTo
         (
             (tileX << 4) + 8,
-            ((Renderer.mapRows - tileY - 1) << 4) + 8,
+            ((Engine.mapHeight - tileY - 1) << 4) + 8,
             time
         );
     }
@@ -1780,12 +1780,12 @@ public final class GameScreen
      */
     private static int getCameraX()
     {
-        return -Renderer.offsetX + viewportWidth / 2;
+        return -Engine.offsetX + viewportWidth / 2;
     }
     
     private static int getCameraY()
     {
-        return -Renderer.offsetY + viewportHeight / 2;
+        return -Engine.offsetY + viewportHeight / 2;
     }
     
     /**
@@ -1796,7 +1796,7 @@ public final class GameScreen
     {
         Util.placeActor
         (
-            World.units[unit].actor,
+            GameState.units[unit].actor,
             getCameraX() + cursorX - viewportWidth / 2,
             getCameraY() + cursorY - viewportHeight / 2
         );
@@ -1805,7 +1805,7 @@ public final class GameScreen
     /**
      * Search order matters. Units come first, skipping the given actor. A downed unit, or any unit
      * when selectedAllowed is true, is returned at once. Otherwise the first standing unit is only
-     * remembered. Then the first hit among World.objects wins, then World.findObjectAt. The
+     * remembered. Then the first hit among GameState.actors wins, then GameState.findActorAt. The
      * remembered standing unit is returned last, so objects take priority over standing units when
      * selectedAllowed is false.
      */
@@ -1823,10 +1823,10 @@ public final class GameScreen
         
         for( int a = 0; a < 30; a++ )
         {
-            if ( World.units[a] == null
-                    || World.units[a].actor == null )
+            if ( GameState.units[a] == null
+                    || GameState.units[a].actor == null )
                 continue;
-            Actor actorA = World.units[a].actor;
+            Actor actorA = GameState.units[a].actor;
             if ( actor == actorA )
                 continue;
             
@@ -1836,7 +1836,7 @@ public final class GameScreen
                     rectWidth, 
                     rectHeight ) != 1 )
                 continue;
-            if ( World.units[a].isDown()
+            if ( GameState.units[a].isDown()
                 || selectedAllowed )
                 return actorA;
             if
@@ -1846,10 +1846,10 @@ public final class GameScreen
                 result   = actorA;
         }
         
-        int   size     = World.objects.length;
+        int   size     = GameState.actors.length;
         for ( int a = 0; a < size; a++ )
         {
-            Actor actorA  = World.objects[a];
+            Actor actorA  = GameState.actors[a];
             if ( actorA == null )
                         continue;
                     
@@ -1868,28 +1868,28 @@ public final class GameScreen
             switch ( actorA.getType() )
             {
                 case 2:
-                    if ( World.itemState( 0 ) == -1 )
+                    if ( GameState.getProgressLevel( 0 ) == -1 )
                         continue;
                     break;
                 case 11:
-                    if ( World.itemState( 5 ) == -1 )
+                    if ( GameState.getProgressLevel( 5 ) == -1 )
                         continue;
                     break;
                 case 15: 
-                    if ( World.itemState( 1 ) == -1 )                        
+                    if ( GameState.getProgressLevel( 1 ) == -1 )                        
                         continue;
                     break;
                 case 16:
-                    if ( World.itemState( 2 ) == -1 )                        
+                    if ( GameState.getProgressLevel( 2 ) == -1 )                        
                        continue;
                     break;
                 case 17: 
-                    if ( World.itemState( 3 ) == -1 )                        
+                    if ( GameState.getProgressLevel( 3 ) == -1 )                        
                         continue;
                     break;
 
                 case 18:
-                    if ( World.itemState( 4 ) == -1 )                        
+                    if ( GameState.getProgressLevel( 4 ) == -1 )                        
                         continue;
                     break;
 
@@ -1899,7 +1899,7 @@ public final class GameScreen
             return actorA;
         }
         
-        Actor tileActor = World.findObjectAt( rectX, 
+        Actor tileActor = GameState.findActorAt( rectX, 
                 rectY, 
                 rectWidth, 
                 rectHeight );
@@ -1949,14 +1949,14 @@ public final class GameScreen
         if ( x <= viewportWidth / 2 )
             x = viewportWidth / 2;
         
-        if ( x >= World.mapWidth - viewportWidth / 2 )
-            x = World.mapWidth - viewportWidth / 2;
+        if ( x >= GameState.mapPixelWidth - viewportWidth / 2 )
+            x = GameState.mapPixelWidth - viewportWidth / 2;
         
         if ( y <= viewportHeight / 2 )
             y = viewportHeight / 2;
         
-        if ( y >= World.mapHeight - viewportHeight / 2 )
-            y = World.mapHeight - viewportHeight / 2;
+        if ( y >= GameState.mapPixelHeight - viewportHeight / 2 )
+            y = GameState.mapPixelHeight - viewportHeight / 2;
         
         scrollTo( x, y, 0 );
     }
@@ -1983,7 +1983,7 @@ public final class GameScreen
         // the shifted camera centre stays inside the map clamp range, and actionTimer is 0 or
         // less. While setAction(1) or setAction(3) leaves actionTimer at 1000, every move goes to
         // the cursor.
-        if ( !Tutorial.cameraLocked )
+        if ( !Flags.cameraLocked )
         {
             
             if ( x != cursorX || y != cursorY )
@@ -2036,7 +2036,7 @@ public final class GameScreen
                         if ( cursorDx < viewportWidth / 2 )
                             mdx    = 0;
                         
-                        if ( cursorDx > World.mapWidth - viewportWidth / 2 )
+                        if ( cursorDx > GameState.mapPixelWidth - viewportWidth / 2 )
                             mdx    = 0;
                     }
                     
@@ -2057,7 +2057,7 @@ public final class GameScreen
                         if ( cursorDy < viewportHeight / 2 )
                             mdy    = 0;
                         
-                        if ( cursorDy > World.mapHeight - viewportHeight / 2 )
+                        if ( cursorDy > GameState.mapPixelHeight - viewportHeight / 2 )
                             mdy    = 0;
                     }
                     
@@ -2080,7 +2080,7 @@ public final class GameScreen
         }
         else
         {            
-            Renderer.invalidate( cursorX - cursorWidth / 2,
+            Engine.invalidate( cursorX - cursorWidth / 2,
                     cursorY - cursorHeight / 2,
                     cursorWidth,
                     cursorHeight );
@@ -2112,7 +2112,7 @@ public final class GameScreen
             if ( cursorY > viewHeight - cursorHeight / 2 )
                 cursorY = viewHeight - cursorHeight / 2;
             
-            Renderer.invalidate( cursorX - cursorWidth / 2,
+            Engine.invalidate( cursorX - cursorWidth / 2,
                     cursorY - cursorHeight / 2,
                     cursorWidth,
                     cursorHeight );
@@ -2165,20 +2165,20 @@ public final class GameScreen
         // reads it in the next frame.
         showTargets   = true;
         markers:
-        if ( ( ( !Tutorial.cinematic ) || action == 2 ) &&
-                Tutorial.stage != 13 && ( mode == 0 && !Dialog.active ) && !paused )
+        if ( ( ( !Flags.cinematic ) || action == 2 ) &&
+                Flags.currentId != 13 && ( mode == 0 && !Dialog.active ) && !paused )
         {
             
             if ( selectedUnit != -1 && action == 2 )
-                World.units[selectedUnit].actor.draw( g2,
+                GameState.units[selectedUnit].actor.draw( g2,
                         cursorX, cursorY );
             
             int   temp5 = 0;
             // Over a flag-1 tile the cursor of a selected unit is drawn 20 px lower.
             if ( action == 1 )
             {
-                if ( World.tileHas( World.units[selectedUnit].actor.tileX,
-                        World.units[selectedUnit].actor.tileY + 1,
+                if ( GameState.isCellType( GameState.units[selectedUnit].actor.tileX,
+                        GameState.units[selectedUnit].actor.tileY + 1,
                         1 ) )
                     temp5 = 20;
             }
@@ -2186,13 +2186,13 @@ public final class GameScreen
             cursorSprite.draw( g2,
                     cursorX, cursorY + temp5 );
             
-            if ( Tutorial.isActive() )
+            if ( Flags.isActive() )
             {
                 Actor tempActor;
-                if ( action == 2 && !Tutorial.isShown( 5 ) )
+                if ( action == 2 && !Flags.isSet( 5 ) )
                 {
                     tempActor = findActorAt
-                            ( World.units[selectedUnit].actor,false );
+                            ( GameState.units[selectedUnit].actor,false );
                     if ( tempActor != null )
                     {
                         // During the tutorial, carrying over type -11 or type 3 shows action
@@ -2219,7 +2219,7 @@ public final class GameScreen
                     }
                 }
                 
-                if ( action == 1 && !Tutorial.isShown( 4 ) )
+                if ( action == 1 && !Flags.isSet( 4 ) )
                 {
                     drawActionMarker( g2,
                                         5,
@@ -2236,29 +2236,29 @@ public final class GameScreen
                 {
                     moveMarker.setPaused( true );
                     attackMarker.setPaused( true );
-                    if ( Tutorial.pointerTarget != -1 && showTargets )
+                    if ( Flags.pointerTarget != -1 && showTargets )
                     {
                         int   x = 0;
                         int   y = 0;
                         // Target 0 is unit 0 and shows only when not carrying. Target 1 is
-                        // World.targetObject and shows only while carrying. In the other case the
+                        // GameState.getMenuActor and shows only while carrying. In the other case the
                         // arrows are skipped.
-                        if ( Tutorial.pointerTarget == 0 )
+                        if ( Flags.pointerTarget == 0 )
                         {
                             if ( action == 2 )
                                 break markers;
                             
-                            x = Util.columnToX( World.units[0].actor.tileX ) +
-                                    World.units[0].actor.offsetX;
-                            y = Util.rowToY( World.units[0].actor.tileY ) - 
-                                    World.units[0].actor.offsetY;
+                            x = Util.columnToX( GameState.units[0].actor.tileX ) +
+                                    GameState.units[0].actor.offsetX;
+                            y = Util.rowToY( GameState.units[0].actor.tileY ) - 
+                                    GameState.units[0].actor.offsetY;
                         }
-                        else if ( Tutorial.pointerTarget == 1 )
+                        else if ( Flags.pointerTarget == 1 )
                         {
                             if ( action != 2 )
                                 break markers;
                             
-                            tempActor = World.targetObject();
+                            tempActor = GameState.getMenuActor();
                             if ( tempActor != null )
                             {
                                 x = Util.columnToX( tempActor.tileX ) +
@@ -2338,7 +2338,7 @@ public final class GameScreen
     
         
         drawRadar( g );
-        if (!Tutorial.isActive())
+        if (!Flags.isActive())
         {
         updateMarkers();
         }
@@ -2346,7 +2346,7 @@ public final class GameScreen
         Graphics g2a = g;
         g.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
         
-        if ( Tutorial.cinematic )
+        if ( Flags.cinematic )
         {
             g2a.setColor( 0 );
             int temp = Util.screenHeight() - viewHeight;
@@ -2363,15 +2363,15 @@ public final class GameScreen
         {
             if ( mode != 2 )
             {
-                GameCanvas.setClipToWidth( g2a );
+                GameCanvas.clipGame( g2a );
 
-                GameCanvas.setClipToWidth( g2a );
+                GameCanvas.clipGame( g2a );
                 GameCanvas.drawBar( g2a, Util.screenHeight() - 30, false );
             }
 
             if ( !Dialog.active || mode == 1 )
             {
-                GameCanvas.setClipToWidth( g2a );
+                GameCanvas.clipGame( g2a );
 
                 GameCanvas.drawBar( g2a, hudOffset - 15, true );
             }
@@ -2382,7 +2382,7 @@ public final class GameScreen
                 // 5 plus the status.
                 if ( statusOverride == -1 )
                 {
-                    temp3 = World.units[selectedUnit].statusIcon();
+                    temp3 = GameState.units[selectedUnit].statusIcon();
                 }
                 else
                     temp3 = statusOverride;
@@ -2399,12 +2399,12 @@ public final class GameScreen
                             GameCanvas.iconInset, temp5,
                             3
                     );
-                    Renderer.drawMessage( g2c, stat, 24, temp5, 6 );
+                    Engine.drawTextLine( g2c, stat, 24, temp5, 6 );
                     g2c.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
                     int   temp6 = 11;
 
                     // A skill icon shows 12 when usable and the blink is on, otherwise 11.
-                    if ( World.units[selectedUnit].canUseFirst( stat )
+                    if ( GameState.units[selectedUnit].canUseFirst( stat )
                             && blinkOn )
                     {
                         temp6 = 12;
@@ -2416,7 +2416,7 @@ public final class GameScreen
                                     6 );
 
                     temp6 = 11;
-                    if ( World.units[selectedUnit].canUseSecond( stat )
+                    if ( GameState.units[selectedUnit].canUseSecond( stat )
                             && blinkOn )
                     {
                         temp6 = 12;
@@ -2428,7 +2428,7 @@ public final class GameScreen
                                     6 );
 
                     temp6 = 11;
-                    if ( World.units[selectedUnit].canUseThird( stat )
+                    if ( GameState.units[selectedUnit].canUseThird( stat )
                             && blinkOn )
                     {
                         temp6 = 12;
@@ -2445,7 +2445,7 @@ public final class GameScreen
                     g2a.setColor( 20334 );
                     
                     int temp6 = 3;
-                    if ( World.units[selectedUnit].team() != 0 )
+                    if ( GameState.units[selectedUnit].team() != 0 )
                         temp6 = 4;
                 
                     g2a.drawImage( GameCanvas.icons[temp6],
@@ -2455,13 +2455,13 @@ public final class GameScreen
                 
                     // Energy is shown in units of 20, padded to two digits. Energy 185 gives 9,
                     // drawn as "09".
-                    int temp2  = World.units[selectedUnit].energy / 20;
+                    int temp2  = GameState.units[selectedUnit].energy / 20;
                     
                     String str = "";
                     if ( temp2 < 10 )
                         str = "0";
                     str += temp2;
-                    Renderer.drawText( g2a,str,hudLeftX,
+                    Engine.drawString( g2a,str,hudLeftX,
                             hudOffset - barYOffset,
                             6 ); 
                     g2a.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
@@ -2473,17 +2473,17 @@ public final class GameScreen
                     
                     if ( labelX != -1 )
                     {
-                        String name  = World.units[selectedUnit].getName();
+                        String name  = GameState.units[selectedUnit].getName();
                         
-                        int   width  = Renderer.textWidth( Renderer.encodeText( name ) );
-                        Renderer.drawText( g2a,name,labelX + ( labelWidth - width ) / 2,
+                        int   width  = Engine.measure( Engine.encode( name ) );
+                        Engine.drawString( g2a,name,labelX + ( labelWidth - width ) / 2,
                             hudOffset - barYOffset,
                             6 ); 
                         
                         g2a.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
                     }
                     
-                    byte health   = World.units[selectedUnit].health();
+                    byte health   = GameState.units[selectedUnit].health();
                     
                     // Five hearts of 20 health each. A heart is drawn full when health exceeds
                     // i*20+10 and half when it exceeds i*20. With health 45, hearts 0 and 1 are
@@ -2509,7 +2509,7 @@ public final class GameScreen
                         leftPanelX,
                         statusY,
                         6 );
-                Renderer.drawText( g2a,World.leftStatus,
+                Engine.drawString( g2a,GameState.statusText,
                         leftPanelX + GameCanvas.icons[0].getWidth(),
                         statusY,
                         6 ); 
@@ -2520,7 +2520,7 @@ public final class GameScreen
                         rightPanelX,
                         statusY,
                         6 );
-                Renderer.drawText( g2a,World.rightStatus,
+                Engine.drawString( g2a,GameState.levelText,
                         rightPanelX + GameCanvas.icons[9].getWidth(),
                         statusY,
                         6 ); 
@@ -2550,19 +2550,19 @@ public final class GameScreen
                 // dialog is open, it goes on the HUD row: scrolling if wider than the screen less
                 // 4, centred if not.
                 if ( selectedUnit != -1 )
-                    Renderer.drawMessage( g2a, 
+                    Engine.drawTextLine( g2a, 
                             selectedItem, menuX - textScroll, bottomY, 6 );
                 else if ( !Dialog.active )
                 {
                     if ( itemTextWidth > Util.screenWidth() - 4 )
-                        Renderer.drawMessage( g2a, 
+                        Engine.drawTextLine( g2a, 
                             selectedItem, 
                             menuX - textScroll, 
                             hudOffset - 15, 
                             20 );
                     
                     else
-                        Renderer.drawMessage( g2a, selectedItem, Util.screenWidth() / 2, 
+                        Engine.drawTextLine( g2a, selectedItem, Util.screenWidth() / 2, 
                                 hudOffset - 15, 
                                 17 );
                 }
@@ -2627,7 +2627,7 @@ public final class GameScreen
     public static void clipToSprite( Sprite sprite )
     {
         short rect[] = sprite.getBounds();
-        Renderer.invalidate( rect[0],rect[1],rect[2],rect[3] );
+        Engine.invalidate( rect[0],rect[1],rect[2],rect[3] );
     }
     
     /**
@@ -2715,14 +2715,14 @@ public final class GameScreen
                     left + radarWidth * 37 / 100 + markerWidth / 2,
                     radarHeight * 54 / 100 + markerHeight );
 
-        if ( World.isFlagSet( 13 ) )
-            if ( World.isUnlocked( 11 ) )
+        if ( GameState.hasAbility( 13 ) )
+            if ( GameState.isFlagSet( 11 ) )
                 g.drawRect( 
                         left + radarWidth * 85 / 100 - markerWidth / 2,
                         top + radarHeight * 11 / 100 - markerHeight / 2,
                         markerWidth, markerHeight );
 
-        if ( World.stateTable[44][5] == 3 )
+        if ( GameState.grid[44][5] == 3 )
         {
             g.setColor( 0x00ff00 );
 
@@ -2739,27 +2739,27 @@ public final class GameScreen
         }
 
         // A state of 1000 adds a half-size box at that item's place.
-        if ( World.itemState( 0 ) == 1000 )
+        if ( GameState.getProgressLevel( 0 ) == 1000 )
             g.drawRect( left + radarWidth * 20 / 100 - markerWidth / 4,
                         top + radarHeight * 41 / 100 - markerHeight / 4,
                         markerWidth / 2, markerHeight / 2 );
-        if ( World.itemState( 1 ) == 1000 )
+        if ( GameState.getProgressLevel( 1 ) == 1000 )
             g.drawRect( left + radarWidth * 21 / 100 - markerWidth / 4,
                         top + radarHeight * 73 / 100 - markerHeight / 4,
                         markerWidth / 2, markerHeight / 2 );
-        if ( World.itemState( 2 ) == 1000 )
+        if ( GameState.getProgressLevel( 2 ) == 1000 )
             g.drawRect( left + radarWidth * 68 / 100 - markerWidth / 4,
                         top + radarHeight * 49 / 100 - markerHeight / 4,
                         markerWidth / 2, markerHeight / 2 );
-        if ( World.itemState( 3 ) == 1000 )
+        if ( GameState.getProgressLevel( 3 ) == 1000 )
             g.drawRect( left + radarWidth * 79 / 100 - markerWidth / 4,
                         top + radarHeight * 33 / 100 - markerHeight / 4,
                         markerWidth / 2, markerHeight / 2 );
-        if ( World.itemState( 4 ) == 1000 )
+        if ( GameState.getProgressLevel( 4 ) == 1000 )
             g.drawRect( left + radarWidth * 82 / 100 - markerWidth / 4,
                         top + radarHeight * 21 / 100 - markerHeight / 4,
                         markerWidth / 2, markerHeight / 2 );
-        if ( World.itemState( 5 ) == 1000 )
+        if ( GameState.getProgressLevel( 5 ) == 1000 )
             g.drawRect( left + radarWidth * 47 / 100 - markerWidth / 4,
                         top + radarHeight * 37 / 100 - markerHeight / 4,
                         markerWidth / 2, markerHeight / 2 );
@@ -2767,8 +2767,8 @@ public final class GameScreen
         // Units as dots, the selected one pulsing
         for ( int j = 0; j < 30; j++ )
         {
-            if ( World.units[j] == null || !World.units[j].isActive()
-                    || World.units[j].isDown() )
+            if ( GameState.units[j] == null || !GameState.units[j].isActive()
+                    || GameState.units[j].isDown() )
                 continue;
 
             if ( j == selectedUnit )
@@ -2795,10 +2795,10 @@ public final class GameScreen
             }
             else
             {
-                targetX = ( World.units[j].actor.tileX << 4 )
-                        + World.units[j].actor.offsetX;
-                targetY = ( ( ( Renderer.mapRows - World.units[j].actor.tileY - 1 ) << 4 ) )
-                         - World.units[j].actor.offsetY;
+                targetX = ( GameState.units[j].actor.tileX << 4 )
+                        + GameState.units[j].actor.offsetX;
+                targetY = ( ( ( Engine.mapHeight - GameState.units[j].actor.tileY - 1 ) << 4 ) )
+                         - GameState.units[j].actor.offsetY;
             }
 
             // Map point scaled to the panel. On a 1600 px map and 240 px panel, x 800 lands at
@@ -2807,10 +2807,10 @@ public final class GameScreen
                 Util.fillRect(
                         g,
                         centerX - radarWidth / 2 +
-                        targetX * radarWidth / World.mapWidth
+                        targetX * radarWidth / GameState.mapPixelWidth
                         - animSize / 2,
                         centerY - radarHeight / 2 +
-                        targetY * radarHeight / World.mapHeight
+                        targetY * radarHeight / GameState.mapPixelHeight
                         - animSize / 2,
                         gridUnit + animSize,
                         gridUnit + animSize );
@@ -2818,9 +2818,9 @@ public final class GameScreen
                 Util.fillRect(
                         g,
                         centerX - radarWidth / 2 +
-                        targetX * radarWidth / World.mapWidth,
+                        targetX * radarWidth / GameState.mapPixelWidth,
                         centerY - radarHeight / 2 +
-                        targetY * radarHeight / World.mapHeight,
+                        targetY * radarHeight / GameState.mapPixelHeight,
                         gridUnit,
                         gridUnit );
         }
@@ -2881,7 +2881,7 @@ public final class GameScreen
 
         if(zoomSoundPlayed)
         {
-            Renderer.repaintAll();
+            Engine.repaintAll();
         }
     }
     
@@ -2961,27 +2961,27 @@ public final class GameScreen
         switch(anchor)
         {
           case 0 : 
-          x = World.units[selectedUnit].actor.screenX;
-          y = World.units[selectedUnit].actor.screenY;
+          x = GameState.units[selectedUnit].actor.screenX;
+          y = GameState.units[selectedUnit].actor.screenY;
             break;
           case 1 : 
-            x = World.units[selectedUnit].actor.screenX +
-                World.units[selectedUnit].actor.width +
+            x = GameState.units[selectedUnit].actor.screenX +
+                GameState.units[selectedUnit].actor.width +
                         cursorMarker.sprite.getBounds()[2] / 2;
-            y = World.units[selectedUnit].actor.screenY;
+            y = GameState.units[selectedUnit].actor.screenY;
           break;
           case 2 : 
-          x= World.units[selectedUnit].actor.screenX;
-          y = World.units[selectedUnit].actor.screenY +
-                World.units[selectedUnit].actor.height ;
+          x= GameState.units[selectedUnit].actor.screenX;
+          y = GameState.units[selectedUnit].actor.screenY +
+                GameState.units[selectedUnit].actor.height ;
                 break;
           case 3 : 
-            x= World.units[selectedUnit].actor.screenX +
-                World.units[selectedUnit].actor.width +
+            x= GameState.units[selectedUnit].actor.screenX +
+                GameState.units[selectedUnit].actor.width +
                         cursorMarker.sprite.getBounds()[2] / 2;
 
-            y = World.units[selectedUnit].actor.screenY +
-                World.units[selectedUnit].actor.height ;
+            y = GameState.units[selectedUnit].actor.screenY +
+                GameState.units[selectedUnit].actor.height ;
         }
         
         
@@ -3085,7 +3085,7 @@ public final class GameScreen
     
     private static void drawHudText( Graphics g,int i,int x,int y )
     {
-        Renderer.drawGlyph
+        Engine.drawGlyph
         (
             g,
             i,
@@ -3155,6 +3155,6 @@ public final class GameScreen
         alarmBlink = true;
         alarmTimer = -1;
         
-        Renderer.repaintAll();
+        Engine.repaintAll();
     }
 }

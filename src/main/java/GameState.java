@@ -30,7 +30,7 @@ final class GameState {
    private static long spawnTimer;
    private static long dayTimer;
    public static short minutesPerTick;
-   public static Item[] items;
+   public static Sprite[] items;
    private static int maxActorIndex;
    private static int maxItemIndex;
    private static int lockedUnit = -1;
@@ -120,10 +120,10 @@ final class GameState {
       }
 
       GameCanvas.adjustProgressDelay(20);
-      Storage.loadMap();
-      Storage.scrollTo(0, 0);
-      mapPixelWidth = 16 * Storage.mapWidth;
-      mapPixelHeight = 16 * Storage.mapHeight;
+      Engine.loadMap();
+      Engine.scrollTo(0, 0);
+      mapPixelWidth = 16 * Engine.mapWidth;
+      mapPixelHeight = 16 * Engine.mapHeight;
       buildGrid();
       GameCanvas.adjustProgressDelay(30);
 
@@ -151,12 +151,12 @@ final class GameState {
       GameCanvas.adjustProgressDelay(50);
       Flags.reset(true);
       // The first event sound comes after 10 to 15 s.
-      nextEventTimer = Random.range(10000, 15000);
+      nextEventTimer = Util.range(10000, 15000);
       resetTimers();
       setGameOver(false);
       Flags.set(0);
-      Menu.reset(0L);
-      Storage.resetView();
+      Dialog.reset(0L);
+      Engine.resetView();
       updateStatusText();
       updateLevelText();
    }
@@ -219,10 +219,10 @@ final class GameState {
       units[1].setAttribute(1, (short) 1);
       units[2].setAttribute(3, (short) 1);
       Flags.reset(false);
-      Menu.clear();
-      Menu.rebuild();
+      Dialog.clear();
+      Dialog.rebuild();
       queueEvent(-1);
-      GameCanvas.setIcons(13, 22);
+      GameCanvas.setSoftkeys(13, 22);
    }
 
    public static void startLevel() {
@@ -298,9 +298,9 @@ final class GameState {
       setSpeedFlag(1, 24);
       setSpeedFlag(2, 1);
       queueEvent(-1);
-      Menu.clear();
-      Menu.rebuild();
-      GameCanvas.setIcons(13, 22);
+      Dialog.clear();
+      Dialog.rebuild();
+      GameCanvas.setSoftkeys(13, 22);
       updateStatusText();
       updateLevelText();
    }
@@ -319,7 +319,7 @@ final class GameState {
    private static void resetStats() {
       spawnTimer = 0L;
       dayTimer = 0L;
-      startTime = gameTime = Random.now();
+      startTime = gameTime = Util.now();
       unitCount = 1;
       choiceMade = false;
       idleTimer = 0L;
@@ -380,11 +380,11 @@ final class GameState {
       byte[] keyBytes = new byte[2];
       keyBytes[0] = 111;
       keyBytes[1] = 127;
-      items = new Item[keyBytes.length];
+      items = new Sprite[keyBytes.length];
 
       for (int i = 0; i < keyBytes.length / 2; ++i) {
-         long key = Storage.toKey(new byte[]{keyBytes[i << 1], keyBytes[(i << 1) + 1]});
-         items[i] = Item.create(20, null, key);
+         long key = Engine.toKey(new byte[]{keyBytes[i << 1], keyBytes[(i << 1) + 1]});
+         items[i] = Sprite.create(20, null, key);
       }
 
       // baseUnit sits at (-1, -1), outside the grid, and is active from the start.
@@ -401,7 +401,7 @@ final class GameState {
 
          for (int i = 0; i < unitCount; ++i) {
             if (units[i].isGrown()) {
-               units[i].setMaturity((short) Random.range(18, 35));
+               units[i].setMaturity((short) Util.range(18, 35));
             } else {
                units[i].resetMaturity();
             }
@@ -413,7 +413,7 @@ final class GameState {
 
          // Look is drawn from 5-8 with 6 rerolled, the same rule activateUnit uses for side 1.
          do {
-            units[0].setLook(Random.range(5, 8));
+            units[0].setLook(Util.range(5, 8));
          } while (units[0].getLook() == 6);
 
          units[0].setRoaming(false);
@@ -438,8 +438,8 @@ final class GameState {
          }
 
          while (!found) {
-            tileX = Random.range(0, Storage.mapWidth - 1);
-            tileY = Random.range(0, Storage.mapHeight - 1);
+            tileX = Util.range(0, Engine.mapWidth - 1);
+            tileY = Util.range(0, Engine.mapHeight - 1);
             if (!isCellType(tileX, tileY, 2) && !isCellType(tileX, tileY, 1)) {
                found = true;
             }
@@ -466,7 +466,7 @@ final class GameState {
       GameScreen.update(elapsed);
       // While a menu is open or screenState is 8, gameTime, Flags and GameScreen still advance,
       // but units, events and waves stand still.
-      if (Menu.open) {
+      if (Dialog.active) {
          return;
       }
 
@@ -474,8 +474,8 @@ final class GameState {
          return;
       }
 
-      Storage.updateView(elapsed);
-      Storage.updateScroll();
+      Engine.updateView(elapsed);
+      Engine.updateScroll();
       processEvents();
       if (!Flags.isShowing() && GameScreen.mode == 0 && GameScreen.action == 1 && GameScreen.selectedUnit != -1) {
          GameScreen.focusUnit(GameScreen.selectedUnit);
@@ -561,7 +561,7 @@ final class GameState {
             if (hasBlockedTileOnScreen()) {
                setPlayFlag(20, false);
             } else if ((nextEventTimer -= elapsed) <= 0L) {
-               nextEventTimer = Random.range(10000, 15000);
+               nextEventTimer = Util.range(10000, 15000);
                if (GameScreen.selectedUnit != -1) {
                   if (units[GameScreen.selectedUnit] != null && units[GameScreen.selectedUnit].exists()) {
                      if (units[GameScreen.selectedUnit].isGrown()) {
@@ -570,7 +570,7 @@ final class GameState {
                         } else if (units[GameScreen.selectedUnit].getLitterSize() > 0) {
                            setPlayFlag(21, false);
                         } else {
-                           int choice = Random.range(0, 1);
+                           int choice = Util.range(0, 1);
                            if (choice == 0) {
                               setPlayFlag(23, false);
                            } else {
@@ -582,7 +582,7 @@ final class GameState {
                      }
                   }
                } else {
-                  int choice = Random.range(0, 2);
+                  int choice = Util.range(0, 2);
                   setPlayFlag(choice + 16, false);
                }
             }
@@ -593,17 +593,17 @@ final class GameState {
 
       // These three screens wait until no dialog, menu or busy screen is up. The first two also
       // need GameScreen mode 0.
-      if (Flags.extinct && !Flags.isShowing() && !Menu.isActive() && !GameScreen.isBusy() && GameScreen.mode == 0) {
+      if (Flags.extinct && !Flags.isShowing() && !Dialog.isActive() && !GameScreen.isFading() && GameScreen.mode == 0) {
          lockedUnit = -1;
          Flags.showGameOver();
       }
 
-      if (Flags.rankUpPending && !Flags.isShowing() && !Menu.isActive() && !GameScreen.isBusy() && GameScreen.mode == 0) {
+      if (Flags.rankUpPending && !Flags.isShowing() && !Dialog.isActive() && !GameScreen.isFading() && GameScreen.mode == 0) {
          lockedUnit = -1;
          Flags.set(41);
       }
 
-      if (Flags.eventPending && !Flags.isShowing() && !Menu.isActive() && !GameScreen.isBusy()) {
+      if (Flags.eventPending && !Flags.isShowing() && !Dialog.isActive() && !GameScreen.isFading()) {
          lockedUnit = -1;
          Flags.set(20);
       }
@@ -620,7 +620,7 @@ final class GameState {
                   // hours) at speed 1, and 18 hours at speed 2.
                   if ((gameTime - units[i].lastTime) / 60000L / minutesPerTick >= 360L) {
                      updateUnit(i);
-                     Storage.onUnitRemoved();
+                     Engine.onUnitRemoved();
                   }
                } else if (units[i] != null && !units[i].isDead() && units[i].update(elapsed)) {
                   // The first unit whose update reports true while flag 16 is clear sets newBirth.
@@ -668,19 +668,19 @@ final class GameState {
                   // instead of taking 2 from the stat. Above 1000 the stat may lose a further 2.
                   // Once the stat reaches 0 it is held there, and units lose 2 health on most
                   // rolls.
-                  if (statValues[0] <= 50 && Random.range(0, 100) >= 40) {
+                  if (statValues[0] <= 50 && Util.range(0, 100) >= 40) {
                      units[i].changeHealth((byte) -2);
                   } else {
                      addToStat(0, -2);
                   }
 
-                  if (statValues[0] > 1000 && Random.range(0, 100) <= 60) {
+                  if (statValues[0] > 1000 && Util.range(0, 100) <= 60) {
                      addToStat(0, -2);
                   }
 
                   if (statValues[0] <= 0) {
                      enableOrSetStat(0, 0);
-                     if (Random.range(0, 100) <= 75) {
+                     if (Util.range(0, 100) <= 75) {
                         units[i].changeHealth((byte) -2);
                      }
                   }
@@ -688,7 +688,7 @@ final class GameState {
                   if (units[i].isSick()) {
                      // A sick unit loses 20 health while above 30 health, and only on a roll of 30
                      // or less once at 30 or below. Sickness ends once age passes sickUntil.
-                     if (units[i].isSick() && Random.range(0, 100) < 100 && (units[i].getHealth() > 30 || Random.range(0, 100) <= 30)) {
+                     if (units[i].isSick() && Util.range(0, 100) < 100 && (units[i].getHealth() > 30 || Util.range(0, 100) <= 30)) {
                         units[i].changeHealth((byte) -20);
                      }
 
@@ -699,7 +699,7 @@ final class GameState {
 
                   // Regaining 1 health needs stat 0 above 0, no sickness, a lifespan under 1200
                   // and a roll of 50 or less.
-                  if (statValues[0] > 0 && !units[i].isSick() && units[i].lifespan < 1200 && Random.range(0, 100) <= 50) {
+                  if (statValues[0] > 0 && !units[i].isSick() && units[i].lifespan < 1200 && Util.range(0, 100) <= 50) {
                      units[i].changeHealth((byte) 1);
                   }
 
@@ -713,7 +713,7 @@ final class GameState {
                            // are bias + 5 below 400 and bias + 10 from 400. bias is -3 when
                            // difficulty is over 6000 and +3 when it is under 4500.
                            if (getStat(0) < 50) {
-                              sick = Random.range(0, 100) < 0;
+                              sick = Util.range(0, 100) < 0;
                            } else {
                               int bias = 0;
                               if (difficulty > 6000) {
@@ -723,8 +723,8 @@ final class GameState {
                               }
 
                               if (getStat(0) < 400) {
-                                 sick = Random.range(0, 100) < bias + 5;
-                              } else if (Random.range(0, 100) < bias + 10) {
+                                 sick = Util.range(0, 100) < bias + 5;
+                              } else if (Util.range(0, 100) < bias + 10) {
                                  sick = true;
                               } else {
                                  sick = false;
@@ -753,7 +753,7 @@ final class GameState {
                            units[i].die();
                         } else {
                            int chance = 100 / (99 - threshold) * excess;
-                           if (chance > Random.range(0, 100)) {
+                           if (chance > Util.range(0, 100)) {
                               units[i].die();
                            }
                         }
@@ -770,7 +770,7 @@ final class GameState {
                         int variant;
                         // variant is rerolled while it is 3, and every child of the litter shares
                         // it.
-                        while ((variant = Random.range(0, 4)) == 3) {
+                        while ((variant = Util.range(0, 4)) == 3) {
                         }
 
                         int firstSideOne = -1;
@@ -870,7 +870,7 @@ final class GameState {
          addDifficulty(-10);
       }
 
-      if (GameScreen.mode == 0 && !GameScreen.isBusy()) {
+      if (GameScreen.mode == 0 && !GameScreen.isFading()) {
          int[] candidates = new int[5];
          int count = 0;
          int lowestCost = 99999;
@@ -895,16 +895,16 @@ final class GameState {
             }
          }
 
-         if (count > 0 && !Menu.isShown(4)) {
+         if (count > 0 && !Dialog.isShown(4)) {
             int menuId;
-            // A -2 from Menu.show ends the wave here, which also skips the idle-timer handling
+            // A -2 from Dialog.show ends the wave here, which also skips the idle-timer handling
             // below.
-            if ((menuId = Menu.show(163, 2, -1, 2, 0, 0)) == -2) {
+            if ((menuId = Dialog.show(163, 2, -1, 2, 0, 0)) == -2) {
                return;
             }
 
             for (int i = 0; i < count; ++i) {
-               Menu.addItem(menuId, upgradeTable[candidates[i]][1]);
+               Dialog.addItem(menuId, upgradeTable[candidates[i]][1]);
             }
          }
       }
@@ -934,10 +934,10 @@ final class GameState {
       }
 
       if (units[index].getSide() == 0) {
-         units[index].setLook(Random.range(0, 3));
+         units[index].setLook(Util.range(0, 3));
       } else {
          int look;
-         while ((look = Random.range(5, 8)) == 6) {
+         while ((look = Util.range(5, 8)) == 6) {
          }
 
          units[index].setLook(look);
@@ -988,7 +988,7 @@ final class GameState {
          threshold = 51 + ((ratio = workerCount / soldierCount - 1) > 4 ? 4 : ratio) * 10;
       }
 
-      int roll = Random.range(0, 100);
+      int roll = Util.range(0, 100);
       int side = 1;
       if (roll <= threshold) {
          side = 0;
@@ -1039,11 +1039,11 @@ final class GameState {
       } else {
          // With needsReload set there is no catch-up. startTime and every unit's lastTime move to
          // now, so no time away is charged.
-         startTime = Random.now();
+         startTime = Util.now();
 
          for (int i = 0; i < 30; ++i) {
             if (units[i] != null) {
-               units[i].lastTime = Random.now();
+               units[i].lastTime = Util.now();
             }
          }
 
@@ -1063,7 +1063,7 @@ final class GameState {
                }
 
                if (units[i].pathNode != -1) {
-                  int steps = Random.range(1, 4);
+                  int steps = Util.range(1, 4);
                   Pathing.step(i);
 
                   for (int s = 0; units[i].step != -1 && s < steps; ++s) {
@@ -1092,8 +1092,8 @@ final class GameState {
                boolean placed = false;
 
                while (!placed) {
-                  int tileX = Random.range(0, Storage.mapWidth);
-                  int tileY = Random.range(0, Storage.mapHeight);
+                  int tileX = Util.range(0, Engine.mapWidth);
+                  int tileY = Util.range(0, Engine.mapHeight);
                   if (!isCellType(tileX, tileY, 2) && !isCellType(tileX, tileY, 1)) {
                      units[i].moveTo(tileX, tileY);
                      units[i].resetTask();
@@ -1168,8 +1168,8 @@ final class GameState {
       // menu is rebuilt to match.
       if (!Flags.extinct && checkWaveReady(null)) {
          Flags.extinct = true;
-         Menu.clear();
-         Menu.rebuild();
+         Dialog.clear();
+         Dialog.rebuild();
       }
 
       // Level 0 already full without unlock 2 raises rankUpPending again after a refresh.
@@ -1178,7 +1178,7 @@ final class GameState {
          Flags.eventTimer = -1;
       }
 
-      GameCanvas.setIcons(13, 22);
+      GameCanvas.setSoftkeys(13, 22);
       updateStatusText();
       updateLevelText();
    }
@@ -1335,7 +1335,7 @@ final class GameState {
       Pathing.waypoints = null;
       Pathing.lengths = null;
       Flags.release();
-      Menu.clear();
+      Dialog.clear();
       progressLevels = null;
       statValues = null;
       statMaxValues = null;
@@ -1386,9 +1386,9 @@ final class GameState {
          }
       }
 
-      Storage.releaseMap();
+      Engine.releaseMap();
       Actor.releaseAll();
-      Storage.releaseImages();
+      Engine.releaseImages();
    }
 
    /**
@@ -1396,8 +1396,8 @@ final class GameState {
     * 1 or 4.
     */
    public static void render(Graphics graphics) {
-      if ((!Menu.open || Menu.getType() != 4 && Menu.getType() != 1) && GameScreen.mode != 1 && GameScreen.mode != 2) {
-         Storage.drawMap(graphics);
+      if ((!Dialog.active || Dialog.getMode() != 4 && Dialog.getMode() != 1) && GameScreen.mode != 1 && GameScreen.mode != 2) {
+         Engine.drawMap(graphics);
          if (GameScreen.mode == 0) {
             for (int popup = 0; popup < 20; ++popup) {
                if (popupActors[popup] != null && popupActors[popup].isVisible()) {
@@ -1413,22 +1413,22 @@ final class GameState {
                         int rise = (int) (popupTimers[popup][slot] * (height >> 1) / 1000L);
                         int centerX = x + (width >> 1);
                         int textY = y + (height >> 1) - rise;
-                        Storage.invalidate(x, y - height / 2, width, height);
+                        Engine.invalidate(x, y - height / 2, width, height);
                         graphics.setColor(20334);
-                        int bubbleWidth = Storage.charWidth * 3;
+                        int bubbleWidth = Engine.charWidth * 3;
                         // A value of 10 or more widens the bubble by one character.
                         if (popupValues[popup][slot] / 10 > 0) {
-                           bubbleWidth += Storage.charWidth;
+                           bubbleWidth += Engine.charWidth;
                         }
 
-                        Random.fillBubble(graphics, centerX, textY, bubbleWidth, Storage.fontHeight);
+                        Util.fillRect(graphics, centerX, textY, bubbleWidth, Engine.lineHeight);
                         if (popupValues[popup][slot] >= 0) {
-                           Storage.drawString(graphics, new StringBuffer().append("+").append(popupValues[popup][slot]).toString(), centerX, textY);
+                           Engine.drawStringAt(graphics, new StringBuffer().append("+").append(popupValues[popup][slot]).toString(), centerX, textY);
                         } else {
-                           Storage.drawString(graphics, new StringBuffer().append("-").append(-popupValues[popup][slot]).toString(), centerX, textY);
+                           Engine.drawStringAt(graphics, new StringBuffer().append("-").append(-popupValues[popup][slot]).toString(), centerX, textY);
                         }
 
-                        graphics.setClip(0, 0, Random.screenWidth(), Random.screenHeight());
+                        graphics.setClip(0, 0, Util.screenWidth(), Util.screenHeight());
                      }
                   }
                }
@@ -1440,8 +1440,8 @@ final class GameState {
       // Setting overDrawn here is what lets tick save and clear the game-over state on its next
       // run.
       if (gameOver) {
-         graphics.setClip(0, 0, Random.screenWidth(), Random.screenHeight());
-         Storage.drawText(graphics, 131, 0, Random.screenHeight() - (Storage.fontHeight << 1), Random.screenWidth(), Storage.fontHeight << 1, 0, 3);
+         graphics.setClip(0, 0, Util.screenWidth(), Util.screenHeight());
+         Engine.drawText(graphics, 131, 0, Util.screenHeight() - (Engine.lineHeight << 1), Util.screenWidth(), Engine.lineHeight << 1, 0, 3);
          overDrawn = true;
       }
    }
@@ -1464,7 +1464,7 @@ final class GameState {
                   case 23: {
                      int itemId = actor.item.id;
                      actor.item.release();
-                     actor.item = Item.load(itemId);
+                     actor.item = Sprite.load(itemId);
                   }
                   // fall through
                   case -103:
@@ -1496,7 +1496,7 @@ final class GameState {
                   case -50: {
                      int itemId = actor.item.id;
                      actor.item.release();
-                     actor.item = Item.load(itemId);
+                     actor.item = Sprite.load(itemId);
                      actor.addOverlay(-1, -1);
                      break;
                   }
@@ -1679,7 +1679,7 @@ final class GameState {
 
       for (int x = 0; x < width; ++x) {
          for (int y = 0; y < height; ++y) {
-            switch (Storage.getTile(x, y)) {
+            switch (Engine.getTile(x, y)) {
                case 1:
                   if (x >= baseX - 2 && x <= baseX + 1 && (y == baseY + 1 || y == baseY)) {
                      break;
@@ -1800,7 +1800,7 @@ final class GameState {
          icon = 0;
       }
 
-      Menu.show(id + 336, icon, -1, 1, 4, param);
+      Dialog.show(id + 336, icon, -1, 1, 4, param);
 
       for (int i = 0; i <= 31; ++i) {
          if (!isFlagSet(i)) {
@@ -2316,7 +2316,7 @@ final class GameState {
             }
          }
 
-         Storage.writeRecord(0, buffer);
+         Engine.writeRecord(0, buffer);
          stream.close();
          buffer.close();
       } catch (Exception e) {
@@ -2331,7 +2331,7 @@ final class GameState {
          stream.writeLong(Flags.shownBits);
          stream.writeLong(unlockedLow);
          stream.writeLong(unlockedHigh);
-         Storage.writeRecord(2, buffer);
+         Engine.writeRecord(2, buffer);
          stream.close();
          buffer.close();
       } catch (Exception e) {
@@ -2347,14 +2347,14 @@ final class GameState {
          stream.writeBoolean(true);
          // The language index is written only when there is more than one language, and loadGame
          // slot 1 uses the same test. The two must stay in step, or every later field shifts.
-         if (Storage.languages.length > 1) {
+         if (Engine.languageNames.length > 1) {
             stream.writeInt(GameCanvas.selectedIndex);
          }
 
          stream.writeBoolean(GameCanvas.isSoundEnabled());
          stream.writeInt(speedMultiplier);
          stream.writeBoolean(needsReload);
-         Storage.writeRecord(1, buffer);
+         Engine.writeRecord(1, buffer);
          stream.close();
          buffer.close();
       } catch (Exception e) {
@@ -2375,7 +2375,7 @@ final class GameState {
    public static void loadGame(int slot) {
       try {
          ByteArrayInputStream input;
-         if ((input = Storage.readRecord(slot)) != null) {
+         if ((input = Engine.readRecord(slot)) != null) {
             DataInputStream stream = new DataInputStream(input);
             // The leading boolean is the valid marker, read and ignored here. A record from
             // clearSave has nothing after it, so the first slot 0 read throws EOFException and the
@@ -2414,11 +2414,11 @@ final class GameState {
                   // A clock earlier than the save restarts from now, which means no catch-up. Past
                   // the cap, shift holds the time that was cut off. For example, a save from five
                   // days ago gives a shift of two days and a startTime three days back.
-                  if (Random.now() < startTime) {
-                     startTime = Random.now();
-                  } else if (startTime + maxOffline < Random.now()) {
-                     shift = Random.now() - (startTime + maxOffline);
-                     startTime = Random.now() - maxOffline;
+                  if (Util.now() < startTime) {
+                     startTime = Util.now();
+                  } else if (startTime + maxOffline < Util.now()) {
+                     shift = Util.now() - (startTime + maxOffline);
+                     startTime = Util.now() - maxOffline;
                   }
 
                   abilityBits = stream.readLong();
@@ -2485,8 +2485,8 @@ final class GameState {
                   break;
                }
                case 1:
-                  if (Storage.languages.length > 1) {
-                     GameCanvas.setSelectedIndex(stream.readInt());
+                  if (Engine.languageNames.length > 1) {
+                     GameCanvas.setSelectedIndexImpl(stream.readInt());
                   }
 
                   GameCanvas.setSoundEnabled(stream.readBoolean());
@@ -2518,7 +2518,7 @@ final class GameState {
    public static boolean peekSave(int slot) {
       try {
          ByteArrayInputStream input;
-         if ((input = Storage.readRecord(slot)) == null) {
+         if ((input = Engine.readRecord(slot)) == null) {
             return false;
          }
 
@@ -2530,7 +2530,7 @@ final class GameState {
          boolean valid = stream.readBoolean();
          stream.close();
          input.close();
-         Random.collectGarbage();
+         Util.collectGarbage();
          return valid;
       } catch (Exception e) {
          return false;
@@ -2547,7 +2547,7 @@ final class GameState {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream stream = new DataOutputStream(buffer);
          stream.writeBoolean(false);
-         Storage.writeRecord(0, buffer);
+         Engine.writeRecord(0, buffer);
          stream.close();
          buffer.close();
       } catch (Exception e) {
@@ -3110,7 +3110,7 @@ final class GameState {
     * a different level.
     */
    private static void randomizeOne() {
-      int chosen = Random.range(0, 4 - countNonNegStats());
+      int chosen = Util.range(0, 4 - countNonNegStats());
       int idx = 0;
 
       for (int i = 0; i <= 4; ++i) {
@@ -3280,7 +3280,7 @@ final class GameState {
    }
 
    public static void refreshMenu() {
-      if (!Menu.open) {
+      if (!Dialog.active) {
          if (hasBlockedTileOnScreen()) {
             setPlayFlag(20, false);
          }
@@ -3296,9 +3296,9 @@ final class GameState {
     * columns, for type-1 or type-4 cells.
     */
    private static boolean hasBlockedTileOnScreen() {
-      int startX = Random.toTileX(0);
-      int endX = Random.toTileX(Random.screenWidth());
-      int startY = Random.toTileY(Random.screenHeight() - 30) + 1;
+      int startX = Util.toColumn(0);
+      int endX = Util.toColumn(Util.screenWidth());
+      int startY = Util.toRow(Util.screenHeight() - 30) + 1;
 
       for (int x = startX; x < endX; ++x) {
          if (isCellType(x, startY, 1)) {
@@ -3377,7 +3377,7 @@ final class GameState {
             menuActor = Actor.create(0, -11);
             menuActor.category = -11;
             menuActor.drawOrder = 0;
-            menuActor.item = Item.load(6);
+            menuActor.item = Sprite.load(6);
             menuActor.setMode(0);
             menuActor.prepare();
             menuActor.item.start();
@@ -3398,7 +3398,7 @@ final class GameState {
          if (overlayActors[index] == null) {
             overlayActors[index] = Actor.create(0, -14);
             overlayActors[index].category = -14;
-            overlayActors[index].item = Item.load(7);
+            overlayActors[index].item = Sprite.load(7);
             overlayActors[index].setMode(0);
             overlayActors[index].prepare();
             overlayActors[index].item.start();
@@ -3439,7 +3439,7 @@ final class GameState {
    }
 
    public static void resetAfterLevel() {
-      GameScreen.clearSelection();
+      GameScreen.clearMarkers();
       menuActor = null;
    }
 
@@ -3525,7 +3525,7 @@ final class GameState {
          return 162;
       }
 
-      int pickIdx = Random.range(1, validCount);
+      int pickIdx = Util.range(1, validCount);
       int current = 0;
 
       for (int idx = 0; idx < 31; ++idx) {
@@ -3565,7 +3565,7 @@ final class GameState {
     * Every inner list in spawnTable holds at least one entry.
     */
    private static int pickRandomEntry(short[] entries) {
-      return entries[Random.range(0, entries.length - 1)];
+      return entries[Util.range(0, entries.length - 1)];
    }
 
    /**
@@ -3660,5 +3660,11 @@ final class GameState {
       }
 
       return false;
+   }
+
+   /**
+    * The effect shown on pick-up and drop on the tile below a unit. GAP (issue 5)
+    */
+   public static void spawnEffect(int id, int tileX, int tileY, int offsetX, int offsetY) {
    }
 }
