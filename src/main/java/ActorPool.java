@@ -1,16 +1,52 @@
 /**
- * The actors that Actor.spawn registered, walked with first and next.
+ * The actors that Actor.prepare registered, in the order they came, walked with first and next.
  */
 final class ActorPool {
+   private static Actor[] actors = new Actor[64];
+   private static int count;
+   private static int cursor;
+
    static int size() {
-      return 0; // GAP (issue 5)
+      return count;
    }
 
+   /**
+    * The first actor, or null when the pool is empty; next then walks on from it.
+    */
    static Actor first() {
-      return null; // GAP (issue 5)
+      cursor = 0;
+      return count > 0 ? actors[0] : null;
    }
 
+   /**
+    * The actor after the last one returned, or null past the end.
+    */
    static Actor next() {
-      return null; // GAP (issue 5)
+      return ++cursor < count ? actors[cursor] : null;
+   }
+
+   /**
+    * Adds the actor unless it is in the pool already.
+    */
+   static void add(Actor a) {
+      for (int i = 0; i < count; ++i) {
+         if (actors[i] == a) {
+            return;
+         }
+      }
+
+      if (count == actors.length) {
+         Actor[] bigger = new Actor[count * 2];
+         System.arraycopy(actors, 0, bigger, 0, count);
+         actors = bigger;
+      }
+
+      actors[count++] = a;
+   }
+
+   static void clear() {
+      while (count > 0) {
+         actors[--count] = null;
+      }
    }
 }
