@@ -177,8 +177,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static boolean gameOver = false;
 
-	public static boolean frozen = false;
-
 	public static short[] indexOffsets = {0, 0, 14, 30, 43, 64, 79, 95, 116, 140, 153, 160, 167, 188, 209, 230, 251, 273, 294,
 			316, 337, 359, 380, 401, 424, 443, 460, 497, 503, 514, 521, 526, 533, 540, 547, 554, 559, 568, 575, 585,
 			590, 593, 594, 597, 606, 616, 620, 625, 637, 641, 647, 652, 656, 665, 668, 676, 689, 705, 721, 737, 753,
@@ -807,15 +805,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				Engine.loadPack(5);
 
+				loadLevelData();
+
 				hasSaveData = GameState.peekSave(0);
 
 				GameScreen.resetMode();
 
-				Effects.reset();
-
-				Stats.count = 0;
-
-				Flags.reset();
+				Flags.reset(true);
 
 				resetMenu();
 
@@ -1077,11 +1073,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			case 14:
-				Flags.updateSelect(elapsedTime2);
 				break;
 
 			case 15:
-				Flags.updatePlay(elapsedTime2);
 				break;
 			}
 		}
@@ -1195,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 3:
 				GameState.render(graphics);
-				if(!GameScreen.isFading() && !Flags.active && (GameScreen.alarmTimer == -1L))
+				if(!GameScreen.isFading() && !Flags.cinematic && (GameScreen.alarmTimer == -1L))
 				{
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1253,11 +1247,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 14:
-				Flags.paintSelect(graphics);
 				break;
 
 			case 15:
-				Flags.paintPlay(graphics);
 				break;
 
 			}
@@ -2126,31 +2118,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if((currentPage == 10) && (option == 208) &&
-				!Flags.isUnlocked(10))
+				!Flags.isSet(10))
 		{
 			return false;
 		}
 
 		if((currentPage == 10) && (option == 209) &&
-				Flags.isUnlocked(10))
+				Flags.isSet(10))
 		{
 			return false;
 		}
 
 		if((currentPage == 10) && (option == 100) &&
-				!Flags.isUnlocked(10))
+				!Flags.isSet(10))
 		{
 			return false;
 		}
 
 		if((currentPage == 10) && (option == 101) &&
-				Flags.isUnlocked(10))
+				Flags.isSet(10))
 		{
 			return false;
 		}
 
 		if((currentPage == 10) && (option == 116) &&
-				!Flags.isUnlocked(10))
+				!Flags.isSet(10))
 		{
 			return false;
 		}
@@ -2781,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		if(leftIcon != -1 && (leftIcon != 13 || !GameScreen.alarmActive || GameScreen.alarmBlink) && (leftIcon != 13 || !Flags.hidesMenuKey()))
+		if(leftIcon != -1 && (leftIcon != 13 || !GameScreen.alarmActive || GameScreen.alarmBlink) && (leftIcon != 13 || !Flags.isActive()))
 		{
 			graphics.drawImage(icons[leftIcon], iconInset, y, 3);
 		}
@@ -3781,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if((y2 = titleY + panelHeight + 21) < 154)
 				{
-					helpPanel.paint(graphics3, x2 + 14, y2);
+					helpPanel.draw(graphics3, x2 + 14, y2);
 				}
 			}
 
@@ -3941,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				startGameThread();
 
-				Sprite.setBounds(0, 0, 128, 149);
+				Sprite.setViewport(0, 0, 128, 149);
 
 				configureLayout(3);
 
@@ -4418,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Ends in state 5; once Engine.updateExit finishes, run moves to state 7 and exits the MIDlet.
-	 * Progress is saved only in secondary mode, with no flag set and MiniGame state not 67.
+	 * Progress is saved only in secondary mode, with no flag set and Flags.current() not 67.
 	 */
 	private static void exitToMenu()
 	{
@@ -4426,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		Engine.stopAllSounds();
 
-		if(secondaryMode && (pendingFlags == 0) && (Flags.currentState() != 67))
+		if(secondaryMode && (pendingFlags == 0) && (Flags.current() != 67))
 		{
 			GameState.saveGame();
 		}
@@ -4480,7 +4472,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		GameState.refreshMenu();
 
-		Dialog.reset();
+		Dialog.rebuild();
 
 		setSoftkeys(13, 22);
 
@@ -4509,7 +4501,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(pendingFlags == 0)
 			{
-				if(Flags.currentState() != 67)
+				if(Flags.current() != 67)
 				{
 					GameState.saveGame();
 				}
@@ -4696,11 +4688,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(screenState == 14)
 			{
-				Flags.handleSelect(chatAction);
 			}
 			else if(screenState == 15)
 			{
-				Flags.handlePlay(KeyStateX, KeyStateY, chatAction);
 			}
 			else
 			{

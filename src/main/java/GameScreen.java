@@ -140,7 +140,7 @@ public final class GameScreen
         mode = 0; 
         
 
-        Dialog.reset();
+        Dialog.rebuild();
         GameCanvas.configureLayout( 2 );
         if ( GameCanvas.icons == null )
             GameCanvas.loadIcons();
@@ -236,16 +236,16 @@ public final class GameScreen
         if ( GameCanvas.isMenuOpen() )
         {
             ( moveMarker = Actor.create( 0,-9) ).sprite = Sprite.load( 8 );
-            moveMarker.setFrame( 0 );    
+            moveMarker.setMode( 0 );    
             moveMarker.sprite.setLooping( true );
             ( attackMarker = Actor.create( 0,-9) ).sprite = Sprite.load( 8 );
-            attackMarker.setFrame( 0 );  
+            attackMarker.setMode( 0 );  
             attackMarker.sprite.setLooping( true );
         }
         
         ( cursorMarker = Actor.create( 0,-10) ).sprite = Sprite.load( 19 );
-        cursorMarker.setFrame( 0 );  
-        cursorMarker.lock();
+        cursorMarker.setMode( 0 );  
+        cursorMarker.prepare();
         cursorMarker.sprite.setLooping( true );
         // Parks the marker outside the map.
         cursorMarker.setTile( -10,-10 );
@@ -290,18 +290,18 @@ public final class GameScreen
         if ( selectedUnit == -1 )
             return;
         
-        if ( GameState.units[selectedUnit].loadCount() > 0 )
+        if ( GameState.units[selectedUnit].getLitterSize() > 0 )
         {
-            // With capacity 100, load 64 gives 104 > 103 and shows item 9. Load 63 gives 103 and
+            // With age 100, conceivedAt 64 gives 104 > 103 and shows item 9. 63 gives 103 and
             // shows item 8.
-            if ( GameState.units[selectedUnit].load + 40 > GameState.units[selectedUnit].capacity + 3 )
+            if ( GameState.units[selectedUnit].conceivedAt + 40 > GameState.units[selectedUnit].age + 3 )
                 selectItem( 9 );
             else
                 selectItem( 8 );
             return;
         }
         
-        if ( GameState.units[selectedUnit].needsHelp() )
+        if ( GameState.units[selectedUnit].isSick() )
         {
             selectItem( 24 );
             return;
@@ -309,7 +309,7 @@ public final class GameScreen
         
         // Action 43 is shown as 14 once flag 20 is set. getActionIcon maps type 19 to 14 on the
         // same flag.
-        int   id = GameState.units[selectedUnit].actionId;
+        int   id = GameState.units[selectedUnit].activity;
         if ( id == 43 )
             if ( GameState.hasAbility( 20 ) )
                 id = 14;
@@ -394,8 +394,8 @@ public final class GameScreen
             // In the unit overlay, a selected unit that is inactive or down is replaced by the
             // next unit.
             if ( selectedUnit != -1 && GameState.units[selectedUnit] != null )
-                if ( GameState.units[selectedUnit].isActive()
-                        && !GameState.units[selectedUnit].isDown() )
+                if ( GameState.units[selectedUnit].exists()
+                        && !GameState.units[selectedUnit].isDead() )
                 {
                 }
                 else
@@ -515,9 +515,9 @@ public final class GameScreen
                                         // picked by hovering.
                                         if
                                         (
-                                            GameState.units[unit].itemIndex != -1
+                                            GameState.units[unit].pathNode != -1
                                             &&
-                                            GameCanvas.indexOffsets[GameState.units[unit].itemIndex] == 95
+                                            GameCanvas.indexOffsets[GameState.units[unit].pathNode] == 95
                                         )                                            
                                             break;
                                         
@@ -563,14 +563,14 @@ public final class GameScreen
                                             chooseUnitAction();
                                             if 
                                             (
-                                                GameState.units[selectedUnit].itemIndex != - 1
+                                                GameState.units[selectedUnit].pathNode != - 1
                                             )
                                             {
                                                 if 
                                                 (  
                                                     Scheduler.category
                                                     (
-                                                        GameState.units[selectedUnit].itemIndex
+                                                        GameState.units[selectedUnit].pathNode
                                                     )
                                                     ==
                                                     1
@@ -581,7 +581,7 @@ public final class GameScreen
                                                 (
                                                     GameCanvas.indexOffsets
                                                     [
-                                                      GameState.units[selectedUnit].itemIndex  
+                                                      GameState.units[selectedUnit].pathNode  
                                                     ]
                                                     ==
                                                     503
@@ -591,7 +591,7 @@ public final class GameScreen
                                                 if
                                                 (
                                                     GameCanvas.indexOffsets
-                                                    [ GameState.units[selectedUnit].itemIndex  ]
+                                                    [ GameState.units[selectedUnit].pathNode  ]
                                                     ==
                                                     559
                                                 )
@@ -678,14 +678,14 @@ public final class GameScreen
                         {
                             int  unit = Scheduler.unitOf( testActor );
 
-                            if ( GameState.units[unit].needsHelp()
-                                    && !GameState.units[unit].isDown() )
+                            if ( GameState.units[unit].isSick()
+                                    && !GameState.units[unit].isDead() )
                             {
                                statusOverride = 3; 
                             }                              
-                            else if ( GameState.units[unit].team() !=
-                                    GameState.units[selectedUnit].team()
-                                    && !GameState.units[unit].isDown() )
+                            else if ( GameState.units[unit].getSide() !=
+                                    GameState.units[selectedUnit].getSide()
+                                    && !GameState.units[unit].isDead() )
                             {
                                statusOverride = 2; 
                             }
@@ -757,9 +757,9 @@ public final class GameScreen
                     focusUnit( selectedUnit );
                     if 
                     (
-                        !GameState.units[selectedUnit].removed
+                        !GameState.units[selectedUnit].isDeparted()
                         &&
-                        ( !GameState.units[selectedUnit].isDown() || Flags.allowsDownUnits() )
+                        ( !GameState.units[selectedUnit].isDead() || Flags.allowsDownUnits() )
                     )
                     {
                         break;  
@@ -773,19 +773,19 @@ public final class GameScreen
                 case 2:    
                     if 
                     (
-                        GameState.units[selectedUnit].removed
+                        GameState.units[selectedUnit].isDeparted()
                         ||
-                        ( GameState.units[selectedUnit].isDown() && !Flags.allowsDownUnits() )
+                        ( GameState.units[selectedUnit].isDead() && !Flags.allowsDownUnits() )
                     )                    
                     {
                         // cancelSelection clears selectedUnit, so the index is saved first for the
-                        // message, the event and the deselect.
+                        // target, the step and beginMove.
                         int temp7 = selectedUnit;
                         cancelSelection();    
-                        GameState.units[temp7].showMessage
+                        GameState.units[temp7].setTarget
                             ( 95 );
-                        Pathing.finish(temp7);
-                        GameState.units[temp7].deselect();
+                        Pathing.step(temp7);
+                        GameState.units[temp7].beginMove();
                         break;
                     }
                     
@@ -793,7 +793,7 @@ public final class GameScreen
                     // animation.
                     if ( GameState.units[selectedUnit].actor.sprite.currentAnimation() != 9 )
                     {
-                        GameState.units[selectedUnit].resetAnimation();
+                        GameState.units[selectedUnit].resetTask();
                         GameState.units[selectedUnit].setAnimation( 9,true );
                         GameState.units[selectedUnit].setState( -1,false );
                         GameState.units[selectedUnit].setState( -1,true );
@@ -1106,15 +1106,15 @@ public final class GameScreen
                             GameState.setPlayFlag( 25,false );
                         }
                         
-                        if ( GameState.units[selectedUnit].itemIndex != -1 )
+                        if ( GameState.units[selectedUnit].pathNode != -1 )
                         {
                             int indexA = 
-                                    GameCanvas.indexOffsets[GameState.units[selectedUnit].itemIndex];
+                                    GameCanvas.indexOffsets[GameState.units[selectedUnit].pathNode];
                             if ( indexA == 14 || 
                                 ( indexA >= 689 && indexA <= 737 ) ||
                                         
-                                    ( GameState.units[selectedUnit].linkedUnit != -1 &&
-                                    GameCanvas.indexOffsets[ GameState.units[GameState.units[selectedUnit].linkedUnit].itemIndex] == 804 ) )
+                                    ( GameState.units[selectedUnit].parentIndex != -1 &&
+                                    GameCanvas.indexOffsets[ GameState.units[GameState.units[selectedUnit].parentIndex].pathNode] == 804 ) )
                                     
                             {
                                 GameState.setPlayFlag( 25,false );
@@ -1146,7 +1146,7 @@ public final class GameScreen
                                 GameState.units[selectedUnit].actor.screenY,
                                 GameState.units[selectedUnit].actor.width, 
                                 GameState.units[selectedUnit].actor.height );
-                        GameState.units[selectedUnit].resetAnimation();
+                        GameState.units[selectedUnit].resetTask();
                         GameState.units[selectedUnit].lift();
                         GameState.units[selectedUnit].setAnimation( 9,true );
                         
@@ -1189,7 +1189,7 @@ public final class GameScreen
                         Engine.repaintMap();
                         setAction( (short) 3 );
                         syncUnitPosition(selectedUnit);
-                        GameState.units[selectedUnit].resetAnimation();
+                        GameState.units[selectedUnit].resetTask();
                         // In tutorial step 0, dropping unit 0 onto a flag-1 tile completes the
                         // tutorial and skips the interaction and free-tile search.
                         if ( Flags.current() == 0  )
@@ -1222,7 +1222,7 @@ public final class GameScreen
                                 GameState.units[selectedUnit].actor.offsetX,
                                 7 );
 
-                        GameState.units[selectedUnit].resetAnimation();
+                        GameState.units[selectedUnit].resetTask();
                         
                         Scheduler.interact( selectedUnit,target );
                         
@@ -1309,7 +1309,7 @@ public final class GameScreen
                             setAction( (short) 3 );
                             syncUnitPosition(selectedUnit);
                 
-                            GameState.units[selectedUnit].resetAnimation();
+                            GameState.units[selectedUnit].resetTask();
                         }
                     }
                     break;
@@ -1355,7 +1355,7 @@ public final class GameScreen
         if ( action == 2 )
             syncUnitPosition(selectedUnit);
         setAction( (short) 0 );
-        GameState.units[selectedUnit].resetAnimation();
+        GameState.units[selectedUnit].resetTask();
         selectedUnit = -1;
     }
     
@@ -1379,7 +1379,7 @@ public final class GameScreen
         if ( unitX < 0 && unitY <= 0 )
         {
             actor.actor.setTile( 0, 0 );
-            actor.showMessage( 652 );
+            actor.setTarget( 652 );
             return;
         }
 
@@ -1442,7 +1442,7 @@ public final class GameScreen
             setAction( (short) 3 );
             syncUnitPosition(selectedUnit);
             
-            GameState.units[selectedUnit].resetAnimation();
+            GameState.units[selectedUnit].resetTask();
             moveToFreeTile();
         }
         
@@ -1466,7 +1466,7 @@ public final class GameScreen
         
         try
         {
-            if ( actor.actions == null )
+            if ( actor.params == null )
                 return -1;
         
             switch(actor.getType())
@@ -1565,11 +1565,11 @@ public final class GameScreen
             }
 
             // Fall back to the type's default icons when the actor has none
-            if ( actor.actions.length > 1 && icon == -1 )
+            if ( actor.params.length > 1 && icon == -1 )
             {
                 // Column 1+tier of the action table, with tier 0..2. If that entry is -1, the
                 // type's default table is used.
-                icon = actor.actions[1 + getActionTier(actor)];
+                icon = actor.params[1 + getActionTier(actor)];
                 if ( icon == -1 )
                 {
                     // Any exception ends the lookup and returns the icon found so far, which is -1
@@ -1836,7 +1836,7 @@ public final class GameScreen
                     rectWidth, 
                     rectHeight ) != 1 )
                 continue;
-            if ( GameState.units[a].isDown()
+            if ( GameState.units[a].isDead()
                 || selectedAllowed )
                 return actorA;
             if
@@ -2445,7 +2445,7 @@ public final class GameScreen
                     g2a.setColor( 20334 );
                     
                     int temp6 = 3;
-                    if ( GameState.units[selectedUnit].team() != 0 )
+                    if ( GameState.units[selectedUnit].getSide() != 0 )
                         temp6 = 4;
                 
                     g2a.drawImage( GameCanvas.icons[temp6],
@@ -2453,9 +2453,9 @@ public final class GameScreen
                             hudOffset - barYOffset,
                             3 );
                 
-                    // Energy is shown in units of 20, padded to two digits. Energy 185 gives 9,
+                    // Lifespan is shown in units of 20, padded to two digits. Lifespan 185 gives 9,
                     // drawn as "09".
-                    int temp2  = GameState.units[selectedUnit].energy / 20;
+                    int temp2  = GameState.units[selectedUnit].lifespan / 20;
                     
                     String str = "";
                     if ( temp2 < 10 )
@@ -2483,7 +2483,7 @@ public final class GameScreen
                         g2a.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
                     }
                     
-                    byte health   = GameState.units[selectedUnit].health();
+                    byte health   = GameState.units[selectedUnit].getHealth();
                     
                     // Five hearts of 20 health each. A heart is drawn full when health exceeds
                     // i*20+10 and half when it exceeds i*20. With health 45, hearts 0 and 1 are
@@ -2597,7 +2597,7 @@ public final class GameScreen
     public static void release()
     {
         if ( cursorSprite != null )
-            cursorSprite.dispose();
+            cursorSprite.release();
         cursorSprite = null;
         moveMarker = attackMarker = cursorMarker = null;
         selectedUnit = -1;
@@ -2767,8 +2767,8 @@ public final class GameScreen
         // Units as dots, the selected one pulsing
         for ( int j = 0; j < 30; j++ )
         {
-            if ( GameState.units[j] == null || !GameState.units[j].isActive()
-                    || GameState.units[j].isDown() )
+            if ( GameState.units[j] == null || !GameState.units[j].exists()
+                    || GameState.units[j].isDead() )
                 continue;
 
             if ( j == selectedUnit )
@@ -2995,14 +2995,14 @@ public final class GameScreen
     }
     /**
      * The arrow animation restarts only when another animation is playing, so a running loop
-     * continues. Listeners are cleared before each restart.
+     * continues. Overlays are cleared before each restart.
      */
     private static void drawMoveMarkerA( Graphics g,int x,int y )
     {
         if ( !moveMarker.sprite.isPlaying(2050) )
         {
-            moveMarker.setListeners(null,null);
-            moveMarker.playAnimation(2050,-1);
+            moveMarker.clearOverlays(null,null);
+            moveMarker.addOverlay(2050,-1);
         }
         
         moveMarker.setPaused(false);
@@ -3015,8 +3015,8 @@ public final class GameScreen
     {
         if ( !moveMarker.sprite.isPlaying(2052) )
         {
-            moveMarker.setListeners(null,null);
-            moveMarker.playAnimation(2052,-1);
+            moveMarker.clearOverlays(null,null);
+            moveMarker.addOverlay(2052,-1);
         }
         
         moveMarker.setPaused(false);
@@ -3033,8 +3033,8 @@ public final class GameScreen
     {
         if ( !attackMarker.sprite.isPlaying(2049) )
         {
-            attackMarker.setListeners(null,null);
-            attackMarker.playAnimation(2049,-1);
+            attackMarker.clearOverlays(null,null);
+            attackMarker.addOverlay(2049,-1);
         }
         attackMarker.setPaused
             (false);
@@ -3052,8 +3052,8 @@ public final class GameScreen
     {
         if ( !attackMarker.sprite.isPlaying(2051) )
         {
-            attackMarker.setListeners(null,null);
-            attackMarker.playAnimation(2051,-1);
+            attackMarker.clearOverlays(null,null);
+            attackMarker.addOverlay(2051,-1);
         }
         
         attackMarker.setPaused

@@ -155,7 +155,7 @@ final class GameState {
       resetTimers();
       setGameOver(false);
       Flags.set(0);
-      Dialog.reset(0L);
+      Dialog.update(0L);
       Engine.resetView();
       updateStatusText();
       updateLevelText();
@@ -389,7 +389,7 @@ final class GameState {
 
       // baseUnit sits at (-1, -1), outside the grid, and is active from the start.
       baseUnit = new Unit(-1, -1, 1, 1);
-      baseUnit.actor.setActive(true);
+      baseUnit.actor.setPaused(true);
       if (createUnits) {
          units = new Unit[30];
          // Five starting units go in slots 0-4, and unitCount is recounted before the loop below
@@ -524,8 +524,8 @@ final class GameState {
                      Pathing.step(i);
                      units[i].beginMove();
                   }
-               } else if (units[i].isDeparted() && units[i].actor.item.getAnimation() != 11 && units[i].actor.item.getAnimation() != 13
-                     && units[i].actor.item.getAnimation() != 12) {
+               } else if (units[i].isDeparted() && units[i].actor.sprite.currentAnimation() != 11 && units[i].actor.sprite.currentAnimation() != 13
+                     && units[i].actor.sprite.currentAnimation() != 12) {
                   units[i].resetTask();
                   units[i].setTarget(95);
                   Pathing.step(i);
@@ -863,9 +863,9 @@ final class GameState {
       }
 
       // Each tick period of waves lowers difficulty by 10: 360000 ms at speed 1, 180000 at speed
-      // 2. Nothing happens while GameCanvas.frozen. Going from 5000 to the 3500 floor takes 150
+      // 2. Nothing happens while GameCanvas.gameOver. Going from 5000 to the 3500 floor takes 150
       // periods. A catch-up wave counts only once, however long its span.
-      if (!GameCanvas.frozen && (autosaveTimer += elapsed) >= minutesPerTick * 60000) {
+      if (!GameCanvas.gameOver && (autosaveTimer += elapsed) >= minutesPerTick * 60000) {
          autosaveTimer = 0L;
          addDifficulty(-10);
       }
@@ -1462,9 +1462,9 @@ final class GameState {
                   case 4:
                   case 13:
                   case 23: {
-                     int itemId = actor.item.id;
-                     actor.item.release();
-                     actor.item = Sprite.load(itemId);
+                     int itemId = actor.sprite.id;
+                     actor.sprite.release();
+                     actor.sprite = Sprite.load(itemId);
                   }
                   // fall through
                   case -103:
@@ -1494,9 +1494,9 @@ final class GameState {
                      actors[actorCount++] = actor;
                      break;
                   case -50: {
-                     int itemId = actor.item.id;
-                     actor.item.release();
-                     actor.item = Sprite.load(itemId);
+                     int itemId = actor.sprite.id;
+                     actor.sprite.release();
+                     actor.sprite = Sprite.load(itemId);
                      actor.addOverlay(-1, -1);
                      break;
                   }
@@ -1542,7 +1542,7 @@ final class GameState {
                   actor.prepare();
                }
 
-               actor.setPosition(x, y);
+               actor.setTile(x, y);
                switch (type) {
                   case -76:
                   case -75:
@@ -1553,7 +1553,7 @@ final class GameState {
                   case 6:
                   case 7:
                   case 14:
-                     actor.setSize(8, 6);
+                     actor.setOffset(8, 6);
                      break;
                   case 2:
                   case 4:
@@ -1563,13 +1563,13 @@ final class GameState {
                   case 17:
                   case 18:
                   case 19:
-                     actor.setSize(8, 10);
+                     actor.setOffset(8, 10);
                      break;
                   case 12:
-                     actor.setSize(8, 5);
+                     actor.setOffset(8, 5);
                      break;
                   default:
-                     actor.setSize(8, 9);
+                     actor.setOffset(8, 9);
                      break;
                }
 
@@ -2641,7 +2641,7 @@ final class GameState {
 
                switch (currentActor.getType()) {
                   case 1: {
-                     currentActor.setActive(true);
+                     currentActor.setPaused(true);
                      int storageCapacity = getProgressLevel(10);
                      if (storageCapacity >= 0) {
                         grid[currentActor.tileX][currentActor.tileY + 1] = 2;
@@ -2653,7 +2653,7 @@ final class GameState {
                            }
                            break;
                         } else if (storageCapacity == 1000) {
-                           currentActor.setActive(false);
+                           currentActor.setPaused(false);
                            if (isPopupActive(-14, currentActor.tileX, currentActor.tileY + 1)) {
                               cancelPopup(currentActor.getType());
                            }
@@ -2702,17 +2702,17 @@ final class GameState {
 
                   case 8:
                      if (hasNoWorkers()) {
-                        currentActor.setActive(false);
+                        currentActor.setPaused(false);
                      } else {
-                        currentActor.setActive(true);
+                        currentActor.setPaused(true);
                      }
                      break;
 
                   case 10:
                      if (isFlagSet(29)) {
-                        currentActor.setActive(true);
+                        currentActor.setPaused(true);
                      } else {
-                        currentActor.setActive(false);
+                        currentActor.setPaused(false);
                      }
                      break;
 
@@ -2782,7 +2782,7 @@ final class GameState {
                      grid[baseX + 3][baseY - 3] = 0;
 
                      if (statValues[6] >= 1) {
-                        currentActor.item.setHidden(false);
+                        currentActor.sprite.setHidden(false);
 
                         if (statValues[6] >= 1) {
                            currentActor.addOverlay(1283, -1);
@@ -2804,7 +2804,7 @@ final class GameState {
                            grid[baseX + 3][baseY - 3] = 2;
                         }
                      } else {
-                        currentActor.item.setHidden(true);
+                        currentActor.sprite.setHidden(true);
                      }
                      break;
                   }
@@ -2818,14 +2818,14 @@ final class GameState {
 
                   case 20:
                      if (hasAbility(3)) {
-                        currentActor.setActive(false);
+                        currentActor.setPaused(false);
                      } else {
-                        currentActor.setActive(true);
+                        currentActor.setPaused(true);
                      }
                      break;
 
                   case 21: {
-                     currentActor.setActive(true);
+                     currentActor.setPaused(true);
 
                      int nLevel = getProgressLevel(8);
 
@@ -2840,7 +2840,7 @@ final class GameState {
                      }
 
                      if (nLevel == 1000) {
-                        currentActor.setActive(false);
+                        currentActor.setPaused(false);
 
                         if (isPopupActive(-14, currentActor.tileX, currentActor.tileY + 1)) {
                            cancelPopup(currentActor.getType());
@@ -2894,9 +2894,9 @@ final class GameState {
                      int level = getProgressLevel(6);
 
                      if (level == 1000) {
-                        currentActor.setActive(true);
+                        currentActor.setPaused(true);
                      } else {
-                        currentActor.setActive(false);
+                        currentActor.setPaused(false);
                         currentActor.addOverlay(4610, -1);
                         currentActor.addOverlay(4611, -1);
                      }
@@ -3377,14 +3377,14 @@ final class GameState {
             menuActor = Actor.create(0, -11);
             menuActor.category = -11;
             menuActor.drawOrder = 0;
-            menuActor.item = Sprite.load(6);
+            menuActor.sprite = Sprite.load(6);
             menuActor.setMode(0);
             menuActor.prepare();
-            menuActor.item.start();
+            menuActor.sprite.start();
          }
 
-         menuActor.setSize(w, h);
-         menuActor.setPosition(x, y);
+         menuActor.setOffset(w, h);
+         menuActor.setTile(x, y);
          return 0;
       } else if (type == -14) {
          int index;
@@ -3398,14 +3398,14 @@ final class GameState {
          if (overlayActors[index] == null) {
             overlayActors[index] = Actor.create(0, -14);
             overlayActors[index].category = -14;
-            overlayActors[index].item = Sprite.load(7);
+            overlayActors[index].sprite = Sprite.load(7);
             overlayActors[index].setMode(0);
             overlayActors[index].prepare();
-            overlayActors[index].item.start();
+            overlayActors[index].sprite.start();
          }
 
-         overlayActors[index].setSize(w, h);
-         overlayActors[index].setPosition(x, y);
+         overlayActors[index].setOffset(w, h);
+         overlayActors[index].setTile(x, y);
          overlayActive[index] = true;
          return index;
       } else {
@@ -3415,7 +3415,7 @@ final class GameState {
 
    public static void clearDialog() {
       if (menuActor != null) {
-         menuActor.setPosition(-2, -2);
+         menuActor.setTile(-2, -2);
       }
    }
 
@@ -3457,19 +3457,19 @@ final class GameState {
    private static void cancelPopup(int offset) {
       for (int i = 0; i < overlayActors.length; ++i) {
          if (overlayActors[i] != null && overlayActors[i].getType() == -14 && overlayActors[i].params != null && overlayActors[i].params[0] == offset) {
-            GameScreen.clipToSprite(overlayActors[i].item);
-            overlayActors[i].setPosition(-2, -2);
+            GameScreen.clipToSprite(overlayActors[i].sprite);
+            overlayActors[i].setTile(-2, -2);
             overlayActive[i] = false;
          }
       }
    }
 
    public static Actor findActorAt(int type, int x, int y, int clicked) {
-      if (menuActor != null && menuActor.hitTest(type, x, y, clicked) == 1) {
+      if (menuActor != null && menuActor.intersects(type, x, y, clicked) == 1) {
          return menuActor;
       } else {
          for (int i = 0; i < overlayActors.length; ++i) {
-            if (overlayActors[i] != null && overlayActive[i] && overlayActors[i].hitTest(type, x, y, clicked) == 1) {
+            if (overlayActors[i] != null && overlayActive[i] && overlayActors[i].intersects(type, x, y, clicked) == 1) {
                return overlayActors[i];
             }
          }
@@ -3663,8 +3663,24 @@ final class GameState {
    }
 
    /**
-    * The effect shown on pick-up and drop on the tile below a unit. GAP (issue 5)
+    * Plays effect id once where setTile(tileX, tileY) and setOffset(offsetX, offsetY) put it:
+    * animation |id| of sheet 22 (-2 drop, -4 over a type-1 cell, -17 - n carried object n). A
+    * finished effect of the same id is reused.
     */
    public static void spawnEffect(int id, int tileX, int tileY, int offsetX, int offsetY) {
+      Actor effect = ActorPool.first();
+      while (effect != null && (effect.getType() != id || effect.sprite.isAnimating())) {
+         effect = ActorPool.next();
+      }
+
+      if (effect == null) {
+         (effect = Actor.create(0, id)).sprite = Sprite.load(22);
+         effect.setMode(Math.abs(id));
+         effect.prepare();
+      }
+
+      effect.sprite.start();
+      effect.setTile(tileX, tileY);
+      effect.setOffset(offsetX, offsetY);
    }
 }

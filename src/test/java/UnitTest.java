@@ -37,7 +37,7 @@ public class UnitTest {
          start[i] = GameState.units[i].actor.tileX * 50 + GameState.units[i].actor.tileY;
       }
       boolean[] worked = new boolean[4];
-      assertTrue("grown units walk to work and work", Phone.waitFor(() -> {
+      assertTrue("grown units walk to work and work", waitInPlay(() -> {
          boolean all = true;
          for (int i = 0; i < 4; i++) {
             worked[i] |= GameState.units[i].job > 0;
@@ -126,7 +126,7 @@ public class UnitTest {
       mother.lifespan++;
       sick.lifespan++;
       old.lifespan++;
-      assertTrue("born", Phone.waitFor(() -> mother.getLitterSize() == 0 && GameState.units[5] != null, 6000));
+      assertTrue("born", waitInPlay(() -> mother.getLitterSize() == 0 && GameState.units[5] != null, 6000));
       assertFalse(GameState.units[5].isGrown());
       assertFalse("healed", sick.isSick());
       assertTrue("died of old age", old.isDead());
@@ -136,7 +136,7 @@ public class UnitTest {
       weak.setHealth(2);
       GameState.enableOrSetStat(0, 0);
       weak.lifespan += 4;
-      assertTrue("died of ill health", Phone.waitFor(() -> weak.isDead(), 6000));
+      assertTrue("died of ill health", waitInPlay(() -> weak.isDead(), 6000));
       assertEquals(" 4/5", GameState.statusText);
       GameState.inRefresh = false;
    }
@@ -418,6 +418,24 @@ public class UnitTest {
             Thread.sleep(100);
          }
       }
+   }
+
+   /**
+    * Waits up to ms for the condition while the world runs, closing with select any message or
+    * offer that comes up (a dialog stops the world).
+    */
+   private static boolean waitInPlay(Phone.Condition c, long ms) throws Exception {
+      long end = System.currentTimeMillis() + ms;
+      while (!c.holds()) {
+         if (System.currentTimeMillis() > end) {
+            return false;
+         }
+         if (Dialog.isActive()) {
+            Phone.press(Phone.SELECT);
+         }
+         Thread.sleep(20);
+      }
+      return true;
    }
 
    /**

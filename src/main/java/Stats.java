@@ -1,6 +1,0 @@
-/**
- * GAP (issue 7): GameCanvas's Stats, to be looked for under another name.
- */
-final class Stats {
-   public static int count;
-}
