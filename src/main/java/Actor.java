@@ -120,6 +120,14 @@ final class Actor {
    }
 
    /**
+    * GameState's on/off state of an object or unit: an inactive actor stands still, as a paused
+    * one does (GameState reads "active from the start", "off when there are no workers").
+    */
+   void setActive(boolean on) {
+      paused = !on;
+   }
+
+   /**
     * Draws animation code over the sprite. The second argument is always -1.
     */
    void addOverlay(int code, int unused) {

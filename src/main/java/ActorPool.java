@@ -26,6 +26,14 @@ final class ActorPool {
    }
 
    /**
+    * The actor at index i, or null past the end.
+    */
+   static Actor at(int i) {
+      Actor[] all = actors;
+      return i < count && i < all.length ? all[i] : null;
+   }
+
+   /**
     * Adds the actor unless it is in the pool already.
     */
    static void add(Actor a) {

@@ -832,12 +832,16 @@ final class Engine {
          }
       }
 
-      if (drawList.length < ActorPool.size()) {
-         drawList = new Actor[ActorPool.size()];
+      // This runs on the paint thread while frames run on another, so it walks the pool by index
+      // and leaves the first/next cursor to the frame's code.
+      int size = ActorPool.size();
+      if (drawList.length < size) {
+         drawList = new Actor[size];
       }
       int n = 0;
-      for (Actor a = ActorPool.first(); a != null; a = ActorPool.next()) {
-         if (a.tileX >= 0 && a.tileY >= 0) {
+      for (int k = 0; k < size; k++) {
+         Actor a = ActorPool.at(k);
+         if (a != null && a.tileX >= 0 && a.tileY >= 0) {
             // Insertion keeps pool order among equal drawOrders.
             int i = n++;
             for (; i > 0 && drawList[i - 1].drawOrder > a.drawOrder; i--) {

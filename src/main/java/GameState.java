@@ -389,7 +389,7 @@ final class GameState {
 
       // baseUnit sits at (-1, -1), outside the grid, and is active from the start.
       baseUnit = new Unit(-1, -1, 1, 1);
-      baseUnit.actor.setPaused(true);
+      baseUnit.actor.setActive(true);
       if (createUnits) {
          units = new Unit[30];
          // Five starting units go in slots 0-4, and unitCount is recounted before the loop below
@@ -2641,7 +2641,7 @@ final class GameState {
 
                switch (currentActor.getType()) {
                   case 1: {
-                     currentActor.setPaused(true);
+                     currentActor.setActive(true);
                      int storageCapacity = getProgressLevel(10);
                      if (storageCapacity >= 0) {
                         grid[currentActor.tileX][currentActor.tileY + 1] = 2;
@@ -2653,7 +2653,7 @@ final class GameState {
                            }
                            break;
                         } else if (storageCapacity == 1000) {
-                           currentActor.setPaused(false);
+                           currentActor.setActive(false);
                            if (isPopupActive(-14, currentActor.tileX, currentActor.tileY + 1)) {
                               cancelPopup(currentActor.getType());
                            }
@@ -2702,17 +2702,17 @@ final class GameState {
 
                   case 8:
                      if (hasNoWorkers()) {
-                        currentActor.setPaused(false);
+                        currentActor.setActive(false);
                      } else {
-                        currentActor.setPaused(true);
+                        currentActor.setActive(true);
                      }
                      break;
 
                   case 10:
                      if (isFlagSet(29)) {
-                        currentActor.setPaused(true);
+                        currentActor.setActive(true);
                      } else {
-                        currentActor.setPaused(false);
+                        currentActor.setActive(false);
                      }
                      break;
 
@@ -2818,14 +2818,14 @@ final class GameState {
 
                   case 20:
                      if (hasAbility(3)) {
-                        currentActor.setPaused(false);
+                        currentActor.setActive(false);
                      } else {
-                        currentActor.setPaused(true);
+                        currentActor.setActive(true);
                      }
                      break;
 
                   case 21: {
-                     currentActor.setPaused(true);
+                     currentActor.setActive(true);
 
                      int nLevel = getProgressLevel(8);
 
@@ -2840,7 +2840,7 @@ final class GameState {
                      }
 
                      if (nLevel == 1000) {
-                        currentActor.setPaused(false);
+                        currentActor.setActive(false);
 
                         if (isPopupActive(-14, currentActor.tileX, currentActor.tileY + 1)) {
                            cancelPopup(currentActor.getType());
@@ -2894,9 +2894,9 @@ final class GameState {
                      int level = getProgressLevel(6);
 
                      if (level == 1000) {
-                        currentActor.setPaused(true);
+                        currentActor.setActive(true);
                      } else {
-                        currentActor.setPaused(false);
+                        currentActor.setActive(false);
                         currentActor.addOverlay(4610, -1);
                         currentActor.addOverlay(4611, -1);
                      }

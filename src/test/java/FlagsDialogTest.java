@@ -265,28 +265,24 @@ public class FlagsDialogTest {
     * Drops the carried unit 0 on the grid-1 cell in view nearest to the actor.
     */
    private static void dropOnFlag1TileNear(Actor near) throws Exception {
-      int best = nearest(near, true);
-      if (best == -1) {
-         // The stand-in map (issue 4) has no type-1 tile by the tutorial's targets yet; the cell
-         // in view nearest the target stands in for one.
-         best = nearest(near, false);
-         GameState.grid[best / 50][best % 50] = 1;
-      }
+      int best = nearest(near);
+      assertTrue("a type-1 tile by the target", best != -1);
       moveCursorToTile(best / 50, best % 50);
       Phone.press(Phone.SELECT);
    }
 
    /**
-    * x * 50 + y of the cell in view (and in the turn's rectangle) nearest the actor, a grid-1 one
-    * only if flag1, or -1.
+    * x * 50 + y of the cell in the turn's rectangle (and in view while the camera is locked) nearest
+    * the actor, a grid-1 one, or -1.
     */
-   private static int nearest(Actor near, boolean flag1) {
+   private static int nearest(Actor near) {
       int best = -1;
       int bestDistance = 0;
       for (int x = 0; x < 50; x++) {
          for (int y = 0; y < 50; y++) {
             int d = Math.abs(x - near.tileX) + Math.abs(y - near.tileY);
-            if ((!flag1 || GameState.isCellType(x, y, 1)) && inRect(x, y) && inView(x, y) && (best == -1 || d < bestDistance)) {
+            if (GameState.isCellType(x, y, 1) && inRect(x, y) && (!Flags.cameraLocked || inView(x, y))
+                  && (best == -1 || d < bestDistance)) {
                best = x * 50 + y;
                bestDistance = d;
             }

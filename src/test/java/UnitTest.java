@@ -74,7 +74,9 @@ public class UnitTest {
       Phone.press(KEY5);
       assertEquals(2, GameScreen.action);
       assertTrue(GameState.units[2].actor.tileX < 0);
+      waitForPlay();
       moveCursorOnto(actorOfType(3));
+      waitForPlay();
       Phone.press(KEY5);
       assertEquals(3, GameScreen.action);
       Unit u = GameState.units[2];
