@@ -307,7 +307,7 @@ public class ActorTest {
    }
 
    private static String state() throws Exception {
-      return "action " + GameScreen.action + " cursor " + cursor("cursorX") + "," + cursor("cursorY") + " text "
+      return "action " + GameScreen.action + " cursor " + Phone.cursorX() + "," + Phone.cursorY() + " text "
             + GameScreen.selectedItem + " stage " + Flags.currentId + " dialog " + Dialog.active;
    }
 
@@ -327,8 +327,8 @@ public class ActorTest {
    private static void walkTo(Actor a, int dy) throws Exception {
       long end = System.currentTimeMillis() + 20000;
       while (System.currentTimeMillis() < end) {
-         int dx = Util.actorX(a) - cursor("cursorX");
-         int dy2 = Util.actorY(a) + dy - cursor("cursorY");
+         int dx = Util.actorX(a) - Phone.cursorX();
+         int dy2 = Util.actorY(a) + dy - Phone.cursorY();
          if (Math.abs(dx) <= 5 && Math.abs(dy2) <= 5) {
             Thread.sleep(200);
             return;
@@ -364,7 +364,7 @@ public class ActorTest {
    }
 
    private static int distance(Actor a) throws Exception {
-      return Math.abs(Util.actorX(a) - cursor("cursorX")) + Math.abs(Util.actorY(a) - cursor("cursorY"));
+      return Math.abs(Util.actorX(a) - Phone.cursorX()) + Math.abs(Util.actorY(a) - Phone.cursorY());
    }
 
    /**
@@ -442,10 +442,6 @@ public class ActorTest {
     */
    private static int colour(int sheet) throws Exception {
       return pixel(Image.createImage("/sprite" + sheet + ".png"), 0, 0);
-   }
-
-   private static int cursor(String name) throws Exception {
-      return ((Integer) field(GameScreen.class, name)).intValue();
    }
 
    private static Object field(Class c, String name) throws Exception {

@@ -31,15 +31,15 @@ public class EngineTest {
    public void a1_startAsksLanguageThenSoundThenShowsMainMenu() throws Exception {
       Phone.start();
       assertTrue("splash", Phone.waitFor(() -> GameCanvas.screenState == 1, 10000));
-      assertTrue("language page", settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage == 0, 10000));
+      assertTrue("language page", Phone.settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage == 0, 10000));
       assertEquals(2, Engine.languageNames.length);
       Phone.press(Phone.DOWN);
       Phone.press(Phone.SELECT);
-      assertTrue("sound page", settled(() -> GameCanvas.currentPage == 1, 3000));
+      assertTrue("sound page", Phone.settled(() -> GameCanvas.currentPage == 1, 3000));
       assertEquals("Neues Spiel", Engine.getText(214));
       Phone.press(Phone.SELECT);
       assertTrue("restart screen", Phone.waitFor(() -> GameCanvas.screenState == 4, 3000));
-      assertTrue("main menu", settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage == 2, 5000));
+      assertTrue("main menu", Phone.settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage == 2, 5000));
       Thread.sleep(300);
       assertEquals(TITLE, rgb(shot(), 30, 20));
    }
@@ -64,7 +64,7 @@ public class EngineTest {
       assertEquals(5, GameCanvas.currentPage);
       Phone.press(Phone.UP);
       Phone.press(Phone.SELECT);
-      assertTrue(settled(() -> GameCanvas.currentPage == 3, 3000));
+      assertTrue(Phone.settled(() -> GameCanvas.currentPage == 3, 3000));
       assertEquals(0, GameCanvas.selectedIndex);
       assertEquals("New game", Engine.getText(214));
       Phone.press(Phone.SOFT_RIGHT);
@@ -94,21 +94,21 @@ public class EngineTest {
    @Test
    public void a4_digitSequencesOnTheMainMenuSetTheirFlags() throws Exception {
       type("84838484");
-      assertEquals(1, privateInt("pendingFlags"));
+      assertEquals(1, Phone.privateInt(GameCanvas.class, "pendingFlags"));
       type("61363848");
-      assertEquals(3, privateInt("pendingFlags"));
+      assertEquals(3, Phone.privateInt(GameCanvas.class, "pendingFlags"));
    }
 
    @Test
    public void a5_pauseShowsThePauseScreenAndKey5Resumes() throws Exception {
       GameCanvas.midlet.pauseApp();
-      assertTrue(Phone.waitFor(() -> (privateInt("gameState") & 3) == 3, 3000));
+      assertTrue(Phone.waitFor(() -> (Phone.privateInt(GameCanvas.class, "gameState") & 3) == 3, 3000));
       Thread.sleep(300);
       assertEquals("pause panel border", 0xE6B854, rgb(shot(), 8, 74));
       Phone.press(Phone.DOWN);
-      assertEquals("other keys are ignored", 3, privateInt("gameState") & 3);
+      assertEquals("other keys are ignored", 3, Phone.privateInt(GameCanvas.class, "gameState") & 3);
       Phone.press('5');
-      assertTrue(settled(() -> privateInt("gameState") == 5, 3000));
+      assertTrue(Phone.settled(() -> Phone.privateInt(GameCanvas.class, "gameState") == 5, 3000));
       Thread.sleep(200);
       assertFalse(rgb(shot(), 8, 74) == 0xE6B854);
       assertEquals(2, GameCanvas.currentPage);
@@ -125,13 +125,13 @@ public class EngineTest {
       Engine.loadLanguage(1);
       GameCanvas.screenState = 0;
       assertTrue(Phone.waitFor(() -> GameCanvas.screenState == 1, 3000));
-      assertTrue(settled(() -> GameCanvas.screenState == 8, 10000));
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 8, 10000));
       assertEquals("no language question", 1, GameCanvas.currentPage);
       assertEquals(0, GameCanvas.selectedIndex);
       assertEquals("New game", Engine.getText(214));
       assertFalse(GameCanvas.isSoundEnabled());
       Phone.press(Phone.SELECT); // keeps sound off
-      assertTrue(settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage == 2, 5000));
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage == 2, 5000));
    }
 
    @Test
@@ -190,51 +190,31 @@ public class EngineTest {
       Image loading = shot();
       assertTrue("text 115 in the top bar", lastInk(loading, 0, 128, 0, 15)[0] >= 0);
       assertTrue("percentage in the bottom bar", lastInk(loading, 0, 128, 134, 149)[0] >= 0);
-      assertTrue(settled(() -> GameCanvas.screenState == 3, 20000));
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 3, 20000));
    }
 
    @Test
    public void c2_exitWithConfirmationEndsTheMidlet() throws Exception {
       Phone.press(Phone.SOFT_RIGHT);
-      assertTrue(settled(() -> GameCanvas.currentPage == 10, 3000));
+      assertTrue(Phone.settled(() -> GameCanvas.currentPage == 10, 3000));
       choose(100, 101); // 100 when the game saves, 101 otherwise
       Phone.press(Phone.SELECT);
       assertTrue(Phone.waitFor(() -> GameCanvas.screenState == 7, 3000));
-      assertTrue("the frame loop ends", Phone.waitFor(() -> privateInt("gameState") == 0, 3000));
+      assertTrue("the frame loop ends", Phone.waitFor(() -> Phone.privateInt(GameCanvas.class, "gameState") == 0, 3000));
    }
 
    // helpers
-
-   /**
-    * Waits for the condition, then a little longer: keys pressed while a loading screen ends are
-    * dropped.
-    */
-   private static boolean settled(Phone.Condition c, long ms) throws InterruptedException {
-      boolean held = Phone.waitFor(c, ms);
-      Thread.sleep(500);
-      return held;
-   }
-
-   private static int privateInt(String name) {
-      try {
-         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
-         f.setAccessible(true);
-         return f.getInt(null);
-      } catch (Exception e) {
-         throw new RuntimeException(e);
-      }
-   }
 
    /**
     * Moves the menu cursor down to the option with text id (or the other id given) and confirms it.
     */
    private static void choose(int id, int... or) throws Exception {
       int other = or.length > 0 ? or[0] : id;
-      for (int i = 0; i < 12 && GameCanvas.scriptOps[privateInt("cursor")] != id
-            && GameCanvas.scriptOps[privateInt("cursor")] != other; i++) {
+      for (int i = 0; i < 12 && GameCanvas.scriptOps[Phone.privateInt(GameCanvas.class, "cursor")] != id
+            && GameCanvas.scriptOps[Phone.privateInt(GameCanvas.class, "cursor")] != other; i++) {
          Phone.press(Phone.DOWN);
       }
-      int at = GameCanvas.scriptOps[privateInt("cursor")];
+      int at = GameCanvas.scriptOps[Phone.privateInt(GameCanvas.class, "cursor")];
       assertTrue("option " + id, at == id || at == other);
       Phone.press(Phone.SELECT);
    }

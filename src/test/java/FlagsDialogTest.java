@@ -18,15 +18,15 @@ public class FlagsDialogTest {
    @Test
    public void a1_newGameRunsTheTutorialToItsEnd() throws Exception {
       Phone.start();
-      assertTrue(settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage <= 2, 20000));
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage <= 2, 20000));
       while (GameCanvas.currentPage != 2) {
          Phone.press(Phone.SELECT); // language, sound
-         settled(() -> GameCanvas.screenState == 8, 5000);
+         Phone.settled(() -> GameCanvas.screenState == 8, 5000);
       }
-      choose(214);
-      assertTrue(settled(() -> GameCanvas.screenState == 12, 3000));
+      Phone.choose(214);
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 12, 3000));
       Phone.press(Phone.SELECT);
-      assertTrue(settled(() -> GameCanvas.screenState == 3, 20000));
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 3, 20000));
       assertTrue("the tutorial runs", Phone.waitFor(() -> Flags.current() == 0, 3000));
 
       // its first message, full screen, closed with select
@@ -44,7 +44,7 @@ public class FlagsDialogTest {
       assertEquals(4, Flags.minRow);
       assertEquals(12, Flags.maxRow);
       assertTrue(Flags.cameraLocked);
-      assertTrue(inRect(Util.toColumn(cursorX()), Util.toRow(cursorY())));
+      assertTrue(Phone.waitFor(() -> inRect(Util.toColumn(Phone.cursorX()), Util.toRow(Phone.cursorY())), 2000));
       assertEquals(0, Flags.pointerTarget);
       carryUnit0();
       assertEquals(1, Flags.pointerTarget);
@@ -74,11 +74,11 @@ public class FlagsDialogTest {
       assertTrue(Phone.waitFor(() -> Dialog.active, 3000));
       assertTrue(GameState.isFlagSet(8));
       assertTrue(Dialog.canSkip());
-      assertEquals("skip key", 21, privateInt(GameCanvas.class, "leftIcon"));
-      assertEquals("menu key", 22, privateInt(GameCanvas.class, "rightIcon"));
+      assertEquals("skip key", 21, Phone.privateInt(GameCanvas.class, "leftIcon"));
+      assertEquals("menu key", 22, Phone.privateInt(GameCanvas.class, "rightIcon"));
       Phone.press(Phone.SOFT_LEFT);
       assertFalse(Dialog.isActive());
-      assertEquals("the overlay key, with ability 0", GameState.hasAbility(0) ? 13 : -1, privateInt(GameCanvas.class, "leftIcon"));
+      assertEquals("the overlay key, with ability 0", GameState.hasAbility(0) ? 13 : -1, Phone.privateInt(GameCanvas.class, "leftIcon"));
    }
 
    @Test
@@ -86,8 +86,8 @@ public class FlagsDialogTest {
       waitForPlay();
       GameState.addScore(75);
       assertTrue("offer", Phone.waitFor(() -> Dialog.active && !Dialog.canSkip(), 7000));
-      assertEquals(-1, privateInt(GameCanvas.class, "leftIcon"));
-      int score = privateInt(GameState.class, "score");
+      assertEquals(-1, Phone.privateInt(GameCanvas.class, "leftIcon"));
+      int score = Phone.privateInt(GameState.class, "score");
       Phone.press(Phone.SOFT_LEFT);
       assertTrue("a list is not skipped", Dialog.active);
       // the offer holds every unowned upgrade at the lowest cost the score pays
@@ -109,7 +109,7 @@ public class FlagsDialogTest {
       Phone.press(Phone.SELECT);
       assertFalse(Dialog.active);
       assertTrue(GameState.hasAbility(chosen));
-      assertEquals(score - GameState.upgradeTable[chosen][0], privateInt(GameState.class, "score"));
+      assertEquals(score - GameState.upgradeTable[chosen][0], Phone.privateInt(GameState.class, "score"));
    }
 
    @Test
@@ -134,18 +134,18 @@ public class FlagsDialogTest {
    public void a5_inGameMenuOptionsFollowEntry10() throws Exception {
       waitForPlay();
       Phone.press(Phone.SOFT_RIGHT);
-      assertTrue(settled(() -> GameCanvas.currentPage == 10, 3000));
+      assertTrue(Phone.settled(() -> GameCanvas.currentPage == 10, 3000));
       assertTrue(pageOptions().contains(",208,") && pageOptions().contains(",116,"));
       assertFalse(pageOptions().contains(",209,"));
-      choose(210);
-      assertTrue(settled(() -> GameCanvas.screenState == 3, 3000));
+      Phone.choose(210);
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 3, 3000));
       long entries = Flags.doneBits;
       Flags.start(10);
       Phone.press(Phone.SOFT_RIGHT);
-      assertTrue(settled(() -> GameCanvas.currentPage == 10, 3000));
+      assertTrue(Phone.settled(() -> GameCanvas.currentPage == 10, 3000));
       assertTrue(pageOptions().contains(",209,") && pageOptions().contains(",101,"));
       assertFalse(pageOptions().contains(",116,"));
-      choose(210);
+      Phone.choose(210);
       Flags.doneBits = entries;
    }
 
@@ -153,10 +153,10 @@ public class FlagsDialogTest {
    public void a6_collectionListOpensWithStarAndCloses() throws Exception {
       waitForPlay();
       Phone.press('*');
-      assertTrue(settled(() -> GameCanvas.currentPage == 11, 3000));
-      assertTrue("the hint banner", privateInt(GameCanvas.class, "bannerIndex") > 0);
+      assertTrue(Phone.settled(() -> GameCanvas.currentPage == 11, 3000));
+      assertTrue("the hint banner", Phone.privateInt(GameCanvas.class, "bannerIndex") > 0);
       Phone.press('*');
-      assertTrue(settled(() -> GameCanvas.screenState == 3, 3000));
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 3, 3000));
    }
 
    @Test
@@ -204,7 +204,7 @@ public class FlagsDialogTest {
       assertTrue(GameState.peekSave(0));
       Flags.extinct = true; // as refreshWorld latches it for a population that cannot go on
       assertTrue(Phone.waitFor(GameState::isGameOver, 3000));
-      assertTrue(settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage == 2, 5000));
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage == 2, 5000));
       assertFalse("the save is cleared", GameState.peekSave(0));
    }
 
@@ -222,8 +222,8 @@ public class FlagsDialogTest {
     * (keys pressed under it are dropped).
     */
    private static void waitForPlay() throws Exception {
-      assertTrue(settled(() -> GameCanvas.screenState == 3 && !Dialog.isActive() && !Flags.isShowing()
-            && privateInt(GameCanvas.class, "threadActive") == 0, 5000));
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 3 && !Dialog.isActive() && !Flags.isShowing()
+            && Phone.privateInt(GameCanvas.class, "threadActive") == 0, 5000));
    }
 
    /**
@@ -248,8 +248,8 @@ public class FlagsDialogTest {
       final Actor a = GameState.units[0].actor;
       Phone.waitFor(() -> GameScreen.action != 3, 3000); // the last drop's animation
       for (int i = 0; i < 100 && GameScreen.selectedUnit != 0; i++) {
-         int dx = a.screenX + 14 - cursorX(); // the middle of the body GameScreen picks units by
-         int dy = a.screenY + 20 - cursorY();
+         int dx = a.screenX + 14 - Phone.cursorX(); // the middle of the body GameScreen picks units by
+         int dy = a.screenY + 20 - Phone.cursorY();
          if (Math.abs(dx) > 5 || Math.abs(dy) > 5) {
             step(Math.abs(dx) > 5 ? (dx < 0 ? Phone.LEFT : Phone.RIGHT) : (dy < 0 ? Phone.UP : Phone.DOWN));
          } else {
@@ -305,50 +305,26 @@ public class FlagsDialogTest {
     */
    private static void moveCursorToTile(int x, int y) throws Exception {
       for (int i = 0; i < 80; i++) {
-         int dx = Util.columnToX(x) + 8 - cursorX();
-         int dy = Util.rowToY(y) + 8 - cursorY();
+         int dx = Util.columnToX(x) + 8 - Phone.cursorX();
+         int dy = Util.rowToY(y) + 8 - Phone.cursorY();
          if (Math.abs(dx) <= 5 && Math.abs(dy) <= 5) {
             return;
          }
          step(Math.abs(dx) > 5 ? (dx < 0 ? Phone.LEFT : Phone.RIGHT) : (dy < 0 ? Phone.UP : Phone.DOWN));
       }
-      throw new AssertionError("cursor at " + cursorX() + "," + cursorY() + ", not on tile " + x + "," + y);
+      throw new AssertionError("cursor at " + Phone.cursorX() + "," + Phone.cursorY() + ", not on tile " + x + "," + y);
    }
 
    /**
     * Holds the key until the cursor has moved (a held key moves it every frame).
     */
    private static void step(int key) throws Exception {
-      final int x = cursorX();
-      final int y = cursorY();
+      final int x = Phone.cursorX();
+      final int y = Phone.cursorY();
       GameCanvas.instance.keyPressed(key);
-      Phone.waitFor(() -> cursorX() != x || cursorY() != y, 300);
+      Phone.waitFor(() -> Phone.cursorX() != x || Phone.cursorY() != y, 300);
       GameCanvas.instance.keyReleased(key);
       Thread.sleep(20);
-   }
-
-   private static int cursorX() {
-      return privateInt(GameScreen.class, "cursorX");
-   }
-
-   private static int cursorY() {
-      return privateInt(GameScreen.class, "cursorY");
-   }
-
-   private static boolean settled(Phone.Condition c, long ms) throws InterruptedException {
-      boolean held = Phone.waitFor(c, ms);
-      Thread.sleep(500);
-      return held;
-   }
-
-   private static int privateInt(Class<?> c, String name) {
-      try {
-         java.lang.reflect.Field f = c.getDeclaredField(name);
-         f.setAccessible(true);
-         return ((Number) f.get(null)).intValue();
-      } catch (Exception e) {
-         throw new RuntimeException(e);
-      }
    }
 
    /**
@@ -356,7 +332,7 @@ public class FlagsDialogTest {
     */
    private static String pageOptions() throws Exception {
       StringBuffer s = new StringBuffer(",");
-      int start = privateInt(GameCanvas.class, "pageStart");
+      int start = Phone.privateInt(GameCanvas.class, "pageStart");
       java.lang.reflect.Method allowed = GameCanvas.class.getDeclaredMethod("isOptionAllowed", int.class);
       allowed.setAccessible(true);
       for (int i = start; GameCanvas.scriptOps[i] != -1; i++) {
@@ -365,16 +341,5 @@ public class FlagsDialogTest {
          }
       }
       return s.toString();
-   }
-
-   /**
-    * Moves the menu cursor down to the option with text id and confirms it.
-    */
-   private static void choose(int id) throws Exception {
-      for (int i = 0; i < 12 && GameCanvas.scriptOps[privateInt(GameCanvas.class, "cursor")] != id; i++) {
-         Phone.press(Phone.DOWN);
-      }
-      assertEquals(id, GameCanvas.scriptOps[privateInt(GameCanvas.class, "cursor")]);
-      Phone.press(Phone.SELECT);
    }
 }

@@ -88,15 +88,15 @@ public class MapViewTest {
    public void b2_cursorMovesAndTheCameraScrollsUpToTheBorder() throws Exception {
       play();
       deselect();
-      int x = cursor("cursorX");
+      int x = Phone.cursorX();
       hold(Phone.LEFT, 100);
-      assertTrue(cursor("cursorX") < x);
-      x = cursor("cursorX");
+      assertTrue(Phone.cursorX() < x);
+      x = Phone.cursorX();
       hold(Canvas.KEY_NUM6, 100);
-      assertTrue(cursor("cursorX") > x);
-      int y = cursor("cursorY");
+      assertTrue(Phone.cursorX() > x);
+      int y = Phone.cursorY();
       hold(Canvas.KEY_NUM2, 100);
-      assertTrue(cursor("cursorY") < y);
+      assertTrue(Phone.cursorY() < y);
 
       // Holding left: the cursor stops at the scroll margin and the map moves instead, until the
       // map's left edge is in view; the view never leaves the map.
@@ -109,7 +109,7 @@ public class MapViewTest {
       GameCanvas.instance.keyReleased(Phone.LEFT);
       assertTrue(Engine.offsetX > startOffset);
       assertTrue(Engine.offsetX > -32);
-      assertTrue(cursor("cursorX") < GameScreen.viewportWidth / 4);
+      assertTrue(Phone.cursorX() < GameScreen.viewportWidth / 4);
    }
 
    @Test
@@ -153,8 +153,8 @@ public class MapViewTest {
       // Walks the cursor onto the unit as a player would, then rests there.
       long end = System.currentTimeMillis() + 30000;
       while (GameScreen.selectedUnit == -1 && System.currentTimeMillis() < end) {
-         int dx = Util.actorX(unit) - cursor("cursorX");
-         int dy = Util.actorY(unit) - cursor("cursorY");
+         int dx = Util.actorX(unit) - Phone.cursorX();
+         int dy = Util.actorY(unit) - Phone.cursorY();
          if (Math.abs(dx) > 6 || Math.abs(dy) > 6) {
             hold(dx > 6 ? Phone.RIGHT : dx < -6 ? Phone.LEFT : dy > 0 ? Phone.DOWN : Phone.UP, 80);
          } else {
@@ -220,7 +220,7 @@ public class MapViewTest {
             }
             typed = true;
             // Back to "new game" (text 214), wherever the digits moved the menu cursor.
-            for (int i = 0; i < 8 && GameCanvas.scriptOps[field(GameCanvas.class, "cursor")] != 214; i++) {
+            for (int i = 0; i < 8 && GameCanvas.scriptOps[Phone.privateInt(GameCanvas.class, "cursor")] != 214; i++) {
                Phone.press(Phone.UP);
             }
          }
@@ -246,16 +246,6 @@ public class MapViewTest {
       Thread.sleep(ms);
       GameCanvas.instance.keyReleased(key);
       Thread.sleep(150);
-   }
-
-   private static int cursor(String name) throws Exception {
-      return field(GameScreen.class, name);
-   }
-
-   private static int field(Class c, String name) throws Exception {
-      java.lang.reflect.Field f = c.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.getInt(null);
    }
 
    private static Image frame() {

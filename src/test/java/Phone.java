@@ -48,4 +48,51 @@ final class Phone {
       }
       return true;
    }
+
+   /**
+    * Waits up to ms for the condition, then 500 ms (keys pressed as a loading screen ends are lost).
+    */
+   static boolean settled(Condition c, long ms) throws InterruptedException {
+      boolean held = waitFor(c, ms);
+      Thread.sleep(500);
+      return held;
+   }
+
+   /**
+    * The value of the private static int (or byte, short) field name of class c.
+    */
+   static int privateInt(Class<?> c, String name) {
+      try {
+         java.lang.reflect.Field f = c.getDeclaredField(name);
+         f.setAccessible(true);
+         return ((Number) f.get(null)).intValue();
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /**
+    * The map cursor's x on screen (GameScreen's private cursorX).
+    */
+   static int cursorX() {
+      return privateInt(GameScreen.class, "cursorX");
+   }
+
+   /**
+    * The map cursor's y on screen (GameScreen's private cursorY).
+    */
+   static int cursorY() {
+      return privateInt(GameScreen.class, "cursorY");
+   }
+
+   /**
+    * Moves the menu cursor down to the option with text id and confirms it.
+    */
+   static void choose(int id) throws Exception {
+      for (int i = 0; i < 12 && GameCanvas.scriptOps[privateInt(GameCanvas.class, "cursor")] != id; i++) {
+         press(DOWN);
+      }
+      org.junit.Assert.assertEquals(id, GameCanvas.scriptOps[privateInt(GameCanvas.class, "cursor")]);
+      press(SELECT);
+   }
 }

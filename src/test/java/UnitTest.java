@@ -17,16 +17,16 @@ public class UnitTest {
    @Test
    public void a1_newGamePlacesUnitsThatWalkAndTakeWork() throws Exception {
       Phone.start();
-      assertTrue(settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage <= 2, 20000));
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage <= 2, 20000));
       while (GameCanvas.currentPage != 2) {
          Phone.press(Phone.SELECT); // language, sound
-         settled(() -> GameCanvas.screenState == 8, 5000);
+         Phone.settled(() -> GameCanvas.screenState == 8, 5000);
       }
       // A record 0 without a game (as after a deleted save) makes New game offer to skip the tutorial.
       GameState.clearSave();
-      choose(214);
-      assertTrue(settled(() -> GameCanvas.currentPage == 21, 3000));
-      choose(105);
+      Phone.choose(214);
+      assertTrue(Phone.settled(() -> GameCanvas.currentPage == 21, 3000));
+      Phone.choose(105);
       assertTrue(Phone.waitFor(() -> GameCanvas.screenState == 3, 20000));
       waitForPlay();
 
@@ -157,7 +157,7 @@ public class UnitTest {
       GameState.gameTime -= 2 * 3600000L; // two hours away: 20 ticks at speed 1
       toMainMenu();
       assertTrue(GameState.peekSave(0));
-      choose(215);
+      Phone.choose(215);
       assertTrue(Phone.waitFor(() -> GameCanvas.screenState == 3, 20000));
       waitForPlay();
       assertEquals(names, names());
@@ -176,11 +176,11 @@ public class UnitTest {
       for (char c : "84838484".toCharArray()) {
          Phone.press(c);
       }
-      choose(214);
-      if (settled(() -> GameCanvas.currentPage == 9, 2000)) {
+      Phone.choose(214);
+      if (Phone.settled(() -> GameCanvas.currentPage == 9, 2000)) {
          Phone.press(Phone.SELECT); // overwrite the save
       }
-      assertTrue(settled(() -> GameCanvas.screenState == 12, 3000));
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 12, 3000));
       Phone.press(Phone.SELECT); // "A new game begins"
       assertTrue(Phone.waitFor(() -> GameCanvas.screenState == 3, 20000));
       waitForPlay();
@@ -381,7 +381,7 @@ public class UnitTest {
       u.resetTask();
       u.delay = 100000000;
       press(Phone.UP);
-      u.moveTo(Util.toColumn(cursorX()), Util.toRow(cursorY()) - 1);
+      u.moveTo(Util.toColumn(Phone.cursorX()), Util.toRow(Phone.cursorY()) - 1);
       assertTrue("unit " + i + " selected", Phone.waitFor(() -> GameScreen.selectedUnit == i, 2000));
    }
 
@@ -399,10 +399,10 @@ public class UnitTest {
     */
    private static void toMainMenu() throws Exception {
       Phone.press(Phone.SOFT_RIGHT);
-      assertTrue(settled(() -> GameCanvas.currentPage == 10, 3000));
-      choose(Flags.isSet(10) ? 208 : 209);
+      assertTrue(Phone.settled(() -> GameCanvas.currentPage == 10, 3000));
+      Phone.choose(Flags.isSet(10) ? 208 : 209);
       Phone.press(Phone.SELECT); // "Return to the main menu? Your game is saved."
-      assertTrue(settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage == 2, 10000));
+      assertTrue(Phone.settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage == 2, 10000));
    }
 
    /**
@@ -445,14 +445,14 @@ public class UnitTest {
     */
    private static void moveCursorOnto(Actor a) throws Exception {
       for (int i = 0; i < 150; i++) {
-         int dx = Util.actorX(a) - cursorX();
-         int dy = Util.actorY(a) - cursorY();
+         int dx = Util.actorX(a) - Phone.cursorX();
+         int dy = Util.actorY(a) - Phone.cursorY();
          if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6) {
             return;
          }
          press(Math.abs(dx) > 6 ? (dx < 0 ? Phone.LEFT : Phone.RIGHT) : (dy < 0 ? Phone.UP : Phone.DOWN));
       }
-      throw new AssertionError("cursor at " + cursorX() + "," + cursorY() + ", not on " + Util.actorX(a) + "," + Util.actorY(a));
+      throw new AssertionError("cursor at " + Phone.cursorX() + "," + Phone.cursorY() + ", not on " + Util.actorX(a) + "," + Util.actorY(a));
    }
 
    /**
@@ -463,40 +463,5 @@ public class UnitTest {
       Thread.sleep(70);
       GameCanvas.instance.keyReleased(key);
       Thread.sleep(80);
-   }
-
-   private static int cursorX() {
-      return privateInt(GameScreen.class, "cursorX");
-   }
-
-   private static int cursorY() {
-      return privateInt(GameScreen.class, "cursorY");
-   }
-
-   private static boolean settled(Phone.Condition c, long ms) throws InterruptedException {
-      boolean held = Phone.waitFor(c, ms);
-      Thread.sleep(500);
-      return held;
-   }
-
-   private static int privateInt(Class<?> c, String name) {
-      try {
-         java.lang.reflect.Field f = c.getDeclaredField(name);
-         f.setAccessible(true);
-         return ((Number) f.get(null)).intValue();
-      } catch (Exception e) {
-         throw new RuntimeException(e);
-      }
-   }
-
-   /**
-    * Moves the menu cursor down to the option with text id and confirms it.
-    */
-   private static void choose(int id) throws Exception {
-      for (int i = 0; i < 12 && GameCanvas.scriptOps[privateInt(GameCanvas.class, "cursor")] != id; i++) {
-         Phone.press(Phone.DOWN);
-      }
-      assertEquals(id, GameCanvas.scriptOps[privateInt(GameCanvas.class, "cursor")]);
-      Phone.press(Phone.SELECT);
    }
 }
