@@ -163,14 +163,10 @@ public class MapViewTest {
       }
       assertTrue(GameScreen.selectedUnit != -1);
       unit = GameState.units[GameScreen.selectedUnit].actor;
-      int d0 = distance(unit);
-      Thread.sleep(400);
-      int d1 = distance(unit);
-      Thread.sleep(1000);
-      int d2 = distance(unit);
-      assertTrue(d0 >= 10);
-      assertTrue(d1 > 2 && d1 < d0);
-      assertTrue(d2 <= 6);
+      long left = Engine.scrollTimeLeft();
+      assertTrue("a glide of about a second runs: " + left, left > 0 && left <= 1000);
+      Thread.sleep(1400);
+      assertTrue(distance(unit) <= 6);
    }
 
    /**

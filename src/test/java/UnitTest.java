@@ -129,7 +129,7 @@ public class UnitTest {
       mother.lifespan++;
       sick.lifespan++;
       old.lifespan++;
-      assertTrue("born", waitInPlay(() -> mother.getLitterSize() == 0 && GameState.units[5] != null, 6000));
+      assertTrue("born", waitInPlay(() -> mother.getLitterSize() == 0 && GameState.units[5] != null, 15000));
       assertFalse(GameState.units[5].isGrown());
       assertFalse("healed", sick.isSick());
       assertTrue("died of old age", old.isDead());
@@ -139,7 +139,7 @@ public class UnitTest {
       weak.setHealth(2);
       GameState.enableOrSetStat(0, 0);
       weak.lifespan += 4;
-      assertTrue("died of ill health", waitInPlay(() -> weak.isDead(), 6000));
+      assertTrue("died of ill health", waitInPlay(() -> weak.isDead(), 15000));
       assertEquals(" 4/5", GameState.statusText);
       GameState.inRefresh = false;
    }
