@@ -163,6 +163,12 @@ public class MapViewTest {
       }
       assertTrue(GameScreen.selectedUnit != -1);
       unit = GameState.units[GameScreen.selectedUnit].actor;
+      // The frame after the selection starts the glide.
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() {
+            return Engine.scrollTimeLeft() > 0;
+         }
+      }, 500);
       long left = Engine.scrollTimeLeft();
       assertTrue("a glide of about a second runs: " + left, left > 0 && left <= 1000);
       Thread.sleep(1400);
