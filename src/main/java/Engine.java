@@ -41,7 +41,7 @@ final class Engine {
    /** Map size in tiles (GameScreen's mapColumns/mapRows), set by loadMap. */
    public static int mapWidth;
    public static int mapHeight;
-   /** View offsets: screen = map + offset (issue 4's section). */
+   /** View offsets: screen = map + offset (see the map and view section below). */
    public static int offsetX;
    public static int offsetY;
 
@@ -754,7 +754,7 @@ final class Engine {
       images.clear();
    }
 
-   // Map and view (issue 4). Coordinates: tiles are 16 px; tile (c, r) covers map x 16c..16c+15
+   // Map and view. Coordinates: tiles are 16 px; tile (c, r) covers map x 16c..16c+15
    // and map y 16(mapHeight - 1 - r)..+15, rows counting from the map's bottom; screen = map +
    // (offsetX, offsetY). Util's conversions use the same formulas.
 

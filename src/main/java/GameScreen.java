@@ -1374,8 +1374,8 @@ public final class GameScreen
         if ( isWalkable( unitX,unitY ) )
             return;
         
-        // A unit at a negative column with row 0 or less is snapped to tile 0,0 and shows message
-        // 652.
+        // A unit at a negative column with row 0 or less is snapped to tile 0,0 and sent on the
+        // route at 652, the way back to the camp.
         if ( unitX < 0 && unitY <= 0 )
         {
             actor.actor.setTile( 0, 0 );

@@ -493,8 +493,8 @@ final class Unit {
    }
 
    /**
-    * The HUD text of the job is the hover text of the object it works at (420 + type, CONTRACTS
-    * item 8 of issue 5); jobs 0 and 5 have none.
+    * The HUD text of the job is the hover text of the object it works at (420 + type); jobs 0
+    * and 5 have none.
     */
    void prepareJob() {
       activity = job > 0 && job < JOB_TYPES.length && JOB_TYPES[job] > 0 ? 420 + JOB_TYPES[job] : -1;
@@ -590,7 +590,7 @@ final class Unit {
    }
 
    /**
-    * Plays animation anim of the unit's sheet (contract 9 in CONTRACTS.md).
+    * Plays animation anim of the unit's sheet, looped or once.
     */
    void setAnimation(int anim, boolean loop) {
       actor.sprite.setMode(anim);

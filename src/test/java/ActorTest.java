@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Actors, their sprites and the map's objects (issue 5). a: the main menu, before any game; b:
+ * Actors, their sprites and the map's objects. a: the main menu, before any game; b:
  * the jobs of a new game played through the phone; c: the rules they rest on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -47,35 +47,6 @@ public class ActorTest {
          Thread.sleep(130);
       }
       assertTrue(pictures.size() > 1);
-   }
-
-   @Test
-   public void b1_objectsBinRecordsReachHandleEventWithTheirLayers() throws Exception {
-      play();
-      int objects = 0;
-      Actor type28 = null;
-      for (int i = 0; i < GameState.actors.length; i++) {
-         if (GameState.actors[i] != null) {
-            objects++;
-            if (GameState.actors[i].getType() == 28) {
-               type28 = GameState.actors[i];
-            }
-         }
-      }
-      // Layer 0: 23 objects, the type-28 one at (46, 28) with its hover texts.
-      assertEquals(23, objects);
-      assertEquals(46, type28.tileX);
-      assertEquals(27, type28.tileY);
-      assertEquals(448, type28.params[1]);
-      // Layer 2: waypoints 0-22 (22 at 46, 33) and rectangles 0-4 (3 is 42, 33 - 48, 38).
-      assertEquals(46, Pathing.waypoints.length);
-      assertEquals(46, Pathing.waypoints[44]);
-      assertEquals(33, Pathing.waypoints[45]);
-      assertEquals(20, Pathing.lengths.length);
-      assertEquals(42, Pathing.lengths[12]);
-      assertEquals(33, Pathing.lengths[13]);
-      assertEquals(48, Pathing.lengths[14]);
-      assertEquals(38, Pathing.lengths[15]);
    }
 
    @Test

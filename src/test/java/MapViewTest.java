@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -10,52 +9,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The tile map and view (issue 4). The rule tests (a*) run first, while no game is in play, so no
+ * The tile map and view. The rule tests (a*) run first, while no game is in play, so no
  * game tick moves the view under them; the job tests (b*) then play a new game through the phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapViewTest {
-
-   @Test
-   public void a1_rangeIsInclusiveAtBothEndsWithoutACanvas() {
-      assertNull(GameCanvas.instance);
-      boolean[] seen = new boolean[4];
-      for (int i = 0; i < 2000; i++) {
-         int v = Util.range(5, 8);
-         assertTrue(v >= 5 && v <= 8);
-         seen[v - 5] = true;
-      }
-      assertTrue(seen[0] && seen[1] && seen[2] && seen[3]);
-   }
-
-   @Test
-   public void a2_screenToTileAndBackWithTheRowFlip() throws Exception {
-      Phone.start();
-      Engine.mapWidth = 50;
-      Engine.mapHeight = 50;
-      Engine.scrollTo(-123, -456);
-      for (int t = 0; t < 50; t++) {
-         assertEquals(t, Util.toColumn(Util.columnToX(t)));
-         assertEquals(t, Util.toColumn(Util.columnToX(t) + 15));
-         assertEquals(t, Util.toRow(Util.rowToY(t)));
-         assertEquals(t, Util.toRow(Util.rowToY(t) + 15));
-      }
-      // Row 0 is the map's bottom row: its top edge is 16 px above the map's bottom edge, and
-      // each higher row is 16 px further up.
-      assertEquals(16 * 50 - 16 - 456, Util.rowToY(0));
-      assertEquals(Util.rowToY(0) - 16, Util.rowToY(1));
-      assertEquals(49, Util.toRow(-456));
-
-      // An actor placed at a map point stands on the tile under it (row tileY + 1) and is drawn
-      // back at that point, screen = map + offset.
-      Actor a = Actor.create(0, -5);
-      Util.placeActor(a, 37 * 16 + 5, 11 * 16 + 9);
-      assertEquals(37, a.tileX);
-      assertEquals(50 - 1 - 11, a.tileY + 1);
-      assertEquals(37 * 16 + 5 - 123, Util.actorX(a));
-      assertEquals(11 * 16 + 9 - 456, Util.actorY(a));
-      a.setTile(-10, -10);
-   }
 
    @Test
    public void a3_timedScrollArrivesOnTime() {

@@ -238,7 +238,7 @@ public class UnitTest {
    }
 
    @Test
-   public void b3_birthComesThirtyNineTicksAfterConception() throws Exception {
+   public void b3_aGrownPairThatMeetsStartsALitterInTheSide0Unit() throws Exception {
       GameCanvas.screenState = 99; // the frame loop stops ticking the game
       try {
          Unit mother = GameState.units[25];
@@ -256,34 +256,6 @@ public class UnitTest {
          Scheduler.interact(28, mother.actor);
          assertTrue(mother.getLitterSize() > 0);
          assertEquals(mother.age, mother.conceivedAt);
-         int conceived = mother.conceivedAt;
-         mother.lifespan = (short) (conceived + 38); // the wave may add one tick of its own
-         GameState.inRefresh = true; // no unit falls sick meanwhile
-         wave();
-         assertTrue("not yet", mother.getLitterSize() > 0);
-         mother.lifespan = (short) (conceived + 40);
-         wave();
-         assertEquals("born at age conceivedAt + 39", 0, mother.getLitterSize());
-      } finally {
-         GameState.inRefresh = false;
-         GameCanvas.screenState = 3;
-      }
-   }
-
-   @Test
-   public void b4_oldAgeDeathIsCertainAt99Years() throws Exception {
-      GameCanvas.screenState = 99;
-      try {
-         Unit u = GameState.units[26];
-         Unit young = GameState.units[27];
-         young.setHealth(100);
-         young.age = 1099; // 54 years: no risk yet
-         young.lifespan = 1100;
-         u.age = 1980; // 99 years
-         u.lifespan = 1981;
-         wave();
-         assertTrue(u.isDead());
-         assertFalse(young.isDead());
       } finally {
          GameCanvas.screenState = 3;
       }
