@@ -90,8 +90,8 @@ final class Flags {
    private static boolean lastCommand;
    /** The entry whose message the running sequence showed last. */
    private static int messageId = -1;
-   /** A game over has latched; the next showGameOver leaves play. */
-   private static boolean over;
+   /** 1: a game over has latched; 2: its message is up, and the next showGameOver leaves play. */
+   private static int over;
 
    /**
     * Sets entry id. With rankUpPending, 41 opens the rank-up screen: it grants unlock 2, whose
@@ -241,14 +241,18 @@ final class Flags {
 
    /**
     * The game-over screen. The first call latches GameState's game over (only while entry 10 is
-    * set): render shows text 131 and tick then saves. The next call leaves play for the main menu
-    * with restartRequested, which clears the save.
+    * set): render shows text 131 and tick then saves. The next call shows text 131 as a message
+    * (style 3: no in-game menu), and tick calls again only once the player has closed it: that
+    * call leaves play for the main menu with restartRequested, which clears the save.
     */
    static void showGameOver() {
-      if (!over) {
+      if (over == 0) {
          GameState.setGameOver(true);
-         over = GameState.isGameOver();
-      } else if (!GameState.isGameOver()) {
+         over = GameState.isGameOver() ? 1 : 0;
+      } else if (over == 1 && !GameState.isGameOver()) {
+         Dialog.show(131, 0, -1, 3, 4, 0);
+         over = 2;
+      } else if (over == 2) {
          GameCanvas.restartRequested = true;
          GameCanvas.resumeGame();
       }
@@ -264,7 +268,7 @@ final class Flags {
       eventPending = false;
       eventTimer = -1;
       eventsBlocked = false;
-      over = false;
+      over = 0;
    }
 
    /**

@@ -198,12 +198,25 @@ public class FlagsDialogTest {
    }
 
    @Test
-   public void c1_gameOverShowsText131ThenClearsTheSave() throws Exception {
+   public void c1_gameOverStaysUntilAKeyThenClearsTheSave() throws Exception {
       waitForPlay();
       GameState.saveGame();
       assertTrue(GameState.peekSave(0));
-      Flags.extinct = true; // as refreshWorld latches it for a population that cannot go on
+      // every side-0 unit at 99 years: old age takes them all in the next waves
+      for (int i = 0; i < 30; i++) {
+         Unit u = GameState.units[i];
+         if (u != null && u.exists() && !u.isDead() && u.getSide() == 0) {
+            u.age = 1980;
+            u.lifespan = 1981;
+         }
+      }
+      assertTrue("no viable population", Phone.waitFor(() -> Flags.extinct, 20000));
       assertTrue(Phone.waitFor(GameState::isGameOver, 3000));
+      Thread.sleep(1500);
+      assertEquals("still in play", 3, GameCanvas.screenState);
+      assertTrue(Dialog.active);
+      assertEquals(131, dialogText());
+      Phone.press(Phone.SELECT);
       assertTrue(Phone.settled(() -> GameCanvas.screenState == 8 && GameCanvas.currentPage == 2, 5000));
       assertFalse("the save is cleared", GameState.peekSave(0));
    }
@@ -224,6 +237,15 @@ public class FlagsDialogTest {
    private static void waitForPlay() throws Exception {
       assertTrue(Phone.settled(() -> GameCanvas.screenState == 3 && !Dialog.isActive() && !Flags.isShowing()
             && Phone.privateInt(GameCanvas.class, "threadActive") == 0, 5000));
+   }
+
+   /**
+    * The text of the dialog that is up (Dialog's private texts[0]).
+    */
+   private static int dialogText() throws Exception {
+      java.lang.reflect.Field texts = Dialog.class.getDeclaredField("texts");
+      texts.setAccessible(true);
+      return ((int[]) texts.get(null))[0];
    }
 
    /**
