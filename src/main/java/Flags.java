@@ -345,7 +345,7 @@ final class Flags {
     * no other type the script names); tile -1 takes the target off the map (clearDialog).
     * <li>10 {target}: pointerTarget.
     * <li>11 {tile, id, offsetX, offsetY}: GameState.spawnEffect.
-    * <li>12 {id, silent}: unlock id (GameState.setFlag).
+    * <li>12 {id, silent}: unlock id (GameState.setFlag), whose message is waited for like op 4's.
     * <li>14 {unit, offset}: the unit's behaviour (Unit.setTarget).
     * </ul>
     * Nothing in the code shows what opcodes 5, 7, 9, 13 and 15 do; they are passed over.
@@ -425,6 +425,7 @@ final class Flags {
             break;
          case 12:
             GameState.setFlag(c[1], -1, c[2] == 1);
+            waitFor = MESSAGE;
             break;
          case 14:
             GameState.units[c[1]].setTarget(c[2]);

@@ -61,6 +61,7 @@ public class FlagsDialogTest {
             assertTrue("the turn ends", Phone.waitFor(() -> !Flags.allowsDownUnits(), 2000));
          }
       }
+      assertTrue("unlock 1 read before the tutorial's end", closed.toString().contains(",337 unsaveable,"));
       assertTrue("saving allowed, as after a skipped tutorial", Flags.isSet(10));
       assertTrue(Flags.isSet(19));
       assertFalse(Flags.isActive());
@@ -248,6 +249,9 @@ public class FlagsDialogTest {
       return ((int[]) texts.get(null))[0];
    }
 
+   /** ",text saveable|unsaveable," of each dialog closeDialogsUntil closed, in order. */
+   private static StringBuffer closed = new StringBuffer(",");
+
    /**
     * Closes each dialog with select until the condition holds.
     */
@@ -256,6 +260,7 @@ public class FlagsDialogTest {
       while (!c.holds()) {
          assertTrue(System.currentTimeMillis() < end);
          if (Dialog.active) {
+            closed.append(dialogText()).append(Flags.isSet(10) ? " saveable," : " unsaveable,");
             Phone.press(Phone.SELECT);
          } else {
             Thread.sleep(50);
