@@ -12,11 +12,17 @@ final class Phone {
 
    private static boolean started;
 
-   static synchronized void start() throws Exception {
+   /**
+    * Starts MV once; extra arguments (such as --propertiesjad file) go to the host before the MIDlet.
+    */
+   static synchronized void start(String... extra) throws Exception {
       if (!started) {
          started = true;
-         org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/default/mv-phone.xml",
-               "--rms", "memory", "--appclassloader", "system", "MV"});
+         java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--device",
+               "org/microemu/device/default/mv-phone.xml", "--rms", "memory", "--appclassloader", "system"));
+         args.addAll(java.util.Arrays.asList(extra));
+         args.add("MV");
+         org.microemu.app.Headless.main(args.toArray(new String[0]));
       }
       waitFor(new Condition() {
          public boolean holds() {
