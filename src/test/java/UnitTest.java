@@ -138,6 +138,8 @@ public class UnitTest {
       Unit weak = GameState.units[0];
       weak.setHealth(2);
       GameState.enableOrSetStat(0, 0);
+      // Nothing left to gather either: a gatherer's food in stat 0 before the wave would spare it.
+      GameState.enableOrSetStat(1, 0);
       weak.lifespan += 4;
       assertTrue("died of ill health", waitInPlay(() -> weak.isDead(), 15000));
       assertEquals(" 4/5", GameState.statusText);
@@ -347,15 +349,25 @@ public class UnitTest {
    }
 
    /**
-    * Holds unit i still under the cursor after a nudge, until resting there selects it.
+    * Holds unit i still under the cursor after a nudge, until resting there selects it. Resting picks
+    * only from 200 to 500 ms, which a slow frame can miss, and a unit walking by can be picked
+    * instead: then two steps drop that selection and it nudges again.
     */
    private static void hover(int i) throws Exception {
       Unit u = GameState.units[i];
       u.resetTask();
       u.delay = 100000000;
-      press(Phone.UP);
-      u.moveTo(Util.toColumn(Phone.cursorX()), Util.toRow(Phone.cursorY()) - 1);
-      assertTrue("unit " + i + " selected", Phone.waitFor(() -> GameScreen.selectedUnit == i, 2000));
+      for (int tries = 0; GameScreen.selectedUnit != i; tries++) {
+         assertTrue("unit " + i + " selected", tries < 5);
+         if (GameScreen.selectedUnit != -1) {
+            press(Phone.DOWN);
+            press(Phone.DOWN);
+         }
+         press(Phone.UP);
+         u.moveTo(Util.toColumn(Phone.cursorX()), Util.toRow(Phone.cursorY()) - 1);
+         // settled: the frame that sets selectedUnit sets the action and the HUD item after it
+         Phone.settled(() -> GameScreen.selectedUnit != -1, 1000);
+      }
    }
 
    private static Actor actorOfType(int type) {
