@@ -328,15 +328,6 @@ public class UnitTest {
 
    // helpers
 
-   /**
-    * Runs one wave of the game now: GameState.tick with the time that makes its wave timer due.
-    */
-   private static void wave() {
-      GameCanvas.screenState = 3;
-      GameState.tick(5000);
-      GameCanvas.screenState = 99;
-   }
-
    private static String names() {
       StringBuffer s = new StringBuffer();
       for (int i = 0; i < 30; i++) {
