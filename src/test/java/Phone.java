@@ -56,16 +56,32 @@ final class Phone {
    }
 
    /**
-    * Waits up to ms for the condition, then 500 ms (keys pressed as a loading screen ends are lost).
+    * Waits up to ms for the condition, then (up to 5 s each) until the loading task has stopped
+    * (GameCanvas's private threadActive is 0) and the frame loop has run two more frames (its
+    * private nextFrameTime changed twice), then 500 ms. Keys pressed before a loading screen ends,
+    * or before play's first frame, are lost.
     */
    static boolean settled(Condition c, long ms) throws InterruptedException {
       boolean held = waitFor(c, ms);
+      waitFor(new Condition() {
+         public boolean holds() {
+            return privateInt(GameCanvas.class, "threadActive") == 0;
+         }
+      }, 5000);
+      for (int i = 0; i < 2; i++) {
+         final int frame = privateInt(GameCanvas.class, "nextFrameTime");
+         waitFor(new Condition() {
+            public boolean holds() {
+               return privateInt(GameCanvas.class, "nextFrameTime") != frame;
+            }
+         }, 5000);
+      }
       Thread.sleep(500);
       return held;
    }
 
    /**
-    * The value of the private static int (or byte, short) field name of class c.
+    * The value of the private static int (or byte, short; a long's low 32 bits) field name of class c.
     */
    static int privateInt(Class<?> c, String name) {
       try {
