@@ -782,7 +782,7 @@ final class GameState {
                               units[firstSideZero].lifespan += (short) (units[i].lifespan - units[i].age);
                            }
 
-                           if (units[firstSideZero].isGrown()) {
+                           if (firstSideZero != -1 && units[firstSideZero].isGrown()) {
                               activateUnit(firstSideZero);
                            }
                         } else {
@@ -790,7 +790,7 @@ final class GameState {
                               units[firstSideOne].lifespan += (short) (units[i].lifespan - units[i].age);
                            }
 
-                           if (units[firstSideOne].isGrown()) {
+                           if (firstSideOne != -1 && units[firstSideOne].isGrown()) {
                               activateUnit(firstSideOne);
                            }
                         }
@@ -801,6 +801,11 @@ final class GameState {
                         for (int child = 1; child < units[i].getLitterSize(); ++child) {
                            int childSide = chooseSide(false);
                            int childIndex = spawnUnit(i, (short) 120, childSide, variant);
+                           // With all 30 slots taken no child is born, and none after it either.
+                           if (childIndex == -1) {
+                              break;
+                           }
+
                            units[childIndex].lifespan += (short) (units[i].lifespan - units[i].age);
                            if (childSide == 0) {
                               if (firstSideZero == -1) {

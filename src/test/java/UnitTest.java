@@ -196,6 +196,19 @@ public class UnitTest {
       }
    }
 
+   @Test
+   public void a8_aLitterDueWhileAll30SlotsAreTakenIsDeliveredWithNoChild() throws Exception {
+      waitForPlay();
+      Unit mother = GameState.units[3];
+      mother.setLitterSize((byte) 2);
+      mother.conceivedAt = mother.age - 39;
+      mother.lifespan++;
+      assertTrue("delivered", waitInPlay(() -> mother.getLitterSize() == 0, 15000));
+      assertEquals(30, GameState.unitCount);
+      int frame = Phone.privateInt(GameCanvas.class, "nextFrameTime");
+      assertTrue("the frames go on", Phone.waitFor(() -> Phone.privateInt(GameCanvas.class, "nextFrameTime") != frame, 2000));
+   }
+
    // the rules
 
    @Test
