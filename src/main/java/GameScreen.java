@@ -231,8 +231,8 @@ public final class GameScreen
 
         Engine.setViewport( 0,0,viewportWidth,viewportHeight);
         
-        // Move and attack markers exist only if the menu was open at init. render and
-        // updateMarkers test for null.
+        // Move and attack markers exist only if the menu was open at init. render and update
+        // test for null.
         if ( GameCanvas.isMenuOpen() )
         {
             ( moveMarker = Actor.create( 0,-9) ).sprite = Sprite.load( 8 );
@@ -848,8 +848,11 @@ public final class GameScreen
                     moveMarkerVisible = !moveMarkerVisible;
                 }
             
-                clipToSprite( moveMarker.sprite );
-                clipToSprite( attackMarker.sprite );
+                if ( moveMarker != null && attackMarker != null )
+                {
+                    clipToSprite( moveMarker.sprite );
+                    clipToSprite( attackMarker.sprite );
+                }
             }
             else
             {                

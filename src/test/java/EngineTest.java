@@ -193,8 +193,27 @@ public class EngineTest {
       assertTrue(Phone.settled(() -> GameCanvas.screenState == 3, 20000));
    }
 
+   /**
+    * a4's digits are still typed, so the game c1 began from page 21 skipped resetFlags and plays the
+    * tutorial, though the arrows' markers are made only for a game begun with it.
+    */
    @Test
-   public void c2_exitWithConfirmationEndsTheMidlet() throws Exception {
+   public void c2_tutorialArrowsInAGameBegunFromPage21KeepTheFramesRunning() throws Exception {
+      assertTrue(Flags.isActive());
+      for (int i = 0; i < 60 && Flags.pointerTarget == -1; i++) {
+         if (Dialog.isActive()) {
+            Phone.press(Phone.SELECT);
+         }
+         Thread.sleep(250);
+      }
+      assertTrue("the arrows point", Flags.pointerTarget != -1);
+      Thread.sleep(500);
+      int frame = Phone.privateInt(GameCanvas.class, "nextFrameTime");
+      assertTrue("the frames go on", Phone.waitFor(() -> Phone.privateInt(GameCanvas.class, "nextFrameTime") != frame, 2000));
+   }
+
+   @Test
+   public void c3_exitWithConfirmationEndsTheMidlet() throws Exception {
       Phone.press(Phone.SOFT_RIGHT);
       assertTrue(Phone.settled(() -> GameCanvas.currentPage == 10, 3000));
       choose(100, 101); // 100 when the game saves, 101 otherwise
