@@ -1498,6 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			splashImage = null;
 
 			int hexCurrentByte = 0;
+			DataInputStream splashStream = null;
 			try
 			{
 				int skipFactor = 0;
@@ -1505,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				String splashPngString = new StringBuffer().append("spl")
 						.append(splashIndex).append(".png").toString();
 
-				DataInputStream splashStream = openResource(splashPngString);
+				splashStream = openResource(splashPngString);
 
 				// Skips the 8-byte PNG signature.
 				splashStream.skip(8L);
@@ -1532,7 +1533,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				splashStream.close();
 			}
-			catch(Exception exception) {}
+			catch(Exception exception)
+			{
+				try
+				{
+					if(splashStream != null)
+					{
+						splashStream.close();
+					}
+				}
+				catch(Exception closeException) {}
+			}
 
 			splashBgColor = hexCurrentByte;
 
@@ -3129,7 +3140,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			for(int i = 0; i < Engine.languageNames.length; i++)
+			// The languages start where the cursor is the last of the visibleCount rows, or at the
+			// first language.
+			for(int i = Math.max(0, cursor - visibleCount + 1); i < Engine.languageNames.length; i++)
 			{
 				cellWidth = Engine.lineHeight + 1 + 1;
 				graphics.setClip(0, 0, 128, screenHeight - (iconInset << 1));
@@ -4229,9 +4242,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if(time2 > 0L)
 			{
-				// Scroll speed is 230 / elapsed ms per frame, so 3 px at 65 ms. The banner
-				// restarts once it has moved past its width plus the screen, less four characters.
-				bannerX = (int)(bannerX + 230L / time2);
+				// Scroll speed is 230 / 60 (3) px per 60 ms of the frame's time, so 3 px at 65 ms.
+				// The banner restarts once it has moved past its width plus the screen, less four
+				// characters.
+				bannerX = (int)(bannerX + 230L / 60L * time2 / 60L);
 			}
 
 			for(int i = 0; i < activeKeyCount; ++i)

@@ -420,7 +420,8 @@ public final class GameScreen
                 textScroll = 0;
             }
             else if ( elapsed > 0 )
-                textScroll = (int) ( textScroll + 230L / elapsed * ( elapsed / 60L ) );
+                // 230 / 60 (3) px per 60 ms of the frame's time, so 3 px at 65 ms.
+                textScroll = (int) ( textScroll + 230L / 60L * elapsed / 60L );
         }
         
         // Cinematics freeze the rest of the update except in tutorial stages 3 and 11.
@@ -1367,8 +1368,8 @@ public final class GameScreen
     {
         // Checks the tile below the actor (row tileY+1), the row every tile test here uses. If
         // that tile is blocked, candidates at decreasing row numbers are tried: straight, then
-        // column +a, then column -a, with a growing by one. The loop ends only when a candidate is
-        // found.
+        // column +a, then column -a, with a growing by one. The loop ends when a candidate is
+        // found, or when the rows run out below row 0; the unit then stays where it was dropped.
         Unit actor        = GameState.units[selectedUnit];
         
         int   unitX    = actor.actor.tileX;
@@ -1388,7 +1389,7 @@ public final class GameScreen
 
         int   a        = 1;
         
-        while ( true )
+        while ( unitY - a >= 0 )
         {
             if ( isWalkable( unitX,unitY - a ) )
             {

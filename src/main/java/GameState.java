@@ -1128,7 +1128,7 @@ final class GameState {
 
       recountUnits();
 
-      for (int i = 0; i < unitCount; ++i) {
+      for (int i = 0; i < 30; ++i) {
          if (units[i] != null && units[i].exists() && !units[i].isDead()) {
             units[i].update(0L);
          }
