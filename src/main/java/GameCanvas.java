@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable
 {
 
-	private static int[] aIdle = null;
+	private static int[] keyMasks = null;
 
 	private static int keyInput;
 
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Engine.onKey sees every press, including keys that match no mask in the current set.
 		Engine.onKey(i2 = 1 << findKeyIndex(keyCode));
 
-		if(aIdle == null)
+		if(keyMasks == null)
 		{
 			return;
 		}
@@ -444,11 +444,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// One press can enqueue several masks when more than one entry of the current set contains
 		// its bit. A hold time of 0 makes the entry due on the very next frame.
-		for(int i = 0; i < aIdle.length && keyCount < 6; ++i)
+		for(int i = 0; i < keyMasks.length && keyCount < 6; ++i)
 		{
-			if((aIdle[i] & i2) > 0)
+			if((keyMasks[i] & i2) > 0)
 			{
-				keyQueueMasks[keyCount] = aIdle[i];
+				keyQueueMasks[keyCount] = keyMasks[i];
 				keyHoldTimes[keyCount] = 0L;
 				keyCount++;
 			}
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		int i = keyCode;
-		if(aIdle == null)
+		if(keyMasks == null)
 		{
 			return;
 		}
@@ -523,13 +523,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static void setKeyMasks(int[] masks)
 	{
-		aIdle = masks;
+		keyMasks = masks;
 		sequenceIndex = activeKeyCount = 0;
 	}
 
 	public static int[] getKeyMasks()
 	{
-		return aIdle;
+		return keyMasks;
 	}
 
 	/**
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		nextFrameTime = currentTime + 65L;
 
-		if(aIdle != null)
+		if(keyMasks != null)
 		{
 			// Copies due queue entries into activeKeys. activeKeys lives only for this frame and
 			// is cleared at the end of run.
