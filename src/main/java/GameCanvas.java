@@ -381,8 +381,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// from the queue.
 		if(keyCode == -21)
 		{
-			long currentTime2 = System.currentTimeMillis();
-			if(currentTime2 - lastSoftKeyTime < 500L)
+			long now = System.currentTimeMillis();
+			if(now - lastSoftKeyTime < 500L)
 			{
 				return;
 			}
@@ -426,9 +426,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		}
 
-		int i2;
+		int keyBit;
 		// Engine.onKey sees every press, including keys that match no mask in the current set.
-		Engine.onKey(i2 = 1 << findKeyIndex(keyCode));
+		Engine.onKey(keyBit = 1 << findKeyIndex(keyCode));
 
 		if(keyMasks == null)
 		{
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// its bit. A hold time of 0 makes the entry due on the very next frame.
 		for(int i = 0; i < keyMasks.length && keyCount < 6; ++i)
 		{
-			if((keyMasks[i] & i2) > 0)
+			if((keyMasks[i] & keyBit) > 0)
 			{
 				keyQueueMasks[keyCount] = keyMasks[i];
 				keyHoldTimes[keyCount] = 0L;
@@ -471,28 +471,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		int i = keyCode;
 		if(keyMasks == null)
 		{
 			return;
 		}
 
-		int i2 = 1 << findKeyIndex(i);
+		int keyBit = 1 << findKeyIndex(keyCode);
 		// Removes every queued entry containing the released key's bit and shifts the later
-		// entries down. i3 is stepped back so the slot that now holds the next entry is checked
+		// entries down. i is stepped back so the slot that now holds the next entry is checked
 		// too.
-		for(int i3 = 0; i3 < keyCount; ++i3)
+		for(int i = 0; i < keyCount; ++i)
 		{
-			if((keyQueueMasks[i3] & i2) > 0)
+			if((keyQueueMasks[i] & keyBit) > 0)
 			{
 				// Slot 5 is the last of the six, so nothing follows it to shift.
-				if(i3 < 5)
+				if(i < 5)
 				{
-					System.arraycopy(keyQueueMasks, i3 + 1, keyQueueMasks, i3, keyCount - i3 - 1);
-					System.arraycopy(keyHoldTimes, i3 + 1, keyHoldTimes, i3, keyCount - i3 - 1);
+					System.arraycopy(keyQueueMasks, i + 1, keyQueueMasks, i, keyCount - i - 1);
+					System.arraycopy(keyHoldTimes, i + 1, keyHoldTimes, i, keyCount - i - 1);
 				}
 				keyCount--;
-				--i3;
+				--i;
 			}
 		}
 	}
