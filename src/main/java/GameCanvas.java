@@ -738,7 +738,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if((gameState & 3) != 3)
 		{
-			long elapsedTime2 = elapsedTime;
 			switch (screenState)  {
 
 			case 0:
@@ -764,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 1:
-				if(updateSplash(elapsedTime2))
+				if(updateSplash(elapsedTime))
 				{
 					screenState = 2;
 				}
@@ -854,11 +853,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			case 3:
-				GameState.tick(elapsedTime2);
+				GameState.tick(elapsedTime);
 				break;
 
 			case 4:
-				if(Engine.updateRestart(elapsedTime2))
+				if(Engine.updateRestart(elapsedTime))
 				{
 					navigateTo(2);
 					// After a restart, history is dropped so back cannot return to the page that
@@ -877,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 5:
-				if(Engine.updateExit(elapsedTime2))
+				if(Engine.updateExit(elapsedTime))
 				{
 					screenState = 7;
 				}
@@ -888,14 +887,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 8:
-				if(Engine.updateTitle(elapsedTime2))
+				if(Engine.updateTitle(elapsedTime))
 				{
 					if(!numericKeysEnabled)
 					{
 						setNumericKeysEnabled(true);
 					}
 
-					updatePage(elapsedTime2);
+					updatePage(elapsedTime);
 				}
 				else
 				{
@@ -910,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 9:
-				updatePage(elapsedTime2);
+				updatePage(elapsedTime);
 				break;
 
 			case 10:
@@ -1033,8 +1032,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 12:
 			{
-				long time1 = elapsedTime2;
-
 				for(int i = 0; i < activeKeyCount; i++) {
 					switch(activeKeys[i]) {
 
@@ -1052,16 +1049,16 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 
 					case 4194308:
-						scrollList(time1, -1);
+						scrollList(elapsedTime, -1);
 						break;
 
 					case 16777472:
-						scrollList(time1, 1);
+						scrollList(elapsedTime, 1);
 						break;
 					}
 				}
 
-				scrollList(time1, 0);
+				scrollList(elapsedTime, 0);
 
 				if(!autoScroll)
 				{
