@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 
-					int y2 = 142;
+					int iconY = 142;
 
 					// With a mode-4 dialog the soft-key icons sit lower and no bar is drawn behind
 					// them.
@@ -1203,10 +1203,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					if(notChat)
 					{
-						y2 = screenHeight - iconInset;
+						iconY = screenHeight - iconInset;
 					}
 
-					drawIcons(graphics, y2);
+					drawIcons(graphics, iconY);
 				}else if((GameScreen.alarmTimer != -1L) && (!GameScreen.alarmActive || GameScreen.alarmBlink))
 				{
 					graphics.setClip(0,0, screenWidth, screenHeight);
@@ -1473,9 +1473,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * image cannot be loaded, which ends the sequence. Any delivered key with bit 26 exits the
 	 * MIDlet.
 	 */
-	private static boolean updateSplash(long elaspedTime)
+	private static boolean updateSplash(long elapsedTime)
 	{
-		splashTimer += elaspedTime;
+		splashTimer += elapsedTime;
 
 		for(int i = 0; i < activeKeyCount; i++)
 		{
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			splashImage = null;
 
-			int hexCurrentByte = 0;
+			int bgColor = 0;
 			DataInputStream splashStream = null;
 			try
 			{
@@ -1523,8 +1523,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				// end of stream and the colour is whatever bytes were read, 0 if none.
 				for(int i = 0; i < 3; i++)
 				{
-					hexCurrentByte <<= 8;
-					hexCurrentByte += splashStream.readUnsignedByte();
+					bgColor <<= 8;
+					bgColor += splashStream.readUnsignedByte();
 				}
 
 				splashStream.close();
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				catch(Exception closeException) {}
 			}
 
-			splashBgColor = hexCurrentByte;
+			splashBgColor = bgColor;
 
 			try
 			{
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			int current = base;
 
-			for(int byte2 = 8; --byte2 >= 0;)
+			for(int bit = 8; --bit >= 0;)
 			{
 				if((current & 1) != 0)
 				{
@@ -1609,11 +1609,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static long crc32(byte[] buffer, int start, int length)
 	{
 		int index = -1;
-		int alen = start;
-		int alen2 = length;
-		while(--alen2 >= 0)
+		int position = start;
+		int remaining = length;
+		while(--remaining >= 0)
 		{
-			index = crcTable[(index ^ buffer[alen++]) & 0xff]
+			index = crcTable[(index ^ buffer[position++]) & 0xff]
 							^ (index >>> 8);
 		}
 
