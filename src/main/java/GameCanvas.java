@@ -2343,20 +2343,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		cursor = nav;
 
-		int nav2 = nav;
+		int start = nav;
 
-		while(nav2 >= 0 && scriptOps[nav2] != -1)
+		while(start >= 0 && scriptOps[start] != -1)
 		{
-			nav2 = previousSelectable(nav2);
+			start = previousSelectable(start);
 		}
 
-		if(nav2 == 0)
+		if(start == 0)
 		{
-			pageStart = nav2;
+			pageStart = start;
 		}
 		else
 		{
-			pageStart = nextOption(nav2);
+			pageStart = nextOption(start);
 		}
 
 		setPage(scriptTypes[currentPage]);
@@ -2371,17 +2371,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if(scriptOps[row] == -1)
 		{
-			int row3;
+			int start;
 
-			for(row3 = previousSelectable(row); (row3 > 0) &&
-					(scriptOps[row3] != -1); row3 = previousSelectable(row3)) {}
+			for(start = previousSelectable(row); (start > 0) &&
+					(scriptOps[start] != -1); start = previousSelectable(start)) {}
 
-			if(row3 != 0)
+			if(start != 0)
 			{
-				row3 = nextOption(row3);
+				start = nextOption(start);
 			}
 
-			row = row3;
+			row = start;
 		}
 
 		cursor = row;
@@ -2491,22 +2491,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawOptionFrame(graphics, left, y, width, height, itemIndex);
 
 		Engine.drawText(graphics, iconId, left + 5, y + 1, width - 5 - 5, height - 1 - 1, 0, 3);
-		int i2 = Engine.measure(Engine.encode("0"));
+		int digitWidth = Engine.measure(Engine.encode("0"));
 		graphics.setClip(0, 0, 128, 149);
 
 		if((currentPage == 4) && ((iconId == 104 && soundEnabled) || (iconId == 105 && !soundEnabled)))
 		{
-			graphics.drawImage(icons[12], 64 + Engine.textWidth(iconId) / 2 + i2, y + height / 2, 6);
+			graphics.drawImage(icons[12], 64 + Engine.textWidth(iconId) / 2 + digitWidth, y + height / 2, 6);
 		}
 
 		if((currentPage == 13) && (GameState.speedMultiplier == iconId - 111 + 1))
 		{
-			graphics.drawImage(icons[14], 64 + Engine.textWidth(iconId) / 2 + i2, y + height / 2, 6);
+			graphics.drawImage(icons[14], 64 + Engine.textWidth(iconId) / 2 + digitWidth, y + height / 2, 6);
 		}
 
 		if(currentPage == 10)
 		{
-			int x2 = 64 + Engine.textWidth(iconId) / 2 + i2;
+			int x2 = 64 + Engine.textWidth(iconId) / 2 + digitWidth;
 			int y2 = y + height / 2 + 1;
 
 			if((iconId != 100) && (iconId != 208))
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if((currentPage == 2) && (iconId == 100))
 		{
-			int x2 = 64 + Engine.textWidth(iconId) / 2 + i2;
+			int x2 = 64 + Engine.textWidth(iconId) / 2 + digitWidth;
 			int y2 = y + height / 2 + 1;
 			graphics.drawImage(icons[20], x2, y2, 6);
 		}
@@ -3347,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		drawOptionFrame(graphics, 64 - width / 2, y, width, height, index);
 		Engine.drawBytes(graphics, text, 64, y + 1 + height / 2, 3);
-		int digit2Width = Engine.measure(Engine.encode("0"));
+		int digitWidth = Engine.measure(Engine.encode("0"));
 
 		graphics.setClip(0, 0, 128, 149);
 
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(index == selectedIndex)
 			{
-				graphics.drawImage(icons[12], 64 + Engine.measure(Engine.languageNames[index]) / 2 + digit2Width, y + height / 2, 6);
+				graphics.drawImage(icons[12], 64 + Engine.measure(Engine.languageNames[index]) / 2 + digitWidth, y + height / 2, 6);
 			}
 		}
 	}
