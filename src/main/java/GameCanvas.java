@@ -3734,11 +3734,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			top += 5;
 
-			int top2 = 0;
+			int arrowTop = 0;
 
 			if(paged)
 			{
-				top2 = top;
+				arrowTop = top;
 
 				top += 6;
 				top += (textY - (visibleSize + 12)) / 2;
@@ -3755,34 +3755,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if(paged)
 			{
-				drawUpArrow(graphics, 60, top2);
+				drawUpArrow(graphics, 60, arrowTop);
 
 				drawDownArrow(graphics, 60, titleY + panelHeight - 5 - 6);
 			}
 
 			graphics.setClip(0, 0, 128, 149);
 
-			Graphics graphics3 = graphics;
-
 			// headerImage and footerImage sit side by side, centred at x 64 and bottom-anchored
 			// (36 = LEFT | BOTTOM).
 			int titleWidth = headerImage.getWidth() + footerImage.getWidth();
 
-			graphics3.drawImage(headerImage, 64 - titleWidth / 2,
+			graphics.drawImage(headerImage, 64 - titleWidth / 2,
 					2 + footerImage.getHeight(), 36);
 
-			graphics3.drawImage(footerImage, 64 - titleWidth / 2 +
+			graphics.drawImage(footerImage, 64 - titleWidth / 2 +
 					headerImage.getWidth(), 2 + footerImage.getHeight(), 36);
 
 			if(helpPanel != null)
 			{
-				int x2 = iconInset;
+				int helpY;
 
-				int y2;
-
-				if((y2 = titleY + panelHeight + 21) < 154)
+				if((helpY = titleY + panelHeight + 21) < 154)
 				{
-					helpPanel.draw(graphics3, x2 + 14, y2);
+					helpPanel.draw(graphics, iconInset + 14, helpY);
 				}
 			}
 
