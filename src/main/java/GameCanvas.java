@@ -3800,13 +3800,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		case 3:
 		{
-			Graphics graphics2 = graphics;
-
 			graphics.setClip(0, 0, 128, 149);
 
-			graphics2.setColor(4437);
+			graphics.setColor(4437);
 
-			graphics2.fillRect(0, 0, 128, 149);
+			graphics.fillRect(0, 0, 128, 149);
 
 			drawPanel(graphics, 0, 0, screenWidth, screenHeight - 45);
 
@@ -3817,24 +3815,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			graphics.setClip(0, 0, 128, 149);
 
-			int top2 = 0 + headerHeight;
+			int arrowTop = 0 + headerHeight;
 
 			if(currentRow > 0)
 			{
-				drawUpArrow(graphics, 60, top2);
+				drawUpArrow(graphics, 60, arrowTop);
 			}
 
 			int width = 114 - rowHeight;
 
-			int top4 = top2 + headerHeight;
+			int entryTop = arrowTop + headerHeight;
 
 			int type = rowStarts[currentRow];
 
 			// Number of entries on this row page: the gap to the next row start, or rowCount on
 			// the last page.
-			int k6 = currentRow < rowStarts.length - 1 ? rowStarts[currentRow + 1] - rowStarts[currentRow] : rowCount;
+			int entryCount = currentRow < rowStarts.length - 1 ? rowStarts[currentRow + 1] - rowStarts[currentRow] : rowCount;
 
-			for(int j8 = 0; j8 < k6; j8++)
+			for(int i = 0; i < entryCount; i++)
 			{
 
 				int itemIndex = type - pageStart;
@@ -3845,64 +3843,62 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				cellWidth = itemWidth * Engine.lineHeight + 1 + 1;
 
-				graphics2.setClip(0, 0, 128,
+				graphics.setClip(0, 0, 128,
 						screenHeight - (iconInset << 1));
 
-				int x2 = 128 - rowHeight;
+				int boxX = 128 - rowHeight;
 
-				int y = top4 + 5;
+				int y = entryTop + 5;
 
-				int _x = rowHeight / 2;
+				int boxWidth = rowHeight / 2;
 
-				int _y = rowHeight / 2;
+				int boxHeight = rowHeight / 2;
 
-				graphics2.setColor(15699);
+				graphics.setColor(15699);
 
-				graphics2.fillRect(x2, y, _x, _y);
+				graphics.fillRect(boxX, y, boxWidth, boxHeight);
 
-				graphics2.setColor(5402);
+				graphics.setColor(5402);
 
-				graphics2.drawLine(x2, y, x2, y + _y);
+				graphics.drawLine(boxX, y, boxX, y + boxHeight);
 
-				graphics2.drawLine(x2, y, x2 + _x, y);
+				graphics.drawLine(boxX, y, boxX + boxWidth, y);
 
-				graphics2.setColor(95375);
+				graphics.setColor(95375);
 
-				graphics2.drawLine(x2, y + _y, x2 + _x, y + _y);
+				graphics.drawLine(boxX, y + boxHeight, boxX + boxWidth, y + boxHeight);
 
-				graphics2.drawLine(x2 + _x, y, x2 + _x, y + _y);
+				graphics.drawLine(boxX + boxWidth, y, boxX + boxWidth, y + boxHeight);
 
 				// Entries neither collected nor seen show their number followed by the text.
 				if(!GameState.isFlagSet(itemIndex) && !GameState.isUnlocked(itemIndex))
 				{
-					Engine.drawStringAt(graphics2, new StringBuffer().append(itemIndex + 1).append(Engine.getText(itemType)).toString(), rowHeight / 2, top4 + 1);
+					Engine.drawStringAt(graphics, new StringBuffer().append(itemIndex + 1).append(Engine.getText(itemType)).toString(), rowHeight / 2, entryTop + 1);
 
-					top4 += cellWidth;
+					entryTop += cellWidth;
 				}
 				else
 				{
-					Engine.drawText(graphics2, itemType, rowHeight / 2, top4 + 1,
+					Engine.drawText(graphics, itemType, rowHeight / 2, entryTop + 1,
 							width - 5 - 5, cellWidth - 1 - 1, 0, 6);
 
-					top4 += cellWidth;
+					entryTop += cellWidth;
 
-					graphics2.setClip(0, 0, 128, screenHeight - (iconInset << 1));
+					graphics.setClip(0, 0, 128, screenHeight - (iconInset << 1));
 
 					if(GameState.isFlagSet(itemIndex))
 					{
-						graphics2.drawImage(icons[17],
-								x2 + _x / 2, y + _y / 2, 3);
+						graphics.drawImage(icons[17],
+								boxX + boxWidth / 2, y + boxHeight / 2, 3);
 					}
 				}
 
 				type = nextSelectable(type);
 			}
 
-			int top3 = top4;
-
 			if(currentRow < rowStarts.length - 1)
 			{
-				drawDownArrow(graphics, 60, top3);
+				drawDownArrow(graphics, 60, entryTop);
 			}
 
 			graphics.setClip(0, 0, 128, 149);
