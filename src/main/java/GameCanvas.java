@@ -4019,34 +4019,34 @@ public final class GameCanvas extends Canvas implements Runnable
 			visibleOffset = 0;
 
 			// Page 11 has 35 entries; the loop below rewrites the first 32 with 301 + n or 371.
-			int i9 = cursor = pageStart;
+			int entry = cursor = pageStart;
 
-			for(int i10 = 0; i10 < visibleOffset; i10++)
+			for(int i = 0; i < visibleOffset; i++)
 			{
-				i9 = previousOption(i9);
+				entry = previousOption(entry);
 			}
 
 			// unseen entries show a placeholder text
-			for(int i10 = 0; i10 <= 31; i10++)
+			for(int n = 0; n <= 31; n++)
 			{
-				if(!GameState.isFlagSet(i10) && !GameState.isUnlocked(i10))
+				if(!GameState.isFlagSet(n) && !GameState.isUnlocked(n))
 				{
-					scriptOps[i9] = 371;
+					scriptOps[entry] = 371;
 				}
 				else
 				{
-					scriptOps[i9] = (short)(i10 + 301);
+					scriptOps[entry] = (short)(n + 301);
 				}
 
-				i9 = nextSelectable(i9);
+				entry = nextSelectable(entry);
 			}
 
-			int i18 = 0;
+			int countLines = 0;
 			int nRows = 1;
 
 			cellWidth = 0;
 
-			int t3 = cursor;
+			int countEntry = cursor;
 
 			// Lines per row page. With lineHeight 10 and headerHeight 14 it is (149 - 10 - 28 -
 			// 45) / 12 = 5.
@@ -4055,41 +4055,41 @@ public final class GameCanvas extends Canvas implements Runnable
 					/ (Engine.lineHeight + 1 + 1);
 
 			// The first pass only counts row pages so that rowStarts can be sized.
-			for(int t4 = 0; t4 <= 31; t4++)
+			for(int i = 0; i <= 31; i++)
 			{
-				if((i18 += Engine.lineCount(scriptOps[t3], 114 - rowHeight
+				if((countLines += Engine.lineCount(scriptOps[countEntry], 114 - rowHeight
 						- 5 - 5)) > maxRowWidth)
 				{
 					nRows++;
-					i18 = Engine.lineCount(scriptOps[t3], 114
+					countLines = Engine.lineCount(scriptOps[countEntry], 114
 							- rowHeight - 5 - 5);
 				}
 
-				t3 = nextOption(t3);
+				countEntry = nextOption(countEntry);
 			}
 
 			currentRow = 0;
 			(rowStarts = new int[nRows])[currentRow++] = cursor;
 			paged = false;
-			int t6 = cursor;
-			int i15 = 0;
+			int layoutEntry = cursor;
+			int pageHeight = 0;
 			visibleCount = 0;
 			cellWidth = 0;
-			int j17 = 0;
+			int pageLines = 0;
 
 			maxRowWidth = (149 - Engine.lineHeight
 					- (headerHeight << 1) - 45)
 					/ (Engine.lineHeight + 1 + 1);
 
-			for(int _t6 = 0; _t6 <= 31; _t6++)
+			for(int i = 0; i <= 31; i++)
 			{
-				cellWidth = (j17 += Engine.lineCount(scriptOps[t6], 114 - rowHeight
+				cellWidth = (pageLines += Engine.lineCount(scriptOps[layoutEntry], 114 - rowHeight
 						- 5 - 5)) * Engine.lineHeight + 1 + 1;
 
 				// A row page ends when its line total passes maxRowWidth, and the entry that
 				// overflowed starts the next one. rowCount restarts on the last page, so it ends
 				// as that page's entry count.
-				if(j17 > maxRowWidth)
+				if(pageLines > maxRowWidth)
 				{
 					if(currentRow == rowStarts.length - 1)
 					{
@@ -4097,18 +4097,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 					rowStarts[currentRow++] = cursor + visibleCount;
-					i15 = 0;
-					j17 = Engine.lineCount(scriptOps[t6],
+					pageHeight = 0;
+					pageLines = Engine.lineCount(scriptOps[layoutEntry],
 							114 - rowHeight - 5 - 5);
 				}
 
-				i15 += cellWidth;
+				pageHeight += cellWidth;
 				++visibleCount;
 				++rowCount;
-				t6 = nextOption(t6);
+				layoutEntry = nextOption(layoutEntry);
 			}
 
-			visibleSize = i15;
+			visibleSize = pageHeight;
 			currentRow = 0;
 			bannerIndex = GameState.pickUnitSprite();
 			bannerX = 0;
