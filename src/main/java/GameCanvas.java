@@ -4143,7 +4143,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		case 2:
 		{
-			long time = elapsedTime;
 			for(int i = 0; i < activeKeyCount; ++i)
 			{
 				switch(activeKeys[i])
@@ -4196,11 +4195,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case 4194308:
-					scrollList(time, -1);
+					scrollList(elapsedTime, -1);
 					break;
 
 				case 16777472:
-					scrollList(time, 1);
+					scrollList(elapsedTime, 1);
 					break;
 				}
 			}
@@ -4209,7 +4208,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		case 3:
 		{
-			long time2 = elapsedTime;
 			if(animDir == 1)
 			{
 				// animPhase swings between -1 and 4.
@@ -4228,12 +4226,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				bannerX = 0;
 			}
-			else if(time2 > 0L)
+			else if(elapsedTime > 0L)
 			{
 				// Scroll speed is 230 / 60 (3) px per 60 ms of the frame's time, so 3 px at 65 ms.
 				// The banner restarts once it has moved past its width plus the screen, less four
 				// characters.
-				bannerX = (int)(bannerX + 230L / 60L * time2 / 60L);
+				bannerX = (int)(bannerX + 230L / 60L * elapsedTime / 60L);
 			}
 
 			for(int i = 0; i < activeKeyCount; ++i)
