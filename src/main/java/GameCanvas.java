@@ -4296,14 +4296,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Applies language MenuIndex and saves settings. With clear set (first run, page 0) it goes on
+	 * Applies the given language and saves settings. With clear set (first run, page 0) it goes on
 	 * to page 1 and forgets history, so back cannot return to the language page.
 	 */
-	private static void selectOption(int MenuIndex, boolean clear)
+	private static void selectOption(int language, boolean clear)
 	{
 		startGameThread();
 
-		setSelectedIndexImpl(MenuIndex);
+		setSelectedIndexImpl(language);
 		GameState.saveSettings();
 
 		if(clear)
@@ -4562,11 +4562,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static void popPendingFlags()
 	{
-		byte KeyRepeatMode = keyRepeatMode;
+		byte previousMode = keyRepeatMode;
 
 		setKeyRepeatMode(0);
 
-		setKeyRepeatMode(KeyRepeatMode);
+		setKeyRepeatMode(previousMode);
 
 		activeKeyCount = 0;
 	}
