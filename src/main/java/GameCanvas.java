@@ -3958,9 +3958,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				helpPanel.start();
 				helpPanel.setLooping(false);
 
-				headerImage = Engine.loadImage((short)17664);
+				headerImage = Engine.loadImage(17664);
 
-				footerImage = Engine.loadImage((short)17665);
+				footerImage = Engine.loadImage(17665);
 
 				stopGameThread();
 			}
