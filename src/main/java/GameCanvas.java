@@ -1608,16 +1608,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static long crc32(byte[] buffer, int start, int length)
 	{
-		int index = -1;
+		int crc = -1;
 		int position = start;
 		int remaining = length;
 		while(--remaining >= 0)
 		{
-			index = crcTable[(index ^ buffer[position++]) & 0xff]
-							^ (index >>> 8);
+			crc = crcTable[(crc ^ buffer[position++]) & 0xff]
+							^ (crc >>> 8);
 		}
 
-		return (~index & 0xffffffffL);
+		return (~crc & 0xffffffffL);
 	}
 
 	public static void releaseCrcTable()
