@@ -212,7 +212,7 @@ final class GameState {
       Flags.set(49);
       Flags.set(50);
       unlockAbility(1);
-      setSkill(10, 1000);
+      setProgressLevel(10, 1000);
       setFlag(0, -1, false);
       setFlag(1, -1, false);
       units[0].setAttribute(0, (short) 1);
@@ -264,11 +264,11 @@ final class GameState {
       unlockAbility(17);
       unlockAbility(18);
       unlockAbility(19);
-      setSkill(0, 1000);
-      setSkill(10, 1000);
-      setSkill(6, 1000);
-      setSkill(7, 1000);
-      setSkill(8, 1000);
+      setProgressLevel(0, 1000);
+      setProgressLevel(10, 1000);
+      setProgressLevel(6, 1000);
+      setProgressLevel(7, 1000);
+      setProgressLevel(8, 1000);
       // Fills all 30 slots: 12 at 0-11, 13 at 12-24, 3 at 25-27 and 2 at 28-29.
       units = new Unit[30];
       placeUnits(12, 0, 1, 1);
@@ -295,8 +295,8 @@ final class GameState {
       setFlag(15, -1, false);
       setFlag(24, -1, false);
       setFlag(28, -1, false);
-      setSpeedFlag(1, 24);
-      setSpeedFlag(2, 1);
+      setSkillLevel(1, 24);
+      setSkillLevel(2, 1);
       queueEvent(-1);
       Dialog.clear();
       Dialog.rebuild();
@@ -919,7 +919,7 @@ final class GameState {
       // later wave. Event 21 is queued on each wave meanwhile.
       if (Scheduler.hasTask(43)) {
          if ((idleTimer += elapsed) / 60000L / minutesPerTick / 30L >= 1L) {
-            setSkill(9, 0);
+            setProgressLevel(9, 0);
             enableOrSetStat(4, 1000);
          }
 
@@ -1886,23 +1886,23 @@ final class GameState {
             Flags.set(46);
             return;
          case 1:
-            setSkill(10, 0);
+            setProgressLevel(10, 0);
             return;
          case 2:
-            setSkill(0, 0);
+            setProgressLevel(0, 0);
             return;
          case 3:
             queueEvent(20);
             return;
          case 4:
-            setSkill(8, 0);
-            setSkill(9, 0);
+            setProgressLevel(8, 0);
+            setProgressLevel(9, 0);
             return;
          case 8:
             queueEvent(-100);
             return;
          case 9:
-            setSkill(5, 0);
+            setProgressLevel(5, 0);
             return;
          case 13:
             enableOrSetStat(3, 200);
@@ -1941,7 +1941,7 @@ final class GameState {
    }
 
    public static void addToLevel(int id, int amount) {
-      setSkill(id, progressLevels[id] + amount * speedMultiplier);
+      setProgressLevel(id, progressLevels[id] + amount * speedMultiplier);
    }
 
    /**
@@ -1950,7 +1950,7 @@ final class GameState {
     * 8 and 10; for example, 0 to 3 stores 10. The completion effects below run on every call that
     * leaves the level at 1000, not only the first.
     */
-   private static void setSkill(int id, int value) {
+   private static void setProgressLevel(int id, int value) {
       if (progressLevels[id] == 0 && value > 0 && id != 10 && id != 8 && value < 10) {
          progressLevels[id] = 10;
       } else {
@@ -2166,7 +2166,7 @@ final class GameState {
     * on id 1, 5 on id 2 or 30 on id 3 sets unlock flag 34, 33, 30 or 32. Id 2 also sets unlock 17
     * on first use.
     */
-   private static void setSpeedFlag(int id, int value) {
+   private static void setSkillLevel(int id, int value) {
       skillLevels[id] = (short) value;
       if (skillLevels[id] < 0) {
          skillLevels[id] = 0;
@@ -2210,7 +2210,7 @@ final class GameState {
    }
 
    public static void upgradeSkillTwo() {
-      setSpeedFlag(2, skillLevels[2] + 1);
+      setSkillLevel(2, skillLevels[2] + 1);
    }
 
    public static int getSkillTwo() {
@@ -3121,7 +3121,7 @@ final class GameState {
       for (int i = 0; i <= 4; ++i) {
          if (progressLevels[i] == -1) {
             if (idx == chosen) {
-               setSkill(i, 0);
+               setProgressLevel(i, 0);
                return;
             }
 
