@@ -31,8 +31,8 @@ final class GameState {
    private static long dayTimer;
    public static short minutesPerTick;
    public static Sprite[] items;
-   private static int maxActorIndex;
-   private static int maxItemIndex;
+   private static int maxWaypointId;
+   private static int maxBoundsId;
    private static int lockedUnit = -1;
    public static boolean[] flags;
    private static Actor lastMenuItem;
@@ -64,7 +64,7 @@ final class GameState {
    private static boolean gameOver = false;
    private static boolean overDrawn = false;
    private static int difficulty;
-   private static long autosaveTimer;
+   private static long difficultyTimer;
    private static long cooldownTimer;
    private static short[][][] spawnTable = new short[][][]{
          new short[0][], new short[0][], { { 137, 138 }, { 139 }, { 140 } }, new short[0][], new short[0][],
@@ -77,7 +77,7 @@ final class GameState {
    public static Actor playerActor;
    public static long extraTime;
    public static boolean inRefresh;
-   private static boolean forceChoice;
+   private static boolean skipSickness;
    public static String statusText;
    public static String levelText;
 
@@ -90,11 +90,11 @@ final class GameState {
          GameCanvas.loadLevelData();
       }
 
-      maxActorIndex = 0;
-      maxItemIndex = 0;
+      maxWaypointId = 0;
+      maxBoundsId = 0;
       Pathing.reset();
       // These tables are oversized because handleEvent fills them by id (up to 250 ids each) while
-      // raising maxActorIndex and maxItemIndex. The trim below relies on both having been reset
+      // raising maxWaypointId and maxBoundsId. The trim below relies on both having been reset
       // just above.
       Pathing.waypoints = new int[500];
       Pathing.lengths = new int[1000];
@@ -128,8 +128,8 @@ final class GameState {
       GameCanvas.adjustProgressDelay(30);
 
       // shrink the path tables to the highest indices actually loaded
-      int waypointCount = maxActorIndex + 1;
-      int boundsCount = maxItemIndex + 1;
+      int waypointCount = maxWaypointId + 1;
+      int boundsCount = maxBoundsId + 1;
       // Waypoints take 2 ints per id and bounds take 4. For example, highest ids of 9 and 4 keep
       // 20 ints each.
       int[] waypointCopy = new int[waypointCount << 1];
@@ -371,7 +371,7 @@ final class GameState {
       rank = -1;
       playState = 0;
       difficulty = 5000;
-      autosaveTimer = 0L;
+      difficultyTimer = 0L;
       cooldownTimer = -1L;
       inRefresh = false;
    }
@@ -656,10 +656,10 @@ final class GameState {
          // advance every living unit until all of them have caught up with its lifespan
          while (!finished) {
             finished = true;
-            // forceChoice starts each pass equal to newBirth, so no unit falls sick in the first
-            // pass after a birth. Once one unit turns sick, forceChoice stays true for the rest of
+            // skipSickness starts each pass equal to newBirth, so no unit falls sick in the first
+            // pass after a birth. Once one unit turns sick, skipSickness stays true for the rest of
             // the pass. That allows at most one new sickness per pass.
-            forceChoice = newBirth;
+            skipSickness = newBirth;
 
             for (int i = 0; i < 30; ++i) {
                if (units[i] != null && !units[i].isDead() && units[i].exists() && units[i].age < units[i].lifespan) {
@@ -706,7 +706,7 @@ final class GameState {
                   if (units[i].isDead()) {
                      units[i].die();
                   } else {
-                     if (!inRefresh && !forceChoice && !units[i].isSick()) {
+                     if (!inRefresh && !skipSickness && !units[i].isSick()) {
                         boolean sick;
                         if (units[i].isGrown()) {
                            // Only grown units roll for sickness. From stat 0 of 50 up, the odds
@@ -734,8 +734,8 @@ final class GameState {
                            sick = false;
                         }
 
-                        forceChoice = sick;
-                        units[i].setSick(forceChoice);
+                        skipSickness = sick;
+                        units[i].setSick(skipSickness);
                      }
 
                      // Old-age death. excess = age / 20 - threshold, where threshold is 55, or 70
@@ -870,8 +870,8 @@ final class GameState {
       // Each tick period of waves lowers difficulty by 10: 360000 ms at speed 1, 180000 at speed
       // 2. Nothing happens while GameCanvas.gameOver. Going from 5000 to the 3500 floor takes 150
       // periods. A catch-up wave counts only once, however long its span.
-      if (!GameCanvas.gameOver && (autosaveTimer += elapsed) >= minutesPerTick * 60000) {
-         autosaveTimer = 0L;
+      if (!GameCanvas.gameOver && (difficultyTimer += elapsed) >= minutesPerTick * 60000) {
+         difficultyTimer = 0L;
          addDifficulty(-10);
       }
 
@@ -1644,13 +1644,13 @@ final class GameState {
                }
 
                if (x == params[0] && y == params[1]) {
-                  maxActorIndex = params[2] > maxActorIndex ? params[2] : maxActorIndex;
+                  maxWaypointId = params[2] > maxWaypointId ? params[2] : maxWaypointId;
                   Pathing.waypoints[params[2] << 1] = x;
                   Pathing.waypoints[(params[2] << 1) + 1] = y;
                   return;
                }
 
-               maxItemIndex = params[2] > maxItemIndex ? params[2] : maxItemIndex;
+               maxBoundsId = params[2] > maxBoundsId ? params[2] : maxBoundsId;
                int[] bounds = Pathing.lengths;
                short endX = params[0];
                short endY = params[1];
