@@ -152,7 +152,7 @@ final class GameState {
       Flags.reset(true);
       // The first event sound comes after 10 to 15 s.
       nextEventTimer = Util.range(10000, 15000);
-      resetTimers();
+      clearFlagBits();
       setGameOver(false);
       Flags.set(0);
       Dialog.update(0L);
@@ -619,7 +619,7 @@ final class GameState {
                   // Departed units are removed after 360 ticks away. That is 2160 minutes (36
                   // hours) at speed 1, and 18 hours at speed 2.
                   if ((gameTime - units[i].lastTime) / 60000L / minutesPerTick >= 360L) {
-                     updateUnit(i);
+                     removeUnit(i);
                      Engine.onUnitRemoved();
                   }
                } else if (units[i] != null && !units[i].isDead() && units[i].update(elapsed)) {
@@ -953,7 +953,7 @@ final class GameState {
       units[index].resetTask();
    }
 
-   public static void updateUnit(int index) {
+   public static void removeUnit(int index) {
       units[index].remove();
    }
 
@@ -1169,9 +1169,9 @@ final class GameState {
          }
       }
 
-      // checkWaveReady sets playState whenever it returns true. extinct is latched here and the
+      // checkExtinct sets playState whenever it returns true. extinct is latched here and the
       // menu is rebuilt to match.
-      if (!Flags.extinct && checkWaveReady(null)) {
+      if (!Flags.extinct && checkExtinct(null)) {
          Flags.extinct = true;
          Dialog.clear();
          Dialog.rebuild();
@@ -1364,7 +1364,7 @@ final class GameState {
       }
 
       pendingEvents = null;
-      resetTimers();
+      clearFlagBits();
       if (units != null) {
          for (int i = 0; i < 30; ++i) {
             if (units[i] != null) {
@@ -2366,7 +2366,7 @@ final class GameState {
       }
    }
 
-   private static void resetTimers() {
+   private static void clearFlagBits() {
       Flags.setAll(false);
       unlockedLow = 0L;
       unlockedHigh = 0L;
@@ -3233,7 +3233,7 @@ final class GameState {
     * activeChildren is zero, and 3 when none is grown. A side-0 unit with a litter counts toward
     * both totals. skipUnit is left out of the count.
     */
-   public static boolean checkWaveReady(Unit skipUnit) {
+   public static boolean checkExtinct(Unit skipUnit) {
       int activeParents = 0;
       int activeChildren = 0;
       int unloadedCount = 0;

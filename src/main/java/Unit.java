@@ -136,7 +136,7 @@ final class Unit {
     * and the body lies for BODY_MS before it is carried off along route 95.
     */
    void die() {
-      if (!Flags.extinct && GameState.checkWaveReady(this)) {
+      if (!Flags.extinct && GameState.checkExtinct(this)) {
          Flags.extinct = true;
          Dialog.clear();
          Dialog.rebuild();
