@@ -2832,9 +2832,9 @@ final class GameState {
                   case 21: {
                      currentActor.setActive(true);
 
-                     int nLevel = getProgressLevel(8);
+                     int level = getProgressLevel(8);
 
-                     if (nLevel == 0) {
+                     if (level == 0) {
                         if (!isPopupActive(-14, currentActor.tileX, currentActor.tileY + 1)) {
                            setPopupAction(
                                  createActor(-14, currentActor.tileX, currentActor.tileY + 1, 8, 8),
@@ -2844,7 +2844,7 @@ final class GameState {
                         break;
                      }
 
-                     if (nLevel == 1000) {
+                     if (level == 1000) {
                         currentActor.setActive(false);
 
                         if (isPopupActive(-14, currentActor.tileX, currentActor.tileY + 1)) {
@@ -3064,9 +3064,9 @@ final class GameState {
     * Speed 2 halves the tick period to 3 minutes. Any other value keeps 6 minutes but is still
     * stored as the multiplier.
     */
-   public static void setSpeed(int what) {
-      speedMultiplier = what;
-      switch (what) {
+   public static void setSpeed(int speed) {
+      speedMultiplier = speed;
+      switch (speed) {
          case 1:
             minutesPerTick = 6;
             break;
@@ -3236,7 +3236,7 @@ final class GameState {
    public static boolean checkExtinct(Unit skipUnit) {
       int activeParents = 0;
       int activeChildren = 0;
-      int unloadedCount = 0;
+      int grownCount = 0;
 
       for (int i = 0; i < 30; ++i) {
          if (units[i] != null && units[i].exists() && !units[i].isDead() && units[i] != skipUnit) {
@@ -3250,7 +3250,7 @@ final class GameState {
             }
 
             if (units[i].isGrown()) {
-               ++unloadedCount;
+               ++grownCount;
             }
          }
       }
@@ -3261,7 +3261,7 @@ final class GameState {
       } else if (activeParents == 0 || activeChildren == 0) {
          playState = 2;
          return true;
-      } else if (unloadedCount == 0) {
+      } else if (grownCount == 0) {
          playState = 3;
          return true;
       } else {
@@ -3459,9 +3459,9 @@ final class GameState {
     * Matches the owner type that setPopupAction stored in params[0]. It parks the overlay off the
     * map at (-2, -2) and frees its slot.
     */
-   private static void cancelPopup(int offset) {
+   private static void cancelPopup(int ownerType) {
       for (int i = 0; i < overlayActors.length; ++i) {
-         if (overlayActors[i] != null && overlayActors[i].getType() == -14 && overlayActors[i].params != null && overlayActors[i].params[0] == offset) {
+         if (overlayActors[i] != null && overlayActors[i].getType() == -14 && overlayActors[i].params != null && overlayActors[i].params[0] == ownerType) {
             GameScreen.clipToSprite(overlayActors[i].sprite);
             overlayActors[i].setTile(-2, -2);
             overlayActive[i] = false;
@@ -3487,9 +3487,9 @@ final class GameState {
     * Clamps to 3500..7000, and reaching 7000 sets unlock flag 26. Every change queues type 23,
     * whose overlays depend on difficulty.
     */
-   private static void setDifficulty(int add) {
-      difficulty = add;
-      if (add < 3500) {
+   private static void setDifficulty(int value) {
+      difficulty = value;
+      if (value < 3500) {
          difficulty = 3500;
       }
 
