@@ -576,7 +576,7 @@ public final class GameScreen
                                                     ==
                                                     1
                                                 )
-                                                    GameState.setPlayFlag( 22,false );
+                                                    GameState.playSound( 22,false );
                                                 else
                                                 if
                                                 (
@@ -587,7 +587,7 @@ public final class GameScreen
                                                     ==
                                                     503
                                                 )
-                                                    GameState.setPlayFlag( 19,false );
+                                                    GameState.playSound( 19,false );
                                                 else
                                                 if
                                                 (
@@ -596,7 +596,7 @@ public final class GameScreen
                                                     ==
                                                     559
                                                 )
-                                                    GameState.setPlayFlag( 33,false );
+                                                    GameState.playSound( 33,false );
                                                 
                                             }
                                         }
@@ -1107,7 +1107,7 @@ public final class GameScreen
                             GameState.units[selectedUnit].actor.offsetY - 2 );
                             Flags.set( 53 );
                             temp   = true;
-                            GameState.setPlayFlag( 25,false );
+                            GameState.playSound( 25,false );
                         }
                         
                         if ( GameState.units[selectedUnit].pathNode != -1 )
@@ -1121,7 +1121,7 @@ public final class GameScreen
                                     GameCanvas.indexOffsets[ GameState.units[GameState.units[selectedUnit].parentIndex].pathNode] == 804 ) )
                                     
                             {
-                                GameState.setPlayFlag( 25,false );
+                                GameState.playSound( 25,false );
                                 temp   = true;
                             }
                         }
@@ -1210,7 +1210,7 @@ public final class GameScreen
                               )
                             {
                                 Flags.complete();
-                                GameState.setPlayFlag( 27,false );
+                                GameState.playSound( 27,false );
                                 break;
                             }
                         }

@@ -559,35 +559,35 @@ final class GameState {
             // A visible blocked tile on the bottom row takes precedence, and the event timer does
             // not run meanwhile.
             if (hasBlockedTileOnScreen()) {
-               setPlayFlag(20, false);
+               playSound(20, false);
             } else if ((nextEventTimer -= elapsed) <= 0L) {
                nextEventTimer = Util.range(10000, 15000);
                if (GameScreen.selectedUnit != -1) {
                   if (units[GameScreen.selectedUnit] != null && units[GameScreen.selectedUnit].exists()) {
                      if (units[GameScreen.selectedUnit].isGrown()) {
                         if (units[GameScreen.selectedUnit].isSick()) {
-                           setPlayFlag(31, false);
+                           playSound(31, false);
                         } else if (units[GameScreen.selectedUnit].getLitterSize() > 0) {
-                           setPlayFlag(21, false);
+                           playSound(21, false);
                         } else {
                            int choice = Util.range(0, 1);
                            if (choice == 0) {
-                              setPlayFlag(23, false);
+                              playSound(23, false);
                            } else {
-                              setPlayFlag(24, false);
+                              playSound(24, false);
                            }
                         }
                      } else {
-                        setPlayFlag(26, false);
+                        playSound(26, false);
                      }
                   }
                } else {
                   int choice = Util.range(0, 2);
-                  setPlayFlag(choice + 16, false);
+                  playSound(choice + 16, false);
                }
             }
          } else {
-            setPlayFlag(20, false);
+            playSound(20, false);
          }
       }
 
@@ -3273,7 +3273,7 @@ final class GameState {
     * Unforced sounds share a 3000 ms cooldown, which tick counts down only while Flags entry 82 is
     * set. A forced sound plays regardless and leaves the cooldown alone.
     */
-   public static void setPlayFlag(int soundId, boolean force) {
+   public static void playSound(int soundId, boolean force) {
       if (!force) {
          if (cooldownTimer == -1L) {
             GameCanvas.playSound(soundId);
@@ -3287,12 +3287,12 @@ final class GameState {
    public static void refreshMenu() {
       if (!Dialog.active) {
          if (hasBlockedTileOnScreen()) {
-            setPlayFlag(20, false);
+            playSound(20, false);
          }
 
-         setPlayFlag(1, true);
+         playSound(1, true);
       } else {
-         setPlayFlag(1, true);
+         playSound(1, true);
       }
    }
 
