@@ -679,7 +679,7 @@ final class GameState {
                   }
 
                   if (statValues[0] <= 0) {
-                     enableOrSetStat(0, 0);
+                     setStat(0, 0);
                      if (Util.range(0, 100) <= 75) {
                         units[i].changeHealth((byte) -2);
                      }
@@ -920,7 +920,7 @@ final class GameState {
       if (Scheduler.hasTask(43)) {
          if ((idleTimer += elapsed) / 60000L / minutesPerTick / 30L >= 1L) {
             setProgressLevel(9, 0);
-            enableOrSetStat(4, 1000);
+            setStat(4, 1000);
          }
 
          queueEvent(21);
@@ -1760,7 +1760,7 @@ final class GameState {
 
       switch (id) {
          case 4:
-            enableOrSetStat(2, 300);
+            setStat(2, 300);
             break;
          // Heals and matures every living unit. A unit with a litter has conceivedAt pulled back
          // by lifespan - 360; for example, lifespan 500 moves it back 140. Units that were not
@@ -1905,7 +1905,7 @@ final class GameState {
             setProgressLevel(5, 0);
             return;
          case 13:
-            enableOrSetStat(3, 200);
+            setStat(3, 200);
             return;
          case 18:
             queueEvent(23);
@@ -2069,7 +2069,7 @@ final class GameState {
     * 3 queue only when crossing between 0 and positive. Stat 5 queues only at 0 or its maximum.
     * Stat 0 reaching 9999 sets unlock flag 25.
     */
-   public static void enableOrSetStat(int id, int value) {
+   public static void setStat(int id, int value) {
       int previous = statValues[id];
       statValues[id] = value;
       if (statValues[id] < 0) {
@@ -2134,7 +2134,7 @@ final class GameState {
          change = amount * speedMultiplier;
       }
 
-      enableOrSetStat(id, statValues[id] + change);
+      setStat(id, statValues[id] + change);
    }
 
    /**
@@ -2399,7 +2399,7 @@ final class GameState {
                   // Stat 5 is forced back to 0 unless unlock 17 is set. This needs the slot 2 bits
                   // loaded first.
                   if (!isFlagSet(17)) {
-                     enableOrSetStat(5, 0);
+                     setStat(5, 0);
                   }
 
                   for (int i = 0; i < 4; ++i) {

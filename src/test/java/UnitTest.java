@@ -137,9 +137,9 @@ public class UnitTest {
 
       Unit weak = GameState.units[0];
       weak.setHealth(2);
-      GameState.enableOrSetStat(0, 0);
+      GameState.setStat(0, 0);
       // Nothing left to gather either: a gatherer's food in stat 0 before the wave would spare it.
-      GameState.enableOrSetStat(1, 0);
+      GameState.setStat(1, 0);
       weak.lifespan += 4;
       assertTrue("died of ill health", waitInPlay(() -> weak.isDead(), 15000));
       assertEquals(" 4/5", GameState.statusText);
