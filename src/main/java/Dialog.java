@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The in-play dialogs: the messages (tutorial texts, unlock messages) and the upgrade offer, a
- * list of at most five upgrades. GameState calls it Menu.
+ * list of at most five upgrades.
  *
  * Dialogs wait in a queue of eight. show puts one at the end; update, which GameScreen calls only
  * in map mode and outside cinematics, puts the first one up. While one is up (active), the world

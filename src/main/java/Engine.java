@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Text, languages, the record store, packs and images, sound, the screens around the menus, and
- * the tile map and view. GameCanvas calls it Engine, GameState Storage and GameScreen Renderer.
+ * the tile map and view.
  */
 final class Engine {
    /** Pixel height of one text line: the selected font's height. */

@@ -1,7 +1,6 @@
 /**
  * The numbered entries 0-82 and what they open: the tutorial and the other sequences of
- * GameCanvas.scriptCommands, the rank-up, event and game-over screens. GameScreen calls it
- * Tutorial, GameCanvas MiniGame.
+ * GameCanvas.scriptCommands, the rank-up, event and game-over screens.
  *
  * An entry is set once (set), and an entry that has a sequence plays it once: update plays the
  * lowest entry that is set and has not played, one sequence at a time. Entry n (0 to 24) has the

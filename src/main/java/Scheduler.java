@@ -1,5 +1,5 @@
 /**
- * Hands units their tasks and applies the player's orders. GameScreen calls it Interaction.
+ * Hands units their tasks and applies the player's orders.
  * <p>
  * A task is one of the programs in TASKS. It fits while its object can take work: the food
  * source while stat 1 holds food, a build program while its progress level is open (0-999), a

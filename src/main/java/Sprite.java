@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An animated picture made of animations from sprite sheets. GameState calls it Item. An
+ * An animated picture made of animations from sprite sheets. An
  * animation code is sheet << 8 | animation. A sprite draws its mode's animation of its own sheet
  * (none until setMode), then every code added with addFrame, all on one clock.
  */

@@ -1,8 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen size, screen-to-tile conversions, random numbers and small helpers. GameScreen calls it
- * Util, GameState Random.
+ * Screen size, screen-to-tile conversions, random numbers and small helpers.
  */
 final class Util {
    private static java.util.Random random = new java.util.Random();
