@@ -540,11 +540,15 @@ final class Engine {
 
    static void paintInterrupt(Graphics g) {
       GameCanvas.drawPanel(g, 0, 0, 128, 149);
-      drawText(g, slotTexts[slotStride * linkRow + languageIds[languageIndex]], 7, 6, 114, lineHeight, 0, 3);
-      drawText(g, 230, 7, 8 + 2 * lineHeight, 114, 3 * lineHeight, 0, 3);
-      drawBlock(g, links[linkRow], 7, 8 + 5 * lineHeight, 114, 149 - 24 - 5 * lineHeight, 0, 3);
-      g.drawImage(GameCanvas.icons[21], GameCanvas.iconInset, 149 - GameCanvas.iconInset, 3);
-      g.drawImage(GameCanvas.icons[23], 128 - GameCanvas.iconInset, 149 - GameCanvas.iconInset, 3);
+      drawText(g, slotTexts[slotStride * linkRow + languageIds[languageIndex]], 7, 6, 114, lineHeight, 0,
+            Graphics.HCENTER | Graphics.VCENTER);
+      drawText(g, 230, 7, 8 + 2 * lineHeight, 114, 3 * lineHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
+      drawBlock(g, links[linkRow], 7, 8 + 5 * lineHeight, 114, 149 - 24 - 5 * lineHeight, 0,
+            Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(GameCanvas.icons[21], GameCanvas.iconInset, 149 - GameCanvas.iconInset,
+            Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(GameCanvas.icons[23], 128 - GameCanvas.iconInset, 149 - GameCanvas.iconInset,
+            Graphics.HCENTER | Graphics.VCENTER);
    }
 
    /**
@@ -585,8 +589,9 @@ final class Engine {
       int height = lines * lineHeight + 12;
       GameCanvas.drawPanel(g, 8, (149 - height) / 2, 112, height);
       if (texts != null) {
-         drawText(g, 228, 12, (149 - height) / 2 + 6, 104, lineHeight, 0, 3);
-         drawText(g, 229, 12, (149 - height) / 2 + 6 + lineHeight, 104, height - 12 - lineHeight, 0, 3);
+         drawText(g, 228, 12, (149 - height) / 2 + 6, 104, lineHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
+         drawText(g, 229, 12, (149 - height) / 2 + 6 + lineHeight, 104, height - 12 - lineHeight, 0,
+               Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 
@@ -610,7 +615,7 @@ final class Engine {
       g.fillRect(0, 0, 128, 149);
       if (screen == SCREEN_RESTART) {
          if (pendingData != null) {
-            g.drawImage((Image) pendingData, 64, 74, 3);
+            g.drawImage((Image) pendingData, 64, 74, Graphics.HCENTER | Graphics.VCENTER);
          }
          g.setColor(TEXT_COLOR);
          g.fillRect(24, 130, 80 * restartStep / 2, 3);
