@@ -933,7 +933,7 @@ final class Engine {
    /**
     * Ends any glide and leaves the offsets where they are. The argument (always 0) is not used.
     */
-   static void resetScroll(int t) {
+   static void resetScroll(int unused) {
       scrollTime = 0;
    }
 

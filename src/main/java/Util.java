@@ -95,10 +95,10 @@ final class Util {
     */
    static short[] defaultIcons(int actorType) {
       for (Actor a = ActorPool.first(); a != null; a = ActorPool.next()) {
-         short[] t = a.params;
-         if (a.getType() == actorType && t != null && t.length > 3 && t[1] != -1 && t[2] != -1
-               && t[3] != -1) {
-            return t;
+         short[] table = a.params;
+         if (a.getType() == actorType && table != null && table.length > 3 && table[1] != -1
+               && table[2] != -1 && table[3] != -1) {
+            return table;
          }
       }
       return null;
