@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An animated picture made of animations from sprite sheets. An
- * animation code is sheet << 8 | animation. A sprite draws its mode's animation of its own sheet
- * (none until setMode), then every code added with addFrame, all on one clock.
+ * An animated picture made of animations from sprite sheets. An animation code is sheet << 8 |
+ * animation. A sprite draws its mode's animation of its own sheet (none until setMode), then every
+ * code added with addFrame, all on one clock.
  */
 final class Sprite {
    /** The sheets read so far, by id; a sheet is read once and shared by every sprite. */
