@@ -465,17 +465,17 @@ public final class GameScreen
 
                     // Hovering with nothing selected, so any unit under the cursor may be
                     // returned.
-                    Actor temp1               = findActorAt( null,true );
-                    if ( temp1 == null )
+                    Actor hovered             = findActorAt( null,true );
+                    if ( hovered == null )
                     {
-                        int unitX   = cursorX -
+                        int cornerX   = cursorX -
                                 cursorWidth / 2;
-                        int unitY  = cursorY -
+                        int cornerY  = cursorY -
                                 cursorHeight / 2;
                         // An empty spot over a tile with flag 4 (tested at the cursor's top-left
                         // corner) shows item 242.
-                        if ( GameState.isCellType( Util.toColumn( unitX ),
-                                Util.toRow( unitY ),
+                        if ( GameState.isCellType( Util.toColumn( cornerX ),
+                                Util.toRow( cornerY ),
                                 4 ) )
                             selectItem( 242 );
                         else
@@ -483,7 +483,7 @@ public final class GameScreen
                     }
                     else
                     {
-                        switch ( temp1.getType() )
+                        switch ( hovered.getType() )
                         {
                             case -1:
                             case -5:
@@ -492,10 +492,10 @@ public final class GameScreen
                                 // slots. It stays -1 if no slot holds the hovered actor.
                                 for( int a = 0; a < 30; a++ )
                                 {
-                                    Unit actor = GameState.units[a];
+                                    Unit candidate = GameState.units[a];
 
-                                    if ( actor != null &&
-                                            actor.actor == temp1 )
+                                    if ( candidate != null &&
+                                            candidate.actor == hovered )
                                     {
                                         unit = a;
                                         break;
@@ -507,7 +507,7 @@ public final class GameScreen
                                 // its type in lastTargetId.
                                 if ( GameState.units[unit].isBusy() )
                                 {
-                                    lastTargetId = temp1.getType();
+                                    lastTargetId = hovered.getType();
                                     selectItem( 237 );
                                 }
                                 else
@@ -531,8 +531,8 @@ public final class GameScreen
                                         if ( idleTime > 500 )
                                             break;
                                         
-                                        int actorX   = temp1.screenX;
-                                        int actorY   = temp1.screenY;
+                                        int actorX   = hovered.screenX;
+                                        int actorY   = hovered.screenY;
                                         
                                         // Hit area of the unit's body on screen
                                         int   minX  = actorX;
@@ -560,7 +560,7 @@ public final class GameScreen
                                             // count in onPointerEvent begins fresh for this
                                             // selection.
                                             touchOffsetX = touchOffsetY = 0;
-                                            lastTargetId = temp1.getType();
+                                            lastTargetId = hovered.getType();
                                             chooseUnitAction();
                                             if 
                                             (
@@ -605,9 +605,9 @@ public final class GameScreen
 
 
                             default:
-                                lastTargetId = temp1.getType();
+                                lastTargetId = hovered.getType();
                                                                 
-                                int actionId = getActionIcon( temp1 );
+                                int actionId = getActionIcon( hovered );
                                 if( actionId > 0 )
                                 { 
                                     selectItem( actionId );
@@ -627,19 +627,18 @@ public final class GameScreen
                     actionTimer = 0;
                     // Carrying: the carried unit's own actor is excluded, and downed units are
                     // preferred over standing ones.
-                    temp1 =
+                    hovered =
                             findActorAt
                             (
                                 GameState.units[selectedUnit].actor,
                                 false
                             );
-                    Actor testActor = temp1;
 
-                    if ( testActor == null )
+                    if ( hovered == null )
                     {
-                        int unitX   = cursorX - cursorWidth / 2;
-                        int unitY  = cursorY - cursorHeight / 2;                        
-                        if ( GameState.isCellType( Util.toColumn( unitX ), Util.toRow( unitY ), 4 ) )
+                        int cornerX   = cursorX - cursorWidth / 2;
+                        int cornerY  = cursorY - cursorHeight / 2;                        
+                        if ( GameState.isCellType( Util.toColumn( cornerX ), Util.toRow( cornerY ), 4 ) )
                         {
                             selectItem( 242 );
                             // Status 0 over a flag-4 tile, status 3 over a flag-3 tile once flag 8
@@ -648,10 +647,10 @@ public final class GameScreen
                         }
                         else
                         {
-                            boolean   temp6 = GameState.isCellType( Util.toColumn( unitX ),
-                                    Util.toRow( unitY ), 3 );
+                            boolean   onFlag3Tile = GameState.isCellType( Util.toColumn( cornerX ),
+                                    Util.toRow( cornerY ), 3 );
 
-                            if ( temp6 && GameState.hasAbility( 8 ) )
+                            if ( onFlag3Tile && GameState.hasAbility( 8 ) )
                                 statusOverride = 3;
 
                             selectItem( -1 );
@@ -659,9 +658,9 @@ public final class GameScreen
                     }
                     else
                     {
-                        lastTargetId = testActor.getType();
+                        lastTargetId = hovered.getType();
                         
-                        int actionId = getActionIcon( testActor );
+                        int actionId = getActionIcon( hovered );
                         if( actionId > 0 )
                         { 
                             selectItem( actionId );
@@ -674,10 +673,10 @@ public final class GameScreen
                         // no override.
                         if (
                                GameState.units[selectedUnit].canAttack()
-                               && testActor.getType() == -1 
+                               && hovered.getType() == -1 
                            )
                         {
-                            int  unit = Scheduler.unitOf( testActor );
+                            int  unit = Scheduler.unitOf( hovered );
 
                             if ( GameState.units[unit].isSick()
                                     && !GameState.units[unit].isDead() )
@@ -695,7 +694,7 @@ public final class GameScreen
                         }
                         else
                         {
-                            int  idx = GameState.getCodeTier( testActor.getType() );
+                            int  idx = GameState.getCodeTier( hovered.getType() );
 
                             statusOverride = idx;
                         }
