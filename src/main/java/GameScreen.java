@@ -724,7 +724,7 @@ public final class GameScreen
             if ( pressTime >= 3000 && pressTime <= 4500 )
             {
                 dragDistance = (int) ( ( pressTime - 3000 ) * 10 * 200 ) / 100;
-                dragDistance = (int) dragDistance / 1500;
+                dragDistance = dragDistance / 1500;
             }
             else if ( pressTime > 4500 )
             {
@@ -780,12 +780,12 @@ public final class GameScreen
                     {
                         // cancelSelection clears selectedUnit, so the index is saved first for the
                         // target, the step and beginMove.
-                        int temp7 = selectedUnit;
+                        int unit = selectedUnit;
                         cancelSelection();    
-                        GameState.units[temp7].setTarget
+                        GameState.units[unit].setTarget
                             ( 95 );
-                        Pathing.step(temp7);
-                        GameState.units[temp7].beginMove();
+                        Pathing.step(unit);
+                        GameState.units[unit].beginMove();
                         break;
                     }
                     
@@ -834,13 +834,11 @@ public final class GameScreen
                     hudOffset = 15;
             }
         
-            long   temp3 = elapsed;
-                        
             if ( Flags.pointerTarget != -1 && showTargets )
             {
                 // Tutorial arrows blink their text every 500 ms. Outside the arrow case they stay
                 // visible and the timer is held at 500.
-                markerBlinkTimer -= temp3;
+                markerBlinkTimer -= elapsed;
                 
                 if ( markerBlinkTimer <= 0 )
                 {
@@ -865,7 +863,7 @@ public final class GameScreen
                 // cursorMarkerActive is cleared at the start of render and set by
                 // drawActionMarker. This therefore blinks only while an action marker was drawn in
                 // the last frame.
-                cursorBlinkTimer -= temp3;
+                cursorBlinkTimer -= elapsed;
                 
                 if ( cursorBlinkTimer <= 0 )
                 {
