@@ -969,29 +969,29 @@ public final class GameScreen
                 // once a direction has been held past 3000 ms.
                 if ( keyColumn != 0 || keyRow != 0 )
                 {
-                    int   temp  = cursorY + keyRow * 10;
-                    int   temp1 = cursorX + keyColumn * 10;
+                    int   stepY = cursorY + keyRow * 10;
+                    int   stepX = cursorX + keyColumn * 10;
                     
-                    int   temp2 = temp + keyRow * dragDistance;
-                    int   temp3 = temp1 + keyColumn * dragDistance;
+                    int   targetY = stepY + keyRow * dragDistance;
+                    int   targetX = stepX + keyColumn * dragDistance;
                     // In tutorial stage 2 the cursor may only enter the tile rectangle
                     // minColumn..maxColumn by minRow..maxRow. Moves outside it are dropped
                     // silently.
                     if ( Flags.currentId == 2)
                     {
-                        int   tempX = Util.toColumn( temp3 );
-                        int   tempY = Util.toRow( temp2 );
+                        int   column = Util.toColumn( targetX );
+                        int   row    = Util.toRow( targetY );
                         
-                        if ( tempY >= Flags.minRow && 
-                            tempY <= Flags.maxRow &&
-                            tempX >= Flags.minColumn && 
-                            tempX <= Flags.maxColumn  )
+                        if ( row >= Flags.minRow && 
+                            row <= Flags.maxRow &&
+                            column >= Flags.minColumn && 
+                            column <= Flags.maxColumn  )
                         {
-                            moveCursor( temp3, temp2 );
+                            moveCursor( targetX, targetY );
                         }
                     }
                     else
-                        moveCursor( temp3, temp2 );
+                        moveCursor( targetX, targetY );
                     
                     // Pushing away from the selected unit drops the selection
                     if ( action == 1 )
@@ -1014,12 +1014,12 @@ public final class GameScreen
                             
                             // The horizontal side wins only when the x offset is strictly larger
                             // than the y offset. A tie goes to the vertical branch.
-                            boolean delta = Util.abs( touchOffsetX )
+                            boolean horizontal = Util.abs( touchOffsetX )
                                     -
                                     Util.abs( touchOffsetY ) > 0;                            
                             if 
                             (
-                                touchOffsetX > 0 && delta
+                                touchOffsetX > 0 && horizontal
                             )
                             {
                                 // unitY already has 8 added, so unitY+13 is mid-height of the 26
@@ -1029,7 +1029,7 @@ public final class GameScreen
                                         cursorWidth / 2 + 1;
                                 newY   = unitY + 13;
                             }
-                            else if ( touchOffsetX < 0 && delta )
+                            else if ( touchOffsetX < 0 && horizontal )
                             {
                                 newX   = unitX - cursorWidth / 2 - 1;
                                 newY   = unitY + 13;
@@ -1047,13 +1047,13 @@ public final class GameScreen
                             
                             if ( Flags.currentId == 2)
                             {
-                                int   tempX = Util.toColumn( newX );
-                                int   tempY = Util.toRow( newY );
+                                int   column = Util.toColumn( newX );
+                                int   row    = Util.toRow( newY );
 
-                                if ( tempY <  Flags.minRow || 
-                                    tempY > Flags.maxRow ||
-                                    tempX < Flags.minColumn || 
-                                    tempX > Flags.maxColumn  )
+                                if ( row <  Flags.minRow || 
+                                    row > Flags.maxRow ||
+                                    column < Flags.minColumn || 
+                                    column > Flags.maxColumn  )
                                 {
                                     // Undoes this step's offset so the count returns to its
                                     // previous value. The selection stays, and the next push
