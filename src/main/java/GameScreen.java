@@ -1089,37 +1089,36 @@ public final class GameScreen
                 {
                     if ( action == 1 )
                     {
-                        // temp marks a unit lifted with cargo or a special item. Such a unit is
-                        // lifted twice and gets only setState(-1,true).
-                        boolean   temp  = false;
+                        // specialLift marks a unit lifted with cargo or a special item. Such a unit
+                        // is lifted twice and gets only setState(-1,true).
+                        boolean   specialLift = false;
                         if ( GameState.units[selectedUnit].carriedObject != 0 )
                         {
-                            int unit = selectedUnit;
                             // The effect id is -17 minus the carried object, so object 3 gives
                             // -20. It spawns on the tile below the unit.
-                            GameState.spawnEffect( -2 - 15 - GameState.units[unit].carriedObject,
+                            GameState.spawnEffect( -2 - 15 - GameState.units[selectedUnit].carriedObject,
                             GameState.units[selectedUnit].actor.tileX,
                             GameState.units[selectedUnit].actor.tileY + 1,
                             GameState.units[selectedUnit].actor.offsetX,
                             GameState.units[selectedUnit].actor.offsetY - 2 );
                             Flags.set( 53 );
-                            temp   = true;
+                            specialLift = true;
                             GameState.playSound( 25,false );
                         }
                         
                         if ( GameState.units[selectedUnit].pathNode != -1 )
                         {
-                            int indexA = 
+                            int programStart = 
                                     GameCanvas.indexOffsets[GameState.units[selectedUnit].pathNode];
-                            if ( indexA == 14 || 
-                                ( indexA >= 689 && indexA <= 737 ) ||
+                            if ( programStart == 14 || 
+                                ( programStart >= 689 && programStart <= 737 ) ||
                                         
                                     ( GameState.units[selectedUnit].parentIndex != -1 &&
                                     GameCanvas.indexOffsets[ GameState.units[GameState.units[selectedUnit].parentIndex].pathNode] == 804 ) )
                                     
                             {
                                 GameState.playSound( 25,false );
-                                temp   = true;
+                                specialLift = true;
                             }
                         }
                         
@@ -1151,7 +1150,7 @@ public final class GameScreen
                         GameState.units[selectedUnit].lift();
                         GameState.units[selectedUnit].setAnimation( 9,true );
                         
-                        if ( temp )
+                        if ( specialLift )
                         {
                             GameState.units[selectedUnit].lift();
                             GameState.units[selectedUnit].setState( -1,true );
@@ -1228,14 +1227,14 @@ public final class GameScreen
                         Scheduler.interact( selectedUnit,target );
                         
                         // The drop effect is -4 over a flag-1 tile, otherwise -2.
-                        int   mapMove = -2;
+                        int   dropEffect = -2;
                         if ( GameState.isCellType(
                              GameState.units[selectedUnit].actor.tileX,
                              GameState.units[selectedUnit].actor.tileY + 1,
                              1 ) )
-                            mapMove = -4;
+                            dropEffect = -4;
                         
-                        GameState.spawnEffect( mapMove,
+                        GameState.spawnEffect( dropEffect,
                              GameState.units[selectedUnit].actor.tileX,
                              GameState.units[selectedUnit].actor.tileY + 1,
                              GameState.units[selectedUnit].actor.offsetX,
