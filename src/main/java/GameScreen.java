@@ -915,7 +915,7 @@ public final class GameScreen
 		
             if ( selectedUnit == -1 )
             {
-                selectItem( (short) ( 256) );
+                selectItem( 256 );
 
             }
             hudOffset = 15;
@@ -1254,7 +1254,7 @@ public final class GameScreen
                         break;
                         
                     if ( selectedUnit == -1 )
-                        selectItem( (short) ( 256 ) );
+                        selectItem( 256 );
                     
                     hudOffset = 15;
                     mode = 1;
