@@ -1703,15 +1703,15 @@ public final class GameScreen
         
         if ( Flags.currentId != 1 && action == 1 )
         {
-            int   temp8;
+            int   timeLeft;
                 // If a scroll is still running and actionTimer is nonzero, the remaining scroll
                 // time is used instead of the full actionTimer.
-                if( (temp8 =  (int)Engine.scrollTimeLeft()) >= 0
+                if( (timeLeft =  (int)Engine.scrollTimeLeft()) >= 0
                         &&
                     actionTimer !=0
                    )
                 {
-                  actionTimer = temp8;
+                  actionTimer = timeLeft;
                 }
 
             scrollCameraTo( GameState.units[unit].actor,
