@@ -1811,7 +1811,7 @@ public final class GameScreen
      */
     public static Actor findActorAt
     ( 
-       Actor actor,
+       Actor excluded,
        boolean selectedAllowed
     )
     {
@@ -1827,7 +1827,7 @@ public final class GameScreen
                     || GameState.units[a].actor == null )
                 continue;
             Actor actorA = GameState.units[a].actor;
-            if ( actor == actorA )
+            if ( excluded == actorA )
                 continue;
             
             // Only a result of exactly 1 from intersects counts as a hit on the cursor box.
