@@ -1977,7 +1977,7 @@ public final class GameScreen
             return;
         
         // Scroll the camera instead of the cursor when it nears the view edge
-        boolean   temp  = false;
+        boolean   scrollCamera = false;
         // The camera scrolls instead of the cursor only when all of these hold: the camera is not
         // locked, the cursor is not at 0,0, the move passes the margin line in its own direction,
         // the shifted camera centre stays inside the map clamp range, and actionTimer is 0 or
@@ -1990,8 +1990,8 @@ public final class GameScreen
             {
                 if ( cursorX != 0 || cursorY != 0 )
                 {
-                    int x2   = x - cursorX;
-                    int y2   = y - cursorY;
+                    int dx   = x - cursorX;
+                    int dy   = y - cursorY;
                     int targetY = y;
                     
                     // With a unit selected, a move that goes up or stays level is tested against
@@ -2007,8 +2007,8 @@ public final class GameScreen
                     int   camX  = getCameraX();
                     int   camY   = getCameraY();
                     
-                    int   cursorDx   = camX + x2;
-                    int   cursorDy   = camY + y2;
+                    int   newCamX    = camX + dx;
+                    int   newCamY    = camY + dy;
                     
                     int   mdx    = 0;
                     int   mdy    = 0;
@@ -2016,66 +2016,66 @@ public final class GameScreen
                     // Margin lines are set by scrollMarginX. On a 240-wide view the margin is 132,
                     // so a rightward move scrolls once the new x passes (240+132)/2 = 186. A
                     // leftward move scrolls once the new x drops below (240-132)/2 = 54.
-                    if ( x2 != 0 )
+                    if ( dx != 0 )
                     {
-                        if ( x2 > 0 )
+                        if ( dx > 0 )
                         {
                             if ( x > ( 0 + viewportWidth + scrollMarginX ) / 2 )
                                 mdx    = 1;
                         }
                         
-                        if ( x2 < 0 )
+                        if ( dx < 0 )
                         {
                             if ( x < ( 0 + viewportWidth - scrollMarginX ) / 2 )
                                 mdx    = 1;
                         }
                         
-                        // cursorDx is the camera centre after the move. If that centre would leave
+                        // newCamX is the camera centre after the move. If that centre would leave
                         // the range scrollTo clamps to, the camera stays put and the cursor moves
                         // toward the view edge instead.
-                        if ( cursorDx < viewportWidth / 2 )
+                        if ( newCamX < viewportWidth / 2 )
                             mdx    = 0;
                         
-                        if ( cursorDx > GameState.mapPixelWidth - viewportWidth / 2 )
+                        if ( newCamX > GameState.mapPixelWidth - viewportWidth / 2 )
                             mdx    = 0;
                     }
                     
-                    if ( y2 != 0 )
+                    if ( dy != 0 )
                     {
-                        if ( y2 < 0 )
+                        if ( dy < 0 )
                         {
                             if ( targetY < ( 0 + viewportHeight - scrollMarginY ) / 2 )
                                 mdy    = 1;
                         }
                         
-                        if ( y2 > 0 )
+                        if ( dy > 0 )
                         {
                             if ( targetY > ( 0 + viewportHeight + scrollMarginY ) / 2 )
                                 mdy    = 1;
                         }
                         
-                        if ( cursorDy < viewportHeight / 2 )
+                        if ( newCamY < viewportHeight / 2 )
                             mdy    = 0;
                         
-                        if ( cursorDy > GameState.mapPixelHeight - viewportHeight / 2 )
+                        if ( newCamY > GameState.mapPixelHeight - viewportHeight / 2 )
                             mdy    = 0;
                     }
                     
                     if ( actionTimer <= 0 )
                         if ( mdx != 0 || mdy != 0 )
-                            temp  = true;
+                            scrollCamera = true;
                 }
             }
         }
         
         // The camera shift goes through clampAndScroll with no duration. cursorX and cursorY are
         // left unchanged, so the cursor keeps its screen spot while the map moves under it.
-        if ( temp )
+        if ( scrollCamera )
         {
-            int x2 = x - cursorX;
-            int y2 = y - cursorY;
-            clampAndScroll( getCameraX() + x2,
-                    getCameraY() + y2 );
+            int dx = x - cursorX;
+            int dy = y - cursorY;
+            clampAndScroll( getCameraX() + dx,
+                    getCameraY() + dy );
             return;
         }
         else
