@@ -2173,31 +2173,31 @@ public final class GameScreen
                 GameState.units[selectedUnit].actor.draw( g2,
                         cursorX, cursorY );
             
-            int   temp5 = 0;
+            int   cursorOffsetY = 0;
             // Over a flag-1 tile the cursor of a selected unit is drawn 20 px lower.
             if ( action == 1 )
             {
                 if ( GameState.isCellType( GameState.units[selectedUnit].actor.tileX,
                         GameState.units[selectedUnit].actor.tileY + 1,
                         1 ) )
-                    temp5 = 20;
+                    cursorOffsetY = 20;
             }
             
             cursorSprite.draw( g2,
-                    cursorX, cursorY + temp5 );
+                    cursorX, cursorY + cursorOffsetY );
             
             if ( Flags.isActive() )
             {
-                Actor tempActor;
+                Actor target;
                 if ( action == 2 && !Flags.isSet( 5 ) )
                 {
-                    tempActor = findActorAt
+                    target = findActorAt
                             ( GameState.units[selectedUnit].actor,false );
-                    if ( tempActor != null )
+                    if ( target != null )
                     {
                         // During the tutorial, carrying over type -11 or type 3 shows action
                         // marker 5 at the unit's lower right.
-                        if ( tempActor.getType() == -11 )
+                        if ( target.getType() == -11 )
                         {
                             showTargets = false;
                             drawActionMarker( g2,
@@ -2207,7 +2207,7 @@ public final class GameScreen
                                             3 );
                         }
                         
-                        if ( tempActor.getType() == 3 )
+                        if ( target.getType() == 3 )
                         {
                             showTargets = false;
                             drawActionMarker( g2,
@@ -2258,30 +2258,30 @@ public final class GameScreen
                             if ( action != 2 )
                                 break markers;
                             
-                            tempActor = GameState.getMenuActor();
-                            if ( tempActor != null )
+                            target = GameState.getMenuActor();
+                            if ( target != null )
                             {
-                                x = Util.columnToX( tempActor.tileX ) +
-                                        tempActor.offsetX;
-                                y = Util.rowToY( tempActor.tileY ) - 
-                                        tempActor.offsetY;
+                                x = Util.columnToX( target.tileX ) +
+                                        target.offsetX;
+                                y = Util.rowToY( target.tileY ) - 
+                                        target.offsetY;
                             }
                         }
                         
                         // Arrow row at the vertical centre of the cursor sprite. Arrows sit one
                         // cursor width away from it.
                         short bounds[] = cursorSprite.getBounds();
-                        int   temp3   = bounds [ 0x1 ]
+                        int   midY    = bounds [ 0x1 ]
                            + bounds [ 0x3 ] / 2;
                         g3.setColor( 0xff );
                             
                         int leftX   = cursorX - cursorWidth;
-                        int markerY = temp3;
+                        int markerY = midY;
                         int rightX  = cursorX + cursorWidth;
                         int attackX = cursorX;
                                     
-                        int upY     = temp3 - cursorWidth;
-                        int downY   = temp3 + cursorWidth;
+                        int upY     = midY - cursorWidth;
+                        int downY   = midY + cursorWidth;
                         
                         // The horizontal arrow points toward the target. With the cursor right of
                         // the target it uses the left arrow, and the reverse. Within half a cursor
