@@ -2377,66 +2377,62 @@ public final class GameScreen
             }
             if ( selectedUnit != -1 )
             {                    
-                int   temp3 = -1;
+                int   stat  = -1;
                 // Status icon: the override from update, or the unit's own icon. The icon used is
                 // 5 plus the status.
                 if ( statusOverride == -1 )
                 {
-                    temp3 = GameState.units[selectedUnit].statusIcon();
+                    stat = GameState.units[selectedUnit].statusIcon();
                 }
                 else
-                    temp3 = statusOverride;
+                    stat = statusOverride;
                 
                 if ( mode != 2 )
                 {
-                    int temp5 = statusY;
-                    int stat  = temp3;
-                    
-                    Graphics g2c  = g2a;
                     g2a.drawImage 
                     (
                         GameCanvas.icons[5 + stat],
-                            GameCanvas.iconInset, temp5,
+                            GameCanvas.iconInset, statusY,
                             3
                     );
-                    Engine.drawTextLine( g2c, stat, 24, temp5, 6 );
-                    g2c.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
-                    int   temp6 = 11;
+                    Engine.drawTextLine( g2a, stat, 24, statusY, 6 );
+                    g2a.setClip( 0,0,Util.screenWidth(),Util.screenHeight() );
+                    int   skillIcon = 11;
 
                     // A skill icon shows 12 when usable and the blink is on, otherwise 11.
                     if ( GameState.units[selectedUnit].canUseFirst( stat )
                             && blinkOn )
                     {
-                        temp6 = 12;
+                        skillIcon = 12;
                     }
 
-                    g2c.drawImage( GameCanvas.icons[temp6], 
+                    g2a.drawImage( GameCanvas.icons[skillIcon], 
                                     skillIcon1X, 
-                                    temp5, 
+                                    statusY, 
                                     6 );
 
-                    temp6 = 11;
+                    skillIcon = 11;
                     if ( GameState.units[selectedUnit].canUseSecond( stat )
                             && blinkOn )
                     {
-                        temp6 = 12;
+                        skillIcon = 12;
                     }
 
-                    g2c.drawImage( GameCanvas.icons[temp6], 
+                    g2a.drawImage( GameCanvas.icons[skillIcon], 
                                     skillIcon2X, 
-                                    temp5, 
+                                    statusY, 
                                     6 );
 
-                    temp6 = 11;
+                    skillIcon = 11;
                     if ( GameState.units[selectedUnit].canUseThird( stat )
                             && blinkOn )
                     {
-                        temp6 = 12;
+                        skillIcon = 12;
                     }
 
-                    g2c.drawImage( GameCanvas.icons[temp6], 
+                    g2a.drawImage( GameCanvas.icons[skillIcon], 
                                     skillIcon3X, 
-                                    temp5, 
+                                    statusY, 
                                     6 );
                 }
                 
@@ -2444,23 +2440,23 @@ public final class GameScreen
                 {
                     g2a.setColor( 20334 );
                     
-                    int temp6 = 3;
+                    int sideIcon = 3;
                     if ( GameState.units[selectedUnit].getSide() != 0 )
-                        temp6 = 4;
+                        sideIcon = 4;
                 
-                    g2a.drawImage( GameCanvas.icons[temp6],
+                    g2a.drawImage( GameCanvas.icons[sideIcon],
                             GameCanvas.iconInset,
                             hudOffset - barYOffset,
                             3 );
                 
                     // Lifespan is shown in units of 20, padded to two digits. Lifespan 185 gives 9,
                     // drawn as "09".
-                    int temp2  = GameState.units[selectedUnit].lifespan / 20;
+                    int lifeUnits  = GameState.units[selectedUnit].lifespan / 20;
                     
                     String str = "";
-                    if ( temp2 < 10 )
+                    if ( lifeUnits < 10 )
                         str = "0";
-                    str += temp2;
+                    str += lifeUnits;
                     Engine.drawString( g2a,str,hudLeftX,
                             hudOffset - barYOffset,
                             6 ); 
