@@ -2349,15 +2349,15 @@ public final class GameScreen
         if ( Flags.cinematic )
         {
             g2a.setColor( 0 );
-            int temp = Util.screenHeight() - viewHeight;
-            if ( temp < 0 )
-                temp = 0;
+            int barHeight = Util.screenHeight() - viewHeight;
+            if ( barHeight < 0 )
+                barHeight = 0;
                 
-            Util.fillRect( g2a, 0, 0, Util.screenWidth(), temp );
+            Util.fillRect( g2a, 0, 0, Util.screenWidth(), barHeight );
             Util.fillRect( g2a, 0, 
-                    Util.screenHeight() - temp, 
+                    Util.screenHeight() - barHeight, 
                     Util.screenWidth(), 
-                    temp );
+                    barHeight );
         }
         else
         {
