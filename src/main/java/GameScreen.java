@@ -2600,15 +2600,15 @@ public final class GameScreen
     }
     
     /**
-     * When temp is false the clip covers only the left half of the icon, which gives a half heart.
+     * When full is false the clip covers only the left half of the icon, which gives a half heart.
      * The image is drawn centred on x and on the HUD row (anchor 3 is HCENTER|VCENTER).
      */
-    private static void drawBarIcon( Graphics g,boolean temp,int x,int iconId )
+    private static void drawBarIcon( Graphics g,boolean full,int x,int iconId )
     {
         g.setClip( x - GameCanvas.icons[iconId].getWidth() / 2,
                      hudOffset - barYOffset - 
                      GameCanvas.icons[iconId].getHeight() / 2,
-                     GameCanvas.icons[iconId].getWidth() / (temp ? 1 : 2),
+                     GameCanvas.icons[iconId].getWidth() / (full ? 1 : 2),
                      GameCanvas.icons[iconId].getHeight() );
             
         g.drawImage( GameCanvas.icons[iconId],
