@@ -2846,7 +2846,7 @@ public final class GameScreen
      * The radius grows from 0 to zoomMax over 800 ms, then shrinks back over 800 ms, and the
      * transition ends.
      */
-    public static void updateFade( long temp )
+    public static void updateFade( long elapsed )
     {
         if ( zoomTimer >= 800 )
         {
@@ -2868,7 +2868,7 @@ public final class GameScreen
             }
         }
         
-        zoomTimer += temp;
+        zoomTimer += elapsed;
         // With zoomMax 300, 400 ms gives 150.
         zoomRadius = (int) ( zoomTimer * zoomMax ) / 800;
         
