@@ -3079,12 +3079,12 @@ public final class GameScreen
         moveMarker = attackMarker = null;
     }
     
-    private static void drawHudText( Graphics g,int i,int x,int y )
+    private static void drawHudText( Graphics g,int digit,int x,int y )
     {
         Engine.drawGlyph
         (
             g,
-            i,
+            digit,
             x,
             y,
             3
