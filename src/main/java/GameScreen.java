@@ -1366,10 +1366,10 @@ public final class GameScreen
         // that tile is blocked, candidates at decreasing row numbers are tried: straight, then
         // column +a, then column -a, with a growing by one. The loop ends when a candidate is
         // found, or when the rows run out below row 0; the unit then stays where it was dropped.
-        Unit actor        = GameState.units[selectedUnit];
+        Unit unit         = GameState.units[selectedUnit];
         
-        int   unitX    = actor.actor.tileX;
-        int unitY    = actor.actor.tileY + 1;
+        int   unitX    = unit.actor.tileX;
+        int unitY    = unit.actor.tileY + 1;
         
         if ( isWalkable( unitX,unitY ) )
             return;
@@ -1378,8 +1378,8 @@ public final class GameScreen
         // route at 652, the way back to the camp.
         if ( unitX < 0 && unitY <= 0 )
         {
-            actor.actor.setTile( 0, 0 );
-            actor.setTarget( 652 );
+            unit.actor.setTile( 0, 0 );
+            unit.setTarget( 652 );
             return;
         }
 
@@ -1389,19 +1389,19 @@ public final class GameScreen
         {
             if ( isWalkable( unitX,unitY - a ) )
             {
-                actor.actor.setTile( unitX, unitY - a );
+                unit.actor.setTile( unitX, unitY - a );
                 break;
             }
             
             if ( isWalkable( unitX + a,unitY - a ) )
             {
-                actor.actor.setTile( unitX + a,unitY - a );
+                unit.actor.setTile( unitX + a,unitY - a );
                 break;
             }
             
             if ( isWalkable( unitX - a,unitY - a ) )
             {
-                actor.actor.setTile( unitX - a,unitY - a );
+                unit.actor.setTile( unitX - a,unitY - a );
                 break;
             }
 
