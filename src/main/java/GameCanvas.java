@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Header text per page, -1 for none.
 	 */
-	private static short[] iconIds = {-1, 106, -1, 102, 106, 217, 103, 216, -1, -1, 211, 109, -1, 110, 222, -1, -1, -1, -1, 118,
+	private static short[] pageHeaders = {-1, 106, -1, 102, 106, 217, 103, 216, -1, -1, 211, 109, -1, 110, 222, -1, -1, -1, -1, 118,
 			122, 227, 207, -1, -1};
 
 	public static int currentPage;
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		resetMenu();
 
-		popPendingFlags();
+		clearKeyQueue();
 
 		setMenuMode(1);
 
@@ -2477,9 +2477,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		graphics.setClip(0, 0, 128, 149);
 
-		if(iconIds[currentPage] != -1)
+		if(pageHeaders[currentPage] != -1)
 		{
-			Engine.drawText(graphics, iconIds[currentPage], 7, 4, 114, y - 2 - 2, 0, 3);
+			Engine.drawText(graphics, pageHeaders[currentPage], 7, 4, 114, y - 2 - 2, 0, 3);
 		}
 	}
 
@@ -2940,9 +2940,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void layoutOptionList(int width, int height)
 	{
-		if(iconIds[currentPage] != -1)
+		if(pageHeaders[currentPage] != -1)
 		{
-			headerHeight = Engine.lineHeight * Engine.lineCount(iconIds[currentPage], 114) + 2 + 2;
+			headerHeight = Engine.lineHeight * Engine.lineCount(pageHeaders[currentPage], 114) + 2 + 2;
 		}
 		else
 		{
@@ -3808,9 +3808,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			drawPanel(graphics, 0, 0, screenWidth, screenHeight - 45);
 
-			if(iconIds[currentPage] != -1)
+			if(pageHeaders[currentPage] != -1)
 			{
-				Engine.drawText(graphics, iconIds[currentPage], 7, 4, 114, headerHeight - 2 - 2, 0, 3);
+				Engine.drawText(graphics, pageHeaders[currentPage], 7, 4, 114, headerHeight - 2 - 2, 0, 3);
 			}
 
 			graphics.setClip(0, 0, 128, 149);
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		case 3:
 		{
-			headerHeight = (Engine.lineHeight * Engine.lineCount(iconIds[currentPage], 124) + 2 + 2);
+			headerHeight = (Engine.lineHeight * Engine.lineCount(pageHeaders[currentPage], 124) + 2 + 2);
 
 			if(icons == null)
 			{
@@ -4560,7 +4560,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Passing through repeat mode 0 empties the key queue; the previous mode is then restored.
 	 */
-	public static void popPendingFlags()
+	public static void clearKeyQueue()
 	{
 		byte previousMode = keyRepeatMode;
 

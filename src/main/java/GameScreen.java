@@ -926,7 +926,7 @@ public final class GameScreen
 
             
 
-            GameCanvas.popPendingFlags();
+            GameCanvas.clearKeyQueue();
             GameCanvas.setMenuMode( 2);
             
             return;
@@ -951,7 +951,7 @@ public final class GameScreen
           { 	    
             Engine.repaintAll();  
 	    
-            GameCanvas.popPendingFlags();	    
+            GameCanvas.clearKeyQueue();	    
           }
           return;
         }
@@ -1262,7 +1262,7 @@ public final class GameScreen
                     stopAlarm();
                     
 
-                    GameCanvas.popPendingFlags();
+                    GameCanvas.clearKeyQueue();
                     GameCanvas.setMenuMode( 2);
                 }
                 
@@ -1278,7 +1278,7 @@ public final class GameScreen
                 )
                 {
                     // Key state is restored after keyTypes 4, 5 and 8 in map mode.
-                    GameCanvas.popPendingFlags();
+                    GameCanvas.clearKeyQueue();
                 }
 
                 break;
@@ -1300,7 +1300,7 @@ public final class GameScreen
                     // unit at the cursor.
                     if ( keyColumn != 0 || keyType == 8 )
                     {
-                        GameCanvas.popPendingFlags();
+                        GameCanvas.clearKeyQueue();
                     }
                     if ( keyType == 8 )
                     {
@@ -1330,7 +1330,7 @@ public final class GameScreen
                     }
                 }
                 Engine.repaintAll();
-                GameCanvas.popPendingFlags();
+                GameCanvas.clearKeyQueue();
                 GameCanvas.setMenuMode( 0);
 
                 break;
