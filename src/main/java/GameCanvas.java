@@ -4577,9 +4577,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static void dispatchKeys()
 	{
-		int chatAction = 0;
-		int KeyStateY = 0;
-		int KeyStateX = 0;
+		int keyType = 0;
+		int keyRow = 0;
+		int keyColumn = 0;
 
 		for(int i = 0; i < activeKeyCount; ++i)
 		{
@@ -4588,93 +4588,93 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Action keys zero activeKeyCount, which ends the loop, so keys after them in the same
 			// frame are dropped.
 			case 1:
-				KeyStateX = 0;
-				KeyStateY = 0;
-				chatAction = 9;
+				keyColumn = 0;
+				keyRow = 0;
+				keyType = 9;
 				activeKeyCount = 0;
 				break;
 
 			case 2:
-				chatAction = 10;
-				KeyStateX--;
-				KeyStateY--;
+				keyType = 10;
+				keyColumn--;
+				keyRow--;
 				break;
 
 			case 4:
 			case 4194304:
-				chatAction = 11;
-				KeyStateY--;
+				keyType = 11;
+				keyRow--;
 				break;
 
 			case 8:
-				chatAction = 12;
-				KeyStateX++;
-				KeyStateY--;
+				keyType = 12;
+				keyColumn++;
+				keyRow--;
 				break;
 
 			case 16:
 			case 262144:
-				chatAction = 13;
-				KeyStateX--;
+				keyType = 13;
+				keyColumn--;
 				break;
 
 			case 32:
 			case 65536:
-				KeyStateX = 0;
-				KeyStateY = 0;
-				chatAction = 4;
+				keyColumn = 0;
+				keyRow = 0;
+				keyType = 4;
 				activeKeyCount = 0;
 				break;
 
 			case 64:
 			case 1048576:
-				chatAction = 15;
-				KeyStateX++;
+				keyType = 15;
+				keyColumn++;
 				break;
 
 			case 128:
-				chatAction = 16;
-				KeyStateX--;
-				KeyStateY++;
+				keyType = 16;
+				keyColumn--;
+				keyRow++;
 				break;
 
 			case 256:
 			case 16777216:
-				chatAction = 17;
-				KeyStateY++;
+				keyType = 17;
+				keyRow++;
 				break;
 
 			case 512:
-				chatAction = 18;
-				KeyStateX++;
-				KeyStateY++;
+				keyType = 18;
+				keyColumn++;
+				keyRow++;
 				break;
 
 			case 1024:
-				KeyStateX = 0;
-				KeyStateY = 0;
-				chatAction = 8;
+				keyColumn = 0;
+				keyRow = 0;
+				keyType = 8;
 				activeKeyCount = 0;
 				break;
 
 			case 2048:
-				KeyStateX = 0;
-				KeyStateY = 0;
-				chatAction = 7;
+				keyColumn = 0;
+				keyRow = 0;
+				keyType = 7;
 				activeKeyCount = 0;
 				break;
 
 			case 4096:
-				KeyStateX = 0;
-				KeyStateY = 0;
-				chatAction = 5;
+				keyColumn = 0;
+				keyRow = 0;
+				keyType = 5;
 				activeKeyCount = 0;
 				break;
 
 			case 16384:
-				KeyStateX = 0;
-				KeyStateY = 0;
-				chatAction = 6;
+				keyColumn = 0;
+				keyRow = 0;
+				keyType = 6;
 				activeKeyCount = 0;
 				break;
 
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		}
 
-		if(KeyStateX != 0 || KeyStateY != 0 || chatAction != 0)
+		if(keyColumn != 0 || keyRow != 0 || keyType != 0)
 		{
 			if(screenState == 14)
 			{
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				GameScreen.onPointerEvent(KeyStateX, KeyStateY, chatAction);
+				GameScreen.onPointerEvent(keyColumn, keyRow, keyType);
 			}
 		}
 
